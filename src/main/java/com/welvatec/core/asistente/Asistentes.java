@@ -397,6 +397,15 @@ public final class Asistentes {
         "Cuando suena la sirena, el aire se vuelve tóxico. Máscara con filtro o techo. Sin excusas."
     };
 
+    /** El Asistente celebra algo del jugador (misión, victoria, trato): voz "feliz", como mucho una vez por minuto. */
+    public static void feliz(ServerPlayer p) {
+        long ahora = System.currentTimeMillis();
+        Long ult = ULTIMA_VOZ_FELIZ.get(p.getUUID());
+        if (ult != null && ahora - ult < 60000L) return;
+        ULTIMA_VOZ_FELIZ.put(p.getUUID(), ahora);
+        avisar(p, "¡Así se hace! Eso sí que me alegra.", "feliz");
+    }
+
     /** Le dice algo al Asistente del jugador si no está silenciado ni escondido. */
     public static void avisar(ServerPlayer p, String frase, String voz) {
         // avisar is the gated entry point. decir and decirTal ignore the muted and hidden flags.

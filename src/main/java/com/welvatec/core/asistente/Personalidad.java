@@ -154,7 +154,7 @@ public final class Personalidad {
     /** Le muestra su pregunta al jugador y la escribe en el log con su modo, apodo y últimos mensajes. */
     private static int hablarCon(ServerPlayer p, String texto) {
         if (texto.length() < 2) {
-            Asistentes.decir(p, adaptar(p, "¿Qué necesitas, jefe? Escríbeme: asistente, y tu pregunta."), null);
+            Asistentes.decir(p, "¿Qué necesitas, jefe? Escríbeme: asistente, y tu pregunta.", null);
             return 0;
         }
         long ahora = System.currentTimeMillis();

@@ -116,7 +116,7 @@ public final class VistasTemporada {
 
     private static List<Semanales.Reto> listos(ServerPlayer p) {
         List<Semanales.Reto> l = new ArrayList<>();
-        JsonObject o = Semanales.j(p);
+        JsonObject o = Semanales.datos(p);
         JsonObject prog = ArchivoJson.obj(o, "prog");
         String cob = o.has("cobrados") ? o.get("cobrados").toString() : "[]";
         for (Semanales.Reto x : Semanales.actuales())
@@ -125,7 +125,7 @@ public final class VistasTemporada {
     }
 
     public static JsonObject semanales(ServerPlayer p) {
-        JsonObject o = Semanales.j(p);
+        JsonObject o = Semanales.datos(p);
         JsonObject prog = ArchivoJson.obj(o, "prog");
         String cob = o.has("cobrados") ? o.get("cobrados").toString() : "[]";
         JsonArray b = new JsonArray();

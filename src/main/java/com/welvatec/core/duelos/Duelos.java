@@ -596,11 +596,11 @@ public final class Duelos extends SavedData {
         }
         // Names are always refreshed, so the data is marked dirty even for friendly matches.
         d.setDirty();
-        // The score shows a's points then b's, while the names show winner then loser, so the
-        // order may differ from the names.
+        // The score shows the winner's points first, in the same order as the names.
         MutableComponent msg = Msg.resaltado("Duelo de " + pt.modo.nombre() + ": "
                 + ganador.getGameProfile().getName() + " venció a "
-                + perdedor.getGameProfile().getName() + " " + pt.puntosA + "-" + pt.puntosB
+                + perdedor.getGameProfile().getName() + " "
+                + (ganador == pt.a ? pt.puntosA + "-" + pt.puntosB : pt.puntosB + "-" + pt.puntosA)
                 + extra + (motivo.isEmpty() ? "" : " · " + motivo));
         Economia.servidor().getPlayerList().getPlayers().forEach(o -> o.sendSystemMessage(msg));
         ganador.playNotifySound(SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, SoundSource.MASTER, 0.7f, 1f);

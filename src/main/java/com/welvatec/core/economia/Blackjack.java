@@ -161,9 +161,9 @@ public final class Blackjack {
                 + (ocultar ? "" : "(" + valor(m.casa) + ")")));
         p.sendSystemMessage(Msg.ok("Tú:   " + texto(m.yo, false) + "(" + valor(m.yo) + ")"));
         if (ocultar) {
-            p.sendSystemMessage(Msg.boton("[Pedir]", 0x5CFF8A, "/blackjack pedir", "Otra carta")
+            p.sendSystemMessage(Msg.boton("Pedir", 0x5CFF8A, "/blackjack pedir", "Otra carta")
                     .append(Component.literal("  "))
-                    .append(Msg.boton("[Plantarse]", 0xFFC267, "/blackjack plantarse", "Quedarte con lo que tienes")));
+                    .append(Msg.boton("Plantarse", 0xFFC267, "/blackjack plantarse", "Quedarte con lo que tienes")));
         }
     }
 
@@ -241,7 +241,7 @@ public final class Blackjack {
         p.sendSystemMessage(paga > m.apuesta
                 ? Msg.ok(res + " +$" + (paga - m.apuesta))
                 : paga == m.apuesta ? Msg.gris(res) : Msg.error(res + " -$" + m.apuesta));
-        p.sendSystemMessage(Msg.boton("[Otra mano $" + m.apuesta + "]", 0x5CFF8A,
+        p.sendSystemMessage(Msg.boton("Otra mano $" + m.apuesta, 0x5CFF8A,
                 "/blackjack " + m.apuesta, "Jugar otra vez"));
         p.playNotifySound(paga > m.apuesta ? SoundEvents.PLAYER_LEVELUP : SoundEvents.VILLAGER_NO,
                 SoundSource.PLAYERS, 0.8f, 1f);

@@ -232,12 +232,11 @@ public final class Documentos {
                     : "Tarjeta reimpresa con tus datos al día (-$" + PRECIO_DNI + ")."));
                 return 1;
             });
-        // Registered before the alias because the redirect below looks the dni node up from the
-        // root; the redirect runs the same executes, so both names share the free-first-card flag.
+        // The alias runs the same executes as /dni, so both names share the free-first-card flag.
         d.register(dni);
         // /identificacion es solo un alias fácil de recordar
         d.register((LiteralArgumentBuilder) Commands.literal("identificacion")
-            .redirect(d.getRoot().getChild("dni")));
+            .executes(dni.getCommand()));
 
         // ---- /nucleo comprar ----
         d.register((LiteralArgumentBuilder) Commands.literal("nucleo")

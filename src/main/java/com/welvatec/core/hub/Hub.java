@@ -50,16 +50,16 @@ public final class Hub {
 
 	// --- Tablas -------------------------------------------------------------
 
-	private static final String[] MEDALLA = {"", "", "", "", ""};
+	private static final String[] MEDALLA = {"#FFC267", "#D6E8DA", "#7F9A87", "#FFFFFF", "#FFFFFF"};
 
 	private record Tabla(String titulo, String color, String unidad) {}
 
 	private static final Map<String, Tabla> TABLAS = new LinkedHashMap<>();
 	static {
-		TABLAS.put("zombis", new Tabla("" + Chica.de("zombis eliminados") + "", "", ""));
-		TABLAS.put("", new Tabla("" + Chica.de("jugadores eliminados") + "", "", ""));
-		TABLAS.put("ricos", new Tabla("$ " + Chica.de("") + " $", "", ""));
-		TABLAS.put("horas", new Tabla("" + Chica.de("más horas jugadas") + "", "", Chica.de("")));
+		TABLAS.put("zombis", new Tabla("" + Chica.de("zombis eliminados") + "", "#7DFF5C", ""));
+		TABLAS.put("pvp", new Tabla("" + Chica.de("jugadores eliminados") + "", "#6ED2FF", ""));
+		TABLAS.put("ricos", new Tabla("$ " + Chica.de("") + " $", "#FFC267", ""));
+		TABLAS.put("horas", new Tabla("" + Chica.de("más horas jugadas") + "", "#D6E8DA", Chica.de("")));
 	}
 
 	/** NPCs que se pueden poner: id → descripción. */
@@ -76,11 +76,11 @@ public final class Hub {
 		NPCS.put("ingeniera", "Ingeniera · oficio Mecánico (ponla en un taller escondido)");
 		NPCS.put("armero", "Armero · oficio Armero y licencias de armas");
 		NPCS.put("tuerto", "El Tuerto · bajo mundo (escondido, lejos del refugio)");
-		NPCS.put("", "La Viuda · jefa del bajo mundo (muy escondida)");
+		NPCS.put("viuda", "La Viuda · jefa del bajo mundo (muy escondida)");
 		NPCS.put("soldado", "Soldado · lleva a la superficie (ponlo en la puerta del laboratorio)");
 		NPCS.put("explorador", "Explorador · baja al Refugio (ponlo en la entrada de la superficie)");
 		NPCS.put("barman", "Barman · bebidas, cacho, rondas y rumores (en un bar o discoteca)");
-		NPCS.put("", "DJ · canciones y fiestas (en la cabina de la discoteca)");
+		NPCS.put("dj", "DJ · canciones y fiestas (en la cabina de la discoteca)");
 	}
 
 	/** Nombre normalizado → id de NPC. */
@@ -98,12 +98,12 @@ public final class Hub {
 			{"ingeniera", "ingeniera"},
 			{"armero", "armero"},
 			{"tuerto", "el tuerto"},
-			{"", ""},
+			{"viuda", ""},
 			{"soldado", "sargento duarte"},
 			{"explorador", "cabo reyes"},
 			{"granjera", "dona rosa"},
 			{"barman", "pancho · barman"},
-			{"", "dj estatica"}
+			{"dj", "dj estatica"}
 		};
 		for (String[] f : t)
 			for (int i = 1; i < f.length; i++) NOMBRES_NPC.put(f[i], f[0]);
@@ -117,7 +117,7 @@ public final class Hub {
 		if (en == null || en.getCustomName() == null) return null;
 		// solo cuentan las entidades del namespace esperado
 		var key = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(en.getType());
-		if (!key.getNamespace().equals("")) return null;
+		if (!key.getNamespace().equals("easy_npc")) return null;
 
 		// se busca por el nombre normalizado
 		return NOMBRES_NPC.get(plano(en.getCustomName().getString()));
@@ -139,7 +139,7 @@ public final class Hub {
 	// --- Comandos -----------------------------------------------------------
 
 	public static void registrar(CommandDispatcher<CommandSourceStack> d) {
-		d.register(Commands.literal("").requires(s -> s.hasPermission(2))
+		d.register(Commands.literal("hub").requires(s -> s.hasPermission(2))
 				.then(Commands.literal("rankingjson").executes(c -> {
 					String j = rankingJson(c.getSource().getServer());
 					c.getSource().sendSuccess(() -> net.minecraft.network.chat.Component.literal(j), false);
@@ -179,10 +179,10 @@ public final class Hub {
 							c.getSource().sendSuccess(() -> Msg.ok("Título puesto."), true);
 							return 1;
 						})))
-				.then(Commands.literal("")
-						.then(Commands.argument("", StringArgumentType.word())
+				.then(Commands.literal("npc")
+						.then(Commands.argument("id", StringArgumentType.word())
 								.suggests((c, b) -> SharedSuggestionProvider.suggest(NPCS.keySet(), b))
-								.executes(c -> npc(c.getSource(), StringArgumentType.getString(c, "")))))
+								.executes(c -> npc(c.getSource(), StringArgumentType.getString(c, "id")))))
 				.then(Commands.literal("quitar").executes(c -> {
 					var p = c.getSource().getPlayerOrException();
 					java.util.List<net.minecraft.world.entity.Entity> lista = p.serverLevel().getEntities(
@@ -257,7 +257,7 @@ public final class Hub {
 				})));
 
 		// rehace con su preset los NPCs del hub reconocidos en el radio
-		d.register(Commands.literal("").requires(s -> s.hasPermission(2))
+		d.register(Commands.literal("hub").requires(s -> s.hasPermission(2))
 				.then(Commands.literal("actualizar")
 						.executes(c -> actualizarNpcs(c.getSource(), 250))
 						.then(Commands.argument("radio", IntegerArgumentType.integer(5, 2000))
@@ -293,7 +293,7 @@ public final class Hub {
 		for (var en : lvl.getEntities((net.minecraft.world.entity.Entity) null, caja, en1 ->
 				en1.getTags().contains(TAG)
 				&& net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(en1.getType())
-					.getNamespace().equals(""))) {
+					.getNamespace().equals("easy_npc"))) {
 			String nom = en.getCustomName() == null ? "" : plano(en.getCustomName().getString());
 			String id = NOMBRES_NPC.get(nom);
 			if (id == null) {
@@ -398,7 +398,7 @@ public final class Hub {
 				new net.minecraft.world.phys.AABB(pos, pos).inflate(2),
 				en -> !(en instanceof ServerPlayer)
 						&& net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE
-							.getKey(en.getType()).getNamespace().equals(""));
+							.getKey(en.getType()).getNamespace().equals("easy_npc"));
 	}
 
 	// --- La entidad -----------------------------------------------------------
@@ -455,7 +455,7 @@ public final class Hub {
 			for (net.minecraft.world.entity.Entity en : lvl.getAllEntities()) {
 				if (!(en instanceof net.minecraft.world.entity.Display.TextDisplay d)) continue;
 				for (String tipo : TABLAS.keySet()) {
-					if (!d.getTags().contains("" + tipo)) continue;
+					if (!d.getTags().contains("tabla_" + tipo)) continue;
 					var c = textos.computeIfAbsent(tipo, k -> texto(s, k));
 					CompoundTag t = new CompoundTag();
 					d.saveWithoutId(t);
@@ -499,7 +499,7 @@ public final class Hub {
 	 * título y el listado numerado.
 	 */
 	private static String rankingJson(MinecraftServer s) {
-		String[][] F = {{"zombis", "\u2620\ufe0f Zombis eliminados"}, {"", "\u2694\ufe0f Jugadores eliminados"},
+		String[][] F = {{"zombis", "\u2620\ufe0f Zombis eliminados"}, {"pvp", "\u2694\ufe0f Jugadores eliminados"},
 				{"ricos", ""}, {"horas", "\u231a Horas jugadas"}};
 		String[] M = {"", "", "", "4.", "5."};
 		var o = new com.google.gson.JsonObject();

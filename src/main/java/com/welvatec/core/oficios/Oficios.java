@@ -888,7 +888,7 @@ public final class Oficios {
                         .then(Commands.argument("jugador", EntityArgument.player())
                                 .then(Commands.argument("tipo", StringArgumentType.word())
                                         .executes(c -> {
-                                            String cat = StringArgumentType.getString(c, "tipo");
+                                            String cat = StringArgumentType.getString(c, "tipo").toLowerCase(java.util.Locale.ROOT);
                                             poner(jug(c), "lic:" + cat, 0);
                                             poner(jug(c), "licexp:" + cat, 0);
                                             return resp(c.getSource(), null, "Licencia quitada.");

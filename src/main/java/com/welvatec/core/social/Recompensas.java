@@ -39,7 +39,7 @@ public final class Recompensas {
 
     private static JsonObject todas() { return Datos.sec("recompensas"); }
 
-    @SubscribeEvent
+    @SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.LOWEST) // after Karma (LOW), which reads the bounty
     public static void alMorir(net.neoforged.neoforge.event.entity.living.LivingDeathEvent e) {
         // Only player deaths with a different player as the source entity can pay out.
         if (!(e.getEntity() instanceof net.minecraft.server.level.ServerPlayer muerto)) return;

@@ -232,10 +232,12 @@ public final class AireToxico {
                     return 1;
                 }))
                 .then(Commands.literal("parar").executes(c -> {
-                    // Ending through terminar also reschedules proximo. Clearing avisado means a
-                    // warning that has gone out but not yet started will not start from that
-                    // warning.
+                    // Ending through terminar also reschedules proximo. A warning that has gone out
+                    // but not yet started is dropped, and when it was the scheduled one, proximo
+                    // moves on to the next time so the next check does not warn again.
                     if (activo) terminar(c.getSource().getServer());
+                    else if (proximo - 60_000L <= System.currentTimeMillis())
+                        proximo = System.currentTimeMillis() + minutos(90, 180);
                     avisado = false;
                     return 1;
                 }))

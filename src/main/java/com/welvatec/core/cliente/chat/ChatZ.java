@@ -223,6 +223,10 @@ public final class ChatZ {
                     // Component instance.
                     META.put(e.getMessage(), new String[] { id, nombre, pcm.signedContent() });
                 });
+        // Registered after (1) at the same priority, so it runs next: every message, chat or
+        // system, goes to the new chat with the instance that META was keyed on.
+        NeoForge.EVENT_BUS.addListener(net.neoforged.bus.api.EventPriority.LOWEST,
+                (net.neoforged.neoforge.client.event.ClientChatReceivedEvent e) -> { if (!e.isCanceled()) capturar(e.getMessage()); });
         // 2) Sustituye la capa de chat vainilla por el resumen propio.
         NeoForge.EVENT_BUS.addListener((RenderGuiLayerEvent.Pre e) -> {
             // Only the vanilla chat layer is replaced; the other HUD layers are untouched.

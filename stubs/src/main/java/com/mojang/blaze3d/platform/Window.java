@@ -1,0 +1,28 @@
+// Stand-in for the game's Window: a fixed-size window with a GUI scale of 2 (854x480 GUI pixels).
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private int width = 1708;
+    private int height = 960;
+    private int guiScale = 2;
+
+    /** The native window handle; there is none here. */
+    public long getWindow() {
+        return 0L;
+    }
+
+    public int getGuiScaledWidth() {
+        return width / guiScale;
+    }
+
+    public int getGuiScaledHeight() {
+        return height / guiScale;
+    }
+
+    /** Host side: changes the window size in pixels and the GUI scale. */
+    public void setSize(int width, int height, int guiScale) {
+        this.width = width;
+        this.height = height;
+        this.guiScale = guiScale;
+    }
+}

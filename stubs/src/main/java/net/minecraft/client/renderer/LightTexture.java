@@ -1,0 +1,8 @@
+// Stand-in for the game's LightTexture: packs block and sky light into one int.
+package net.minecraft.client.renderer;
+
+public class LightTexture {
+    public static int pack(int block, int sky) {
+        return block << 4 | sky << 20;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the game's SoundInstance: a sound to be played (nothing plays in the stand-in).
+package net.minecraft.client.resources.sounds;
+
+public interface SoundInstance {
+    default boolean canStartSilent() {
+        return false;
+    }
+
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the game's PlayerList: the players online on the stand-in server, the operators, and broadcast messages.
+package net.minecraft.server.players;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> porUuid = new HashMap<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** The host logs a player in: listed, findable by UUID and name, and remembered in the profile cache. */
+    public void addPlayer(ServerPlayer p) {
+        if (porUuid.containsKey(p.getUUID())) return;
+        players.add(p);
+        porUuid.put(p.getUUID(), p);
+        server.getProfileCache().add(p.getGameProfile());
+    }
+
+    /** The host logs a player out: the player is marked disconnected and leaves the list. */
+    public void remove(ServerPlayer p) {
+        p.disconnect();
+        players.remove(p);
+        porUuid.remove(p.getUUID());
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return Collections.unmodifiableList(new ArrayList<>(players));
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        return id == null ? null : porUuid.get(id);
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    /** Every online player gets the message (in the action bar when {@code overlay}). */
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer p : getPlayers()) {
+            if (overlay) p.displayClientMessage(message, true);
+            else p.sendSystemMessage(message);
+        }
+    }
+
+    /** Makes the profile an operator (level 4). */
+    public void op(GameProfile g) {
+        ops.put(g.getId(), 4);
+    }
+
+    public boolean isOp(GameProfile g) {
+        return ops.containsKey(g.getId());
+    }
+
+    /** The operator level of a profile: 0 for a plain player. */
+    public int getOpLevel(GameProfile g) {
+        return ops.getOrDefault(g.getId(), 0);
+    }
+}

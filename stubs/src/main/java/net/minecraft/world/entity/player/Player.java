@@ -1,0 +1,161 @@
+// Stand-in for the game's Player: a living entity with an account, inventory, abilities, hunger and experience.
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final PlayerEnderChestContainer enderChest = new PlayerEnderChestContainer();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public float experienceProgress;
+    public int totalExperience;
+    private Component displayname;
+
+    protected Player(Level level, GameProfile profile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = profile;
+        this.uuid = profile.getId();
+        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public abstract boolean isCreative();
+
+    public abstract boolean isSpectator();
+
+    public GameProfile getGameProfile() { return gameProfile; }
+
+    @Override
+    public Component getName() { return Component.literal(gameProfile.getName()); }
+
+    @Override
+    public String getScoreboardName() { return gameProfile.getName(); }
+
+    /** The name others see: the name-format event may change it; refreshDisplayName asks again. */
+    @Override
+    public Component getDisplayName() {
+        if (displayname == null) {
+            displayname = NeoForge.EVENT_BUS.post(new PlayerEvent.NameFormat(this, getName())).getDisplayname();
+        }
+        return displayname;
+    }
+
+    public void refreshDisplayName() { displayname = null; }
+
+    /** Asks the tab-list name event again (its listeners decide the name shown in the player list). */
+    public void refreshTabListName() { NeoForge.EVENT_BUS.post(new PlayerEvent.TabListNameFormat(this)); }
+
+    public Inventory getInventory() { return inventory; }
+
+    public Abilities getAbilities() { return abilities; }
+
+    public void onUpdateAbilities() {}
+
+    public FoodData getFoodData() { return foodData; }
+
+    public boolean canEat(boolean ignoreHunger) { return ignoreHunger || abilities.invulnerable || foodData.needsFood(); }
+
+    public PlayerEnderChestContainer getEnderChestInventory() { return enderChest; }
+
+    public boolean hasPermissions(int level) { return false; }
+
+    public void displayClientMessage(Component c, boolean actionBar) {}
+
+    public void sendSystemMessage(Component c) {}
+
+    public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
+
+    public void closeContainer() { containerMenu = inventoryMenu; }
+
+    @Override
+    public boolean isInvulnerableTo(DamageSource s) {
+        if (super.isInvulnerableTo(s)) return true;
+        return (abilities.invulnerable || isSpectator()) && !s.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
+    // ---- experience ----
+
+    /** Experience points from the current level to the next. */
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        if (experienceLevel >= 15) return 37 + (experienceLevel - 15) * 5;
+        return 7 + experienceLevel * 2;
+    }
+
+    // ---- items ----
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case FEET -> inventory.armor.get(0);
+            case LEGS -> inventory.armor.get(1);
+            case CHEST -> inventory.armor.get(2);
+            case HEAD -> inventory.armor.get(3);
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack st) {
+        ItemStack s = st == null ? ItemStack.EMPTY : st;
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, s);
+            case OFFHAND -> inventory.offhand.set(0, s);
+            case FEET -> inventory.armor.set(0, s);
+            case LEGS -> inventory.armor.set(1, s);
+            case CHEST -> inventory.armor.set(2, s);
+            case HEAD -> inventory.armor.set(3, s);
+        }
+    }
+
+    /** Drops the stack at the player's feet (picked up again after 2 seconds). */
+    public ItemEntity drop(ItemStack st, boolean throwRandomly) {
+        if (st.isEmpty()) return null;
+        ItemEntity ie = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), st);
+        ie.setPickUpDelay(40);
+        level().addFreshEntity(ie);
+        return ie;
+    }
+
+    /** A dead player leaves everything it carried. */
+    @Override
+    protected List<ItemStack> dropsAlMorir() {
+        List<ItemStack> l = new ArrayList<>();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack st = inventory.removeItemNoUpdate(i);
+            if (!st.isEmpty()) l.add(st);
+        }
+        return l;
+    }
+
+    /** A dead player stays until it respawns. */
+    @Override
+    protected void tickDeath() { deathTime++; }
+}
