@@ -41,11 +41,6 @@ public class KeyMapping {
         return name;
     }
 
-    /** Host side: the GLFW key code of this binding. */
-    public int keyCode() {
-        return key;
-    }
-
     /** Host side: one press of the key (consumeClick will answer true once more). */
     public void press() {
         clickCount++;

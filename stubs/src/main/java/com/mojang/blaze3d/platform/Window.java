@@ -2,9 +2,9 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private int width = 1708;
-    private int height = 960;
-    private int guiScale = 2;
+    private final int width = 1708;
+    private final int height = 960;
+    private final int guiScale = 2;
 
     /** The native window handle; there is none here. */
     public long getWindow() {
@@ -17,12 +17,5 @@ public class Window {
 
     public int getGuiScaledHeight() {
         return height / guiScale;
-    }
-
-    /** Host side: changes the window size in pixels and the GUI scale. */
-    public void setSize(int width, int height, int guiScale) {
-        this.width = width;
-        this.height = height;
-        this.guiScale = guiScale;
     }
 }

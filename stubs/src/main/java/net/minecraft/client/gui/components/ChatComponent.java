@@ -23,10 +23,6 @@ public class ChatComponent {
         if (recentChat.isEmpty() || !recentChat.getLast().equals(message)) recentChat.add(message);
     }
 
-    public List<String> getRecentChat() {
-        return recentChat;
-    }
-
     public void clearMessages(boolean clearSentHistory) {
         messages.clear();
         if (clearSentHistory) recentChat.clear();

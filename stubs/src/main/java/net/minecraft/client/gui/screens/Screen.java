@@ -30,10 +30,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called when the screen is shown or the window changes size. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -7,8 +7,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterGuiLayersEvent extends Event {
+public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     private final List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> layers = Minecraft.getInstance().gui.layers;
 
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {

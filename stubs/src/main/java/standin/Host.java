@@ -1,0 +1,377 @@
+// Stand-in host: starts the mods as NeoForge and the game would (mod classes, mod-bus events, server, players),
+// and a console that drives them: commands, ticks, logins, chat, keys, clicks and screenshots.
+package standin;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class Host {
+    private static Host actual;
+
+    public final IEventBus modBus = BusBuilder.builder().build();
+    public final MinecraftServer server;
+    public final ServerLevel mundo;
+    private final Map<String, ServerPlayer> jugadores = new LinkedHashMap<>();
+    /** The player whose client runs in this process (as in single-player). */
+    private ServerPlayer cliente;
+
+    /** Starts everything once; later calls give the same host. */
+    public static synchronized Host arrancar() {
+        if (actual == null) actual = new Host();
+        return actual;
+    }
+
+    private Host() {
+        FMLEnvironment.dist = Dist.CLIENT;
+        // 1) the mods: each @Mod class of every mod file, common entries before client ones
+        for (Class<?> c : clasesMod()) construir(c);
+        RegisterEvent.postAll(modBus);
+        modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new RegisterColorHandlersEvent.Item());
+        modBus.post(new RegisterColorHandlersEvent.Block());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new EntityRenderersEvent.AddLayers(new java.util.HashMap<>()));
+        modBus.post(new RegisterMenuScreensEvent());
+        modBus.post(new RegisterGuiLayersEvent());
+        // 2) the server with its overworld, a floor of stone around the spawn to stand on
+        server = new MinecraftServer(FMLPaths.GAMEDIR.get());
+        mundo = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(mundo);
+        for (int x = -16; x <= 16; x++)
+            for (int z = -16; z <= 16; z++) mundo.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        Salida.host("servidor listo en " + FMLPaths.GAMEDIR.get());
+    }
+
+    // ── mods ───────────────────────────────────────────────────────────────
+
+    private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+
+    /** The @Mod classes found next to each META-INF/neoforge.mods.toml on the class path. */
+    private static List<Class<?>> clasesMod() {
+        List<Class<?>> comunes = new ArrayList<>(), clientes = new ArrayList<>();
+        try {
+            Enumeration<URL> tomls = Host.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
+            while (tomls.hasMoreElements()) {
+                URL toml = tomls.nextElement();
+                List<String> ids = new ArrayList<>();
+                try (InputStream in = toml.openStream()) {
+                    Matcher m = MOD_ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    while (m.find()) ids.add(m.group(1));
+                }
+                for (String nombre : nombresDeClases(toml)) {
+                    Class<?> c = Class.forName(nombre, false, Host.class.getClassLoader());
+                    Mod mod = c.getAnnotation(Mod.class);
+                    if (mod == null || !ids.contains(mod.value())) continue;
+                    (java.util.Arrays.asList(mod.dist()).contains(Dist.DEDICATED_SERVER) ? comunes : clientes).add(c);
+                }
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("no se pudieron leer los mods", e);
+        }
+        comunes.addAll(clientes);
+        return comunes;
+    }
+
+    /** Classes of the mod file that holds the toml whose bytes name the @Mod annotation. */
+    private static List<String> nombresDeClases(URL toml) throws IOException {
+        List<String> out = new ArrayList<>();
+        byte[] marca = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        if (toml.getProtocol().equals("jar")) {
+            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
+                for (JarEntry e : java.util.Collections.list(jar.entries())) {
+                    if (!e.getName().endsWith(".class")) continue;
+                    try (InputStream in = jar.getInputStream(e)) {
+                        if (contiene(in.readAllBytes(), marca)) out.add(e.getName().replace('/', '.').replace(".class", ""));
+                    }
+                }
+            }
+        } else {
+            Path raiz;
+            try {
+                raiz = Path.of(toml.toURI()).getParent().getParent();
+            } catch (java.net.URISyntaxException e) {
+                throw new IOException(e);
+            }
+            try (Stream<Path> s = Files.walk(raiz)) {
+                for (Path p : s.filter(f -> f.toString().endsWith(".class")).toList())
+                    if (contiene(Files.readAllBytes(p), marca))
+                        out.add(raiz.relativize(p).toString().replace(File.separatorChar, '.').replace(".class", ""));
+            }
+        }
+        return out;
+    }
+
+    private static boolean contiene(byte[] datos, byte[] buscado) {
+        outer:
+        for (int i = 0; i + buscado.length <= datos.length; i++) {
+            for (int j = 0; j < buscado.length; j++) if (datos[i + j] != buscado[j]) continue outer;
+            return true;
+        }
+        return false;
+    }
+
+    /** NeoForge hands a mod constructor what it asks for: the mod bus, the mod's container, the side. */
+    private void construir(Class<?> c) {
+        Constructor<?> k = c.getConstructors()[0];
+        Object[] args = new Object[k.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> t = k.getParameterTypes()[i];
+            if (t == IEventBus.class) args[i] = modBus;
+            else if (t == ModContainer.class) args[i] = new ModContainer(c.getAnnotation(Mod.class).value());
+            else if (t == Dist.class) args[i] = Dist.CLIENT;
+        }
+        try {
+            k.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no se pudo construir " + c.getName(), e);
+        }
+        Salida.host("mod cargado: " + c.getName());
+    }
+
+    // ── players ────────────────────────────────────────────────────────────
+
+    /** Logs a player in (an operator of level 4 when {@code op}) and makes it the client's player. */
+    public ServerPlayer entrar(String nombre, boolean op) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + nombre).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer p = new ServerPlayer(server, mundo, new GameProfile(id, nombre));
+        if (op) server.getPlayerList().op(p.getGameProfile());
+        p.setPos(0.5, 64, 0.5);
+        server.getPlayerList().addPlayer(p);
+        mundo.addFreshEntity(p);
+        jugadores.put(nombre, p);
+        usar(nombre);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        Salida.host(nombre + " entró" + (op ? " (op)" : ""));
+        return p;
+    }
+
+    public void salir(String nombre) {
+        ServerPlayer p = jugadores.remove(nombre);
+        if (p == null) return;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        server.getPlayerList().remove(p);
+        if (p == cliente) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            cliente = null;
+            Minecraft.getInstance().player = null;
+            Minecraft.getInstance().setScreen(null);
+        }
+        Salida.host(nombre + " salió");
+    }
+
+    /** The client of this process now plays as that player. */
+    public void usar(String nombre) {
+        ServerPlayer p = jugadores.get(nombre);
+        if (p == null) throw new IllegalArgumentException("no está conectado: " + nombre);
+        cliente = p;
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(Level.OVERWORLD);
+        ClientPacketListener red = new ClientPacketListener(new Connection());
+        red.onCommand = linea -> comando(p, linea);
+        red.onChat = texto -> decir(p, texto);
+        mc.player = new LocalPlayer(mc.level, p.getGameProfile(), red);
+        mc.player.setPos(p.getX(), p.getY(), p.getZ());
+        PacketDistributor.clienteDe = sp -> sp == cliente ? Minecraft.getInstance().player : null;
+        PacketDistributor.jugadorDelCliente = () -> cliente;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    public ServerPlayer jugador(String nombre) {
+        return jugadores.get(nombre);
+    }
+
+    public ServerPlayer cliente() {
+        return cliente;
+    }
+
+    // ── what players do ────────────────────────────────────────────────────
+
+    /** A command typed by the player (with or without the leading '/'). */
+    public void comando(ServerPlayer p, String linea) {
+        server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), linea.strip());
+    }
+
+    /** A chat line said by the player: ServerChatEvent, then everyone gets it unless it was cancelled. */
+    public void decir(ServerPlayer p, String texto) {
+        ServerChatEvent e = NeoForge.EVENT_BUS.post(new ServerChatEvent(p, texto, Component.literal(texto)));
+        if (e.isCanceled()) return;
+        Component linea = Component.literal("<" + p.getGameProfile().getName() + "> ").append(e.getMessage());
+        for (ServerPlayer o : List.copyOf(server.getPlayerList().getPlayers())) o.sendSystemMessage(linea);
+    }
+
+    /** Server ticks (each followed by a client tick). */
+    public void ticks(int n) {
+        Minecraft mc = Minecraft.getInstance();
+        for (int i = 0; i < n; i++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+            server.tickServer();
+            for (ServerLevel l : server.getAllLevels()) l.tick(() -> true);
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            if (cliente != null && mc.player != null) mc.player.setPos(cliente.getX(), cliente.getY(), cliente.getZ());
+            mc.tick();
+        }
+    }
+
+    /** Ticks at the game's pace (20 a second) for that many seconds, so work done off the server thread lands. */
+    public void esperar(double segundos) {
+        for (long i = 0, n = Math.round(segundos * 20); i < n; i++) {
+            ticks(1);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Presses a key mapping by its name (e.g. key.clubzcore.terminal) and lets the client tick once. */
+    public void tecla(String nombre) {
+        KeyMapping k = RegisterKeyMappingsEvent.REGISTERED.stream().filter(m -> m.getName().equals(nombre))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("no hay tecla " + nombre));
+        k.press();
+        Minecraft.getInstance().tick();
+    }
+
+    /** A left click at x y (GUI pixels) on the open screen. */
+    public void clic(double x, double y) {
+        var s = Minecraft.getInstance().screen;
+        if (s == null) throw new IllegalStateException("no hay pantalla abierta");
+        s.mouseClicked(x, y, 0);
+        s.mouseReleased(x, y, 0);
+    }
+
+    /** Types text into the open screen, then presses Enter when {@code enter}. */
+    public void escribir(String texto, boolean enter) {
+        var s = Minecraft.getInstance().screen;
+        if (s == null) throw new IllegalStateException("no hay pantalla abierta");
+        for (char ch : texto.toCharArray()) s.charTyped(ch, 0);
+        if (enter) s.keyPressed(257, 28, 0);
+    }
+
+    /** Saves the open screen as a PNG. */
+    public void captura(File png) throws IOException {
+        GuiGraphics.save(png, 0, 0);
+        Salida.host("captura: " + png);
+    }
+
+    // ── console ────────────────────────────────────────────────────────────
+
+    /** One console line; see README for the words. */
+    public void linea(String l) throws IOException {
+        l = l.strip();
+        if (l.isEmpty() || l.startsWith("#")) return;
+        if (l.startsWith("/")) {
+            if (cliente == null) throw new IllegalStateException("nadie conectado");
+            comando(cliente, l.substring(1));
+            return;
+        }
+        String[] w = l.split("\\s+", 2);
+        String resto = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "tick", "ticks" -> ticks(resto.isEmpty() ? 1 : Integer.parseInt(resto));
+            case "esperar" -> esperar(Double.parseDouble(resto));
+            case "entrar" -> {
+                String[] a = resto.split("\\s+");
+                entrar(a[0], a.length > 1 && a[1].equals("op"));
+            }
+            case "salir" -> salir(resto.isEmpty() ? cliente.getGameProfile().getName() : resto);
+            case "usar" -> usar(resto);
+            case "decir" -> decir(cliente, resto);
+            case "tecla" -> tecla(resto);
+            case "clic" -> {
+                String[] a = resto.split("\\s+");
+                clic(Double.parseDouble(a[0]), Double.parseDouble(a[1]));
+            }
+            case "escribir" -> escribir(resto, false);
+            case "enter" -> escribir(resto, true);
+            case "captura" -> captura(FMLPaths.GAMEDIR.get().resolve(resto.isEmpty() ? "pantalla.png" : resto).toFile());
+            case "pantalla" -> {
+                var s = Minecraft.getInstance().screen;
+                Salida.host("pantalla: " + (s == null ? "ninguna" : s.getClass().getName()));
+            }
+            default -> Salida.host("no entiendo: " + l);
+        }
+    }
+
+    /** ./run.sh [name [op]]: starts, logs the player in, then reads console lines until the input ends. */
+    public static void main(String[] args) throws IOException {
+        Host h = arrancar();
+        h.entrar(args.length > 0 ? args[0] : "Jugador", args.length > 1 && args[1].equals("op"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String l; (l = in.readLine()) != null; ) {
+            try {
+                h.linea(l);
+            } catch (RuntimeException e) {
+                Salida.host("error: " + e);
+            }
+        }
+        System.exit(0);
+    }
+}
