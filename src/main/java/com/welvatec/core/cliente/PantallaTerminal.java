@@ -70,7 +70,7 @@ public class PantallaTerminal extends Screen {
     private static final int FIJAS = 5;
 
     // Las versalitas se cambian por su mayuscula normal antes de dibujar.
-    private static final String VERSALITAS = "";
+    private static final String VERSALITAS = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡʏᴢ";
     private static final String NORMALES   = "ABCDEFGHIJKLMNOPQRSTUVWYZ";
     static String normal(String s) {
         StringBuilder b = new StringBuilder(s.length());
