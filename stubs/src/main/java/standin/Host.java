@@ -262,7 +262,20 @@ public final class Host {
         ServerChatEvent e = NeoForge.EVENT_BUS.post(new ServerChatEvent(p, texto, Component.literal(texto)));
         if (e.isCanceled()) return;
         Component linea = Component.literal("<" + p.getGameProfile().getName() + "> ").append(e.getMessage());
-        for (ServerPlayer o : List.copyOf(server.getPlayerList().getPlayers())) o.sendSystemMessage(linea);
+        var firmado = new net.minecraft.network.chat.PlayerChatMessage(p.getUUID(), texto, java.time.Instant.now());
+        for (ServerPlayer o : List.copyOf(server.getPlayerList().getPlayers())) {
+            if (o != cliente) { o.sendSystemMessage(linea); continue; }
+            Salida.jugador(o.getGameProfile().getName(), "", linea.getString());
+            alChatDelCliente(linea, firmado);
+        }
+    }
+
+    /** A chat line (player chat with its PlayerChatMessage, or a system message: null) reaching this
+     *  process's client: ClientChatReceivedEvent, then the client's chat unless it was cancelled. */
+    public static void alChatDelCliente(Component linea, net.minecraft.network.chat.PlayerChatMessage firmado) {
+        var e = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientChatReceivedEvent(linea, firmado,
+                firmado == null ? null : firmado.sender()));
+        if (!e.isCanceled()) Minecraft.getInstance().gui.getChat().addMessage(e.getMessage());
     }
 
     /** Server ticks (each followed by a client tick). */

@@ -55,12 +55,16 @@ public class ServerPlayer extends Player {
     // ---- messages ----
 
     @Override
-    public void sendSystemMessage(Component c) { Salida.jugador(getGameProfile().getName(), "", c.getString()); }
+    public void sendSystemMessage(Component c) {
+        Salida.jugador(getGameProfile().getName(), "", c.getString());
+        if (net.neoforged.neoforge.network.PacketDistributor.clienteDe.apply(this) != null) standin.Host.alChatDelCliente(c, null);
+    }
 
     /** Chat line, or the action bar when actionBar is true. */
     @Override
     public void displayClientMessage(Component c, boolean actionBar) {
-        Salida.jugador(getGameProfile().getName(), actionBar ? "barra" : "", c.getString());
+        if (!actionBar) sendSystemMessage(c);
+        else Salida.jugador(getGameProfile().getName(), "barra", c.getString());
     }
 
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}

@@ -114,6 +114,19 @@ public class BlockState {
         block.onRemove(this, level, pos, newState, moved);
     }
 
+    /** A player's right click on this block with an item in hand (the game's interaction path). */
+    public net.minecraft.world.ItemInteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    /** A player's right click on this block when the item did not handle it. */
+    public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
     /** A block event (e.g. from Level.blockEvent) handed to the block, then its block entity. */
     public boolean triggerEvent(Level level, BlockPos pos, int id, int param) {
         BlockEntity be = level.getBlockEntity(pos);
