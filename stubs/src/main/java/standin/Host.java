@@ -32,13 +32,26 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
@@ -59,6 +72,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -105,6 +119,10 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        // a kick logs the player out as leaving does
+        ServerGamePacketListenerImpl.alDesconectar = p -> salir(p.getGameProfile().getName());
+        // the client ticks at the title screen before anyone joins
+        Minecraft.getInstance().tick();
         Salida.host("servidor listo en " + FMLPaths.GAMEDIR.get());
     }
 
@@ -205,6 +223,7 @@ public final class Host {
         server.getPlayerList().addPlayer(p);
         mundo.addFreshEntity(p);
         jugadores.put(nombre, p);
+        if (cliente != null) Minecraft.getInstance().getConnection().players.put(id, new PlayerInfo(p.getGameProfile()));
         usar(nombre);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         Salida.host(nombre + " entró" + (op ? " (op)" : ""));
@@ -216,6 +235,7 @@ public final class Host {
         if (p == null) return;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         server.getPlayerList().remove(p);
+        if (cliente != null) Minecraft.getInstance().getConnection().players.remove(p.getUUID());
         if (p == cliente) {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
             cliente = null;
@@ -235,6 +255,7 @@ public final class Host {
         ClientPacketListener red = new ClientPacketListener(new Connection());
         red.onCommand = linea -> comando(p, linea);
         red.onChat = texto -> decir(p, texto);
+        for (ServerPlayer o : jugadores.values()) red.players.put(o.getUUID(), new PlayerInfo(o.getGameProfile()));
         mc.player = new LocalPlayer(mc.level, p.getGameProfile(), red);
         mc.player.setPos(p.getX(), p.getY(), p.getZ());
         PacketDistributor.clienteDe = sp -> sp == cliente ? Minecraft.getInstance().player : null;
@@ -276,6 +297,47 @@ public final class Host {
         var e = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientChatReceivedEvent(linea, firmado,
                 firmado == null ? null : firmado.sender()));
         if (!e.isCanceled()) Minecraft.getInstance().gui.getChat().addMessage(e.getMessage());
+    }
+
+    /** Right click on a block (its top face) with the held item: the event, the block with the item, the block, the item. */
+    public InteractionResult usarBloque(ServerPlayer p, BlockPos pos) {
+        InteractionHand h = InteractionHand.MAIN_HAND;
+        var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, h, pos));
+        if (ev.isCanceled()) return ev.getCancellationResult();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
+        ItemStack s = p.getItemInHand(h);
+        BlockState st = p.level().getBlockState(pos);
+        boolean saltar = p.isShiftKeyDown() && !s.isEmpty();
+        if (!saltar && !s.isEmpty()) {
+            ItemInteractionResult r = st.useItemOn(s, p.level(), p, h, hit);
+            if (r == ItemInteractionResult.SUCCESS || r == ItemInteractionResult.CONSUME) return InteractionResult.CONSUME;
+            if (r == ItemInteractionResult.FAIL) return InteractionResult.FAIL;
+            saltar = r == ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
+        }
+        if (!saltar) {
+            InteractionResult r = st.useWithoutItem(p.level(), p, hit);
+            if (r != InteractionResult.PASS) return r;
+        }
+        return s.isEmpty() ? InteractionResult.PASS : s.getItem().useOn(new UseOnContext(p, h, hit));
+    }
+
+    /** Right click in the air with the held item. */
+    public InteractionResult usarEnAire(ServerPlayer p) {
+        InteractionHand h = InteractionHand.MAIN_HAND;
+        var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, h));
+        if (ev.isCanceled()) return ev.getCancellationResult();
+        return p.getItemInHand(h).getItem().use(p.level(), p, h).getResult();
+    }
+
+    /** Right click on an entity: the event, the entity, then the held item on it. */
+    public InteractionResult usarEntidad(ServerPlayer p, Entity e) {
+        InteractionHand h = InteractionHand.MAIN_HAND;
+        var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, h, e));
+        if (ev.isCanceled()) return ev.getCancellationResult();
+        InteractionResult r = e.interact(p, h);
+        if (r != InteractionResult.PASS) return r;
+        ItemStack s = p.getItemInHand(h);
+        return !s.isEmpty() && e instanceof LivingEntity le ? s.getItem().interactLivingEntity(s, p, le, h) : r;
     }
 
     /** Server ticks (each followed by a client tick). */
@@ -342,7 +404,8 @@ public final class Host {
         if (l.isEmpty() || l.startsWith("#")) return;
         if (l.startsWith("/")) {
             if (cliente == null) throw new IllegalStateException("nadie conectado");
-            comando(cliente, l.substring(1));
+            // typed in the client's chat: client commands run there, the rest go to the server
+            Minecraft.getInstance().player.connection.sendCommand(l.substring(1));
             return;
         }
         String[] w = l.split("\\s+", 2);
@@ -356,6 +419,12 @@ public final class Host {
             }
             case "salir" -> salir(resto.isEmpty() ? cliente.getGameProfile().getName() : resto);
             case "usar" -> usar(resto);
+            case "reaparecer" -> server.getPlayerList().respawn(cliente);
+            case "bloque" -> {
+                String[] a = resto.split("\\s+");
+                Salida.host("clic derecho: " + usarBloque(cliente, new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]))));
+            }
+            case "aire" -> Salida.host("clic derecho: " + usarEnAire(cliente));
             case "decir" -> decir(cliente, resto);
             case "tecla" -> tecla(resto);
             case "clic" -> {
