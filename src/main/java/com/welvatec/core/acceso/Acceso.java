@@ -306,7 +306,8 @@ public final class Acceso {
 
         if (c == null) {
             String err = validar(clave, nombre);
-            if (err == null && !clave.equals(confirmar)) err = "Las dos claves no coinciden.";
+            if (err == null && !clave.equals(confirmar)) err = confirmar == null
+                    ? "Aún no tienes cuenta: regístrate con /register <clave> <clave>." : "Las dos claves no coinciden.";
             if (err != null) {
                 PROCESANDO.remove(p.getUUID());
                 mostrar(p, err);

@@ -817,6 +817,8 @@ public class Contratado extends PathfinderMob {
      * and the slots emptied, so nothing is duplicated.
      */
     void soltarTodo(BlockPos donde) {
+        ItemStack lleva = sacarCarga();
+        if (!lleva.isEmpty()) Containers.dropItemStack(level(), donde.getX() + 0.5, donde.getY() + 0.5, donde.getZ() + 0.5, lleva);
         guardarBalas();
         for (EquipmentSlot s : EquipmentSlot.values()) {
             ItemStack st = getItemBySlot(s);
@@ -829,10 +831,23 @@ public class Contratado extends PathfinderMob {
         Containers.dropContents(level(), donde, mochila);
     }
 
+    /** Un almacenero a medio viaje: su mano guardada vuelve a la mano (sin la copia que muestra) y
+     * se devuelve la carga que llevaba. */
+    ItemStack sacarCarga() {
+        if (carga.isEmpty() && manoGuardada.isEmpty()) return ItemStack.EMPTY;
+        setItemSlot(EquipmentSlot.MAINHAND, manoGuardada);
+        ItemStack lleva = carga;
+        carga = ItemStack.EMPTY;
+        manoGuardada = ItemStack.EMPTY;
+        return lleva;
+    }
+
     /** Lo despide: devuelve su equipo y su mochila al jugador. */
     void despedir(ServerPlayer p) {
         // Same order as soltarTodo, but items go into the player's inventory, and whatever does
         // not fit is dropped at the player.
+        ItemStack lleva = sacarCarga();
+        if (!lleva.isEmpty()) dar(p, lleva);
         guardarBalas();
         for (EquipmentSlot s : EquipmentSlot.values()) {
             ItemStack st = getItemBySlot(s);

@@ -701,8 +701,14 @@ public final class ComandosClan {
         if (oc.isEmpty()) { c.getSource().sendFailure(Msg.error("No existe " + tag)); return 0; }
         for (GameProfile g : GameProfileArgument.getGameProfiles(c, "jugador")) {
             // A player who is already in a clan is first removed from it with sacar, so the player
-            // moves instead of ending up in two clans. No capacity check is made here.
-            Clanes.get().dePlayer(g.getId()).ifPresent(viejo -> Clanes.get().sacar(viejo, g.getId()));
+            // moves instead of ending up in two clans. No capacity check is made here. A leader
+            // alone in his clan takes it with him; a leader with members must hand it over first.
+            var viejo = Clanes.get().dePlayer(g.getId());
+            if (viejo.isPresent() && viejo.get().dueno.equals(g.getId()) && viejo.get().miembros.size() > 1) {
+                c.getSource().sendFailure(Msg.error(g.getName() + " lidera [" + viejo.get().tag + "]: que transfiera el clan primero."));
+                continue;
+            }
+            viejo.ifPresent(v -> { if (v.dueno.equals(g.getId())) Clanes.get().disolver(v); else Clanes.get().sacar(v, g.getId()); });
             Clanes.get().unir(oc.get(), g.getId());
             c.getSource().sendSuccess(() -> Msg.ok(g.getName() + " unido a " + tag + "."), true);
         }

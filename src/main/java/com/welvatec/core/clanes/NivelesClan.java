@@ -101,12 +101,6 @@ public final class NivelesClan {
         return n >= 9 ? 0.45f : n >= 6 ? 0.30f : n >= 3 ? 0.15f : 0f;
     }
 
-    /**
-     * Counts the sumar calls that added XP, so the store is written on every 20th call even
-     * without a level change.
-     */
-    private static int guardarCada;
-
     /** Suma XP al clan del jugador según el peso de la clave en PESO. */
     public static void sumar(ServerPlayer p, String clave, int n) {
         Integer peso = PESO.get(clave);
@@ -121,8 +115,8 @@ public final class NivelesClan {
         // Weight times count is computed as a long: 3 bosses at weight 60 add 180 XP.
         datos().addProperty(c.id.toString(), xp(c.id) + (long) peso * n);
         int ahora = nivel(c.id);
-        // Saving also happens on any level change, so a level-up is never left unsaved.
-        if (++guardarCada % 20 == 0 || ahora != antes) Archivo.guardar("clanes_nivel");
+        // Saved on every gain: nothing saves it at shutdown.
+        Archivo.guardar("clanes_nivel");
         if (ahora > antes) {
             // The reward scales with the new level: reaching level 4 deposits 20,000. Any failure
             // in the deposit is swallowed, so the announcement still goes out.

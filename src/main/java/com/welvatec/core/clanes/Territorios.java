@@ -907,7 +907,7 @@ public final class Territorios extends SavedData {
                     p.sendSystemMessage(Msg.ok("Territorio de " + (cl == null ? "?" : cl.nombre)
                             + " · bandera en " + bp.getX() + " " + bp.getY() + " " + bp.getZ()
                             + " · impuesto $" + b.impuesto() + "/min"
-                            + " · raid: vie-dom 19:00-23:00" + (horaDeRaid() ? " (¡AHORA!)" : "")));
+                            + " · raid: sáb-dom" + (horaDeRaid() ? " (¡AHORA!)" : "")));
                     return 1;
                 })
                 // /territorio lista → todas las banderas del clan

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * servidor al conectar. Guarda una marca para aplicarlo una sola vez.
  *
  * <p>Se activa solo "en un móvil": si existe {@code /system/build.prop} (Android), o si se lanza con
- * {@code -Dclubz.movil}. En otro caso queda apagado.</p>
+ * {@code -Dwelvatec.movil}. En otro caso queda apagado.</p>
  */
 public final class Movil {
 

@@ -374,8 +374,8 @@ public class PantallaCampamento extends Screen {
                 confirmar = null;
             }
             enviar(z.accion);
-            // equipo y depósito abren otro menú: cerramos esta pantalla
-            if (z.accion.equals("camp:deposito") || z.accion.startsWith("camp:equipo:")) onClose();
+            // el depósito abre otro menú: cerramos esta pantalla (el equipo la reemplaza al abrirse)
+            if (z.accion.equals("camp:deposito")) onClose();
             return true;
         }
         return super.mouseClicked(mx, my, boton);

@@ -293,11 +293,13 @@ public class WelvaTecCoreClient {
             if (accesoPendiente != null && mc.player != null && mc.screen == null)
                 mc.setScreen(new PantallaAcceso(accesoPendiente));
         });
-        // Al salir del mundo se descarta el acceso pendiente, para que no
-        // reaparezca en otra partida.
+        // Al salir del mundo se descartan el acceso pendiente y el último estado de la terminal,
+        // para que no reaparezcan en otra partida.
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.addListener(
-                (net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut e) ->
-                        accesoPendiente = null);
+                (net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut e) -> {
+                        accesoPendiente = null;
+                        ultimoEstado = null;
+                });
 
         // Cuando el servidor manda la información, se abre (o actualiza) la terminal.
         com.welvatec.core.red.Red.alRecibirTerminal = json -> {

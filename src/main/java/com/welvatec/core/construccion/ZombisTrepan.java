@@ -166,7 +166,8 @@ public final class ZombisTrepan {
 	public static void alRomper(net.neoforged.neoforge.event.level.BlockEvent.BreakEvent e) {
 		// Only positions still tracked qualify; the break is cancelled and the block set to air
 		// directly, so nothing drops.
-		if (TEMPORALES.remove(e.getPos().asLong()) != null && e.getLevel() instanceof ServerLevel l) {
+		if (e.getLevel() instanceof ServerLevel l && l == l.getServer().overworld()
+				&& TEMPORALES.remove(e.getPos().asLong()) != null) {
 			e.setCanceled(true);
 			l.setBlock(e.getPos(), Blocks.AIR.defaultBlockState(), 3);
 		}

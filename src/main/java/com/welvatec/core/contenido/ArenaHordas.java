@@ -182,9 +182,9 @@ public final class ArenaHordas {
     static void info(ServerPlayer p) {
         p.sendSystemMessage(Msg.resaltado("⚔ ARENA DE HORDAS")
                 .append(Msg.gris(" · oleadas sin fin. ¿Hasta cuál llegas? No pierdes nada al caer.")));
-        p.sendSystemMessage(Msg.boton("[Entrar]", 0x5CFF8A, "/arena entrar", "Entrar a la arena")
+        p.sendSystemMessage(Msg.boton("Entrar", 0x5CFF8A, "/arena entrar", "Entrar a la arena")
                 .append(Component.literal("  "))
-                .append(Msg.boton("[Ranking]", 0xFFC267, "/arena ranking", "Récords de la semana")));
+                .append(Msg.boton("Ranking", 0xFFC267, "/arena ranking", "Récords de la semana")));
     }
 
     static int entrar(ServerPlayer p) {
@@ -206,7 +206,7 @@ public final class ArenaHordas {
             p.server.getPlayerList().broadcastSystemMessage(
                     Component.literal("⚔ " + p.getGameProfile().getName()
                             + " entra a la Arena de Hordas en 15 s. ").withStyle(ChatFormatting.GOLD)
-                            .append(Msg.boton("[Sumarme]", 0x5CFF8A, "/arena entrar", "Entrar con él")), false);
+                            .append(Msg.boton("Sumarme", 0x5CFF8A, "/arena entrar", "Entrar con él")), false);
         }
         p.teleportTo(p.server.overworld(), cfg().get("x").getAsDouble(),
                 cfg().get("y").getAsDouble(), cfg().get("z").getAsDouble(), p.getYRot(), 0);

@@ -139,13 +139,13 @@ public final class Asaltos {
     private static String hoy() { return java.time.LocalDate.now(java.time.ZoneId.of("America/Lima")).toString(); }
 
     /**
-     * Counts only overworld players who are alive, not spectators, in the raid's clan, and
+     * Counts only overworld players who are alive, not spectators (a player in a Cine camera shot still counts), in the raid's clan, and
      * strictly within RADIO of the centre.
      */
     private static List<ServerPlayer> participantes(MinecraftServer s, Activo a) {
         List<ServerPlayer> l = new ArrayList<>();
         for (ServerPlayer p : s.overworld().players()) {
-            if (!p.isAlive() || p.isSpectator()) continue;
+            if (!p.isAlive() || (p.isSpectator() && !Cine.enToma(p))) continue;
             // Squared distances avoid a square root: a player 79 blocks away gives 6241 < 6400 and
             // counts; one exactly 80 away does not.
             if (Clanes.get().dePlayer(p.getUUID()).map(x -> x.id.equals(a.clan)).orElse(false)

@@ -130,7 +130,7 @@ public final class BattleRoyale {
         p.sendSystemMessage(Msg.gris("Tus cosas se guardan y las recuperas al salir. "
                 + "Premio: $5,000, 10 fichas, carta legendaria y título."));
         if (estado == Estado.INSCRIPCION)
-            p.sendSystemMessage(Msg.boton("[Unirme]", 0x5CFF8A, "/br unirse", "Inscribirme"));
+            p.sendSystemMessage(Msg.boton("Unirme", 0x5CFF8A, "/br unirse", "Inscribirme"));
     }
 
     /**
@@ -157,7 +157,7 @@ public final class BattleRoyale {
         ticks = 0;
         Archivo.anunciar(s, Component.literal("🪂 ¡BATTLE ROYALE! Inscripción abierta 5 minutos: ")
                 .withStyle(ChatFormatting.GOLD)
-                .append(Msg.boton("[Unirme]", 0x5CFF8A, "/br unirse", "Entrar al battle royale")),
+                .append(Msg.boton("Unirme", 0x5CFF8A, "/br unirse", "Entrar al battle royale")),
                 "🪂 Se abrió la inscripción del Battle Royale semanal (5 min). Entra al server y usa /br unirse.");
     }
 
@@ -362,7 +362,7 @@ public final class BattleRoyale {
                 s.getPlayerList().broadcastSystemMessage(Component.literal("🪂 Battle royale en "
                         + (6000 - ticks) / 20 + " s · inscritos " + INSCRITOS.size() + " ")
                         .withStyle(ChatFormatting.GOLD)
-                        .append(Msg.boton("[Unirme]", 0x5CFF8A, "/br unirse", "Entrar")), false);
+                        .append(Msg.boton("Unirme", 0x5CFF8A, "/br unirse", "Entrar")), false);
             if (ticks >= 6000) empezar(s);
             return;
         }

@@ -810,7 +810,7 @@ public final class EventosAleatorios {
                         if (en.getValue() > ahora)
                             sb.append("Activo: ").append(NOMBRE_EFECTO.get(en.getKey()))
                                     .append(" (").append((en.getValue() - ahora) / 60_000).append(" min)\n");
-                    sb.append("Chris planea algo cada 45 a 90 minutos. El barman siempre sabe un poco más.");
+                    sb.append("Chris planea algo cada 90 a 180 minutos. El barman siempre sabe un poco más.");
                     c.getSource().sendSuccess(() -> Msg.gris(sb.toString()), false);
                     return 1;
                 })

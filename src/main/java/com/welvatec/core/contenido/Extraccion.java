@@ -135,7 +135,7 @@ public final class Extraccion {
                 " · ve a buscar un botín grande, sobrevive a los bandidos y llega vivo a la salida.")));
         p.sendSystemMessage(Msg.gris("Cuesta " + Economia()
                 + ". Si mueres, pierdes. Todo el server se entera de dónde vas a salir."));
-        p.sendSystemMessage(Msg.boton("[Empezar]", 0x5CFF8A, "/extraccion empezar",
+        p.sendSystemMessage(Msg.boton("Empezar", 0x5CFF8A, "/extraccion empezar",
                 "Pagar $250 y marcar el botín"));
     }
     /**

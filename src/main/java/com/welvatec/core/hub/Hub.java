@@ -133,7 +133,7 @@ public final class Hub {
 			b.append(i >= 0 ? normal.charAt(i) : ch);
 		}
 		return java.text.Normalizer.normalize(b.toString(), java.text.Normalizer.Form.NFD)
-				.replaceAll("", "").toLowerCase(java.util.Locale.ROOT).trim();
+				.replaceAll("\\p{M}", "").toLowerCase(java.util.Locale.ROOT).trim();
 	}
 
 	// --- Comandos -----------------------------------------------------------
@@ -264,13 +264,14 @@ public final class Hub {
 								.executes(c -> actualizarNpcs(c.getSource(), IntegerArgumentType.getInteger(c, "radio"))))));
 
 		// abrir la terminal a la fuerza
-		d.register(Commands.literal("abrirterminal").requires(s -> s.hasPermission(2))
+		// (la raíz la registra antes TerminalServidor para todos: el permiso va en el jugador)
+		d.register(Commands.literal("abrirterminal")
 				.then(Commands.argument("pestana", StringArgumentType.word())
 						.suggests((c, b) -> SharedSuggestionProvider.suggest(
 								new String[]{"misiones", "banco", "tienda", "casino"}, b))
 						.executes(c -> abrir(c.getSource().getPlayerOrException(),
 								StringArgumentType.getString(c, "pestana")))
-						.then(Commands.argument("jugador", EntityArgument.player())
+						.then(Commands.argument("jugador", EntityArgument.player()).requires(s -> s.hasPermission(2))
 								.executes(c -> abrir(EntityArgument.getPlayer(c, "jugador"),
 										StringArgumentType.getString(c, "pestana")))
 								.then(Commands.argument("foco", StringArgumentType.word())

@@ -251,7 +251,7 @@ public final class Mercado extends SavedData {
             m.setDirty();
             MutableComponent aviso = Msg.ok(
                     "Mercado: la tienda del servidor se repuso. " +
-                    "Hasta el próximo viernes solo venden los proveedores.");
+                    "Hasta el próximo " + nombreDia(diaReposicion()) + " solo venden los proveedores.");
             e.getServer().getPlayerList().getPlayers().forEach(p -> p.sendSystemMessage(aviso));
             WelvaTecCore.LOG.info("[MERCADO] reposición semanal {}", hoy);
         } catch (Exception ex) {

@@ -40,7 +40,7 @@ public final class SpawnSinArmas {
         if (!e.getLogicalSide().isServer() || !(e.getShooter() instanceof ServerPlayer p)) return;
         // Excepción: admins en creativo.
         if (p.hasPermissions(2) && p.isCreative()) return;
-        if (!Zonas.esRefugioProtegido(p.getX(), p.getZ())) return;
+        if (p.level().dimension() != net.minecraft.world.level.Level.OVERWORLD || !Zonas.esRefugioProtegido(p.getX(), p.getZ())) return;
         e.setCanceled(true);
         long ahora = System.currentTimeMillis();
         // El aviso se muestra como mucho una vez cada 3 s por jugador.
@@ -58,6 +58,6 @@ public final class SpawnSinArmas {
         // Only the centre's x and z are tested, so an explosion centred outside spawn is not
         // cancelled even if its blast reaches in.
         Vec3 c = e.getExplosion().center();
-        if (Zonas.esSpawn(c.x, c.z)) e.setCanceled(true);
+        if (e.getLevel().dimension() == net.minecraft.world.level.Level.OVERWORLD && Zonas.esSpawn(c.x, c.z)) e.setCanceled(true);
     }
 }

@@ -585,7 +585,7 @@ public final class Zonas {
     public static void alExplotar(ExplosionEvent.Detonate e) {
         // Tests each block by its centre (+0.5) against the spawn circles. Only the blocks removed
         // from the list are spared; the rest of the blast still applies.
-        e.getAffectedBlocks().removeIf(b -> esSpawn(b.getX() + 0.5, b.getZ() + 0.5));
+        e.getAffectedBlocks().removeIf(b -> e.getLevel().dimension() == Level.OVERWORLD && esSpawn(b.getX() + 0.5, b.getZ() + 0.5));
     }
 
     /** Último anuncio de /vendo por jugador (ms). */
@@ -802,7 +802,7 @@ public final class Zonas {
     @SubscribeEvent
     public static void alPisotear(BlockEvent.FarmlandTrampleEvent e) {
         // No staff exception, so trampling is blocked for everyone.
-        if (esSpawn(e.getPos().getX() + 0.5, e.getPos().getZ() + 0.5)) e.setCanceled(true);
+        if (e.getEntity().level().dimension() == Level.OVERWORLD && esSpawn(e.getPos().getX() + 0.5, e.getPos().getZ() + 0.5)) e.setCanceled(true);
     }
 
     /** Refugio: sin cubetas, mecheros ni cargas de fuego, salvo el staff. */

@@ -87,10 +87,11 @@ public class Minecraft {
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** Host side: one client tick (ClientTickEvent.Pre, the open screen's tick, ClientTickEvent.Post). */
+    /** Host side: one client tick (ClientTickEvent.Pre, the open screen's tick, the sounds' tick, ClientTickEvent.Post). */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
+        soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 

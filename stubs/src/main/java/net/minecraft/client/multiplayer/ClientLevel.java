@@ -13,6 +13,15 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** An entity the server tracks to this client: its own, else the one of that id in the server's level. */
+    @Override
+    public net.minecraft.world.entity.Entity getEntity(int id) {
+        net.minecraft.world.entity.Entity e = super.getEntity(id);
+        var s = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        var l = e != null || s == null ? null : s.getLevel(dimension());
+        return l != null ? l.getEntity(id) : e;
+    }
+
     public DimensionSpecialEffects effects() {
         return effects;
     }

@@ -26,8 +26,25 @@ public class ClientPacketListener {
         this.connection = connection;
     }
 
+    /** The client's own commands (RegisterClientCommandsEvent), asked for with the first command sent. */
+    private com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> delCliente;
+
+    /** A command of the client's own runs here (its errors go to the local chat); any other goes to the server. */
     public void sendCommand(String command) {
-        onCommand.accept(command);
+        if (delCliente == null) {
+            delCliente = new com.mojang.brigadier.CommandDispatcher<>();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RegisterClientCommandsEvent(delCliente));
+        }
+        var yo = net.minecraft.client.Minecraft.getInstance().player;
+        if (yo == null || delCliente.getRoot().getChild(command.split(" ", 2)[0]) == null) {
+            onCommand.accept(command);
+            return;
+        }
+        try {
+            delCliente.execute(command, new net.minecraft.commands.CommandSourceStack(yo));
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            yo.displayClientMessage(net.minecraft.network.chat.Component.literal(e.getMessage()), false);
+        }
     }
 
     public void sendChat(String message) {

@@ -22,8 +22,9 @@ public class ServerBossEvent extends BossEvent {
         super.setProgress(Mth.clamp(progress, 0f, 1f));
     }
 
+    /** A player who starts seeing the bar gets it as a line (name and health left, in per cent). */
     public void addPlayer(ServerPlayer p) {
-        players.add(p);
+        if (players.add(p)) standin.Salida.jugador(p.getGameProfile().getName(), "jefe", name.getString() + " " + Math.round(progress * 100) + "%");
     }
 
     public void removePlayer(ServerPlayer p) {

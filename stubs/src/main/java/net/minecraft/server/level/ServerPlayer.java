@@ -106,7 +106,10 @@ public class ServerPlayer extends Player {
     /** Marks the player as gone (the host calls it at logout). */
     public void disconnect() { disconnected = true; }
 
-    public String getIpAddress() { return "127.0.0.1"; }
+    /** The address the player connects from (the host or a test may set another). */
+    public String ip = "127.0.0.1";
+
+    public String getIpAddress() { return ip; }
 
     public ServerStatsCounter getStats() { return stats; }
 
@@ -157,9 +160,22 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(containerCounter);
     }
 
-    /** The extra data only travels to the client's copy of the menu; here the menu is opened as usual. */
+    /** Opens the menu; the player's client (if any) builds its copy from the extra data and shows its screen. */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
-        return openMenu(provider);
+        OptionalInt r = openMenu(provider);
+        Player cli = net.neoforged.neoforge.network.PacketDistributor.clienteDe.apply(this);
+        if (r.isEmpty() || cli == null) return r;
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        extraData.accept(buf);
+        var tipo = containerMenu.getType();
+        AbstractContainerMenu copia = tipo.create(r.getAsInt(), cli.getInventory(), buf);
+        var pantalla = net.minecraft.client.gui.screens.MenuScreens.create(tipo, copia, cli.getInventory(),
+                provider.getDisplayName());
+        if (pantalla != null) {
+            cli.containerMenu = copia;
+            net.minecraft.client.Minecraft.getInstance().setScreen(pantalla);
+        }
+        return r;
     }
 
     @Override
@@ -173,6 +189,13 @@ public class ServerPlayer extends Player {
         boolean antes = dead;
         super.die(source);
         if (!antes && dead) stats.increment(this, Stats.CUSTOM.get(Stats.DEATHS), 1);
+    }
+
+    /** Back from death (PlayerList.respawn): alive, at full health, with no death time. */
+    public void reaparecer() {
+        dead = false;
+        deathTime = 0;
+        setHealth(getMaxHealth());
     }
 
     /** Counts a kill made by this player. */

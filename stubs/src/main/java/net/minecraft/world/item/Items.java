@@ -78,6 +78,16 @@ public final class Items {
         food("pumpkin_pie", 8, 4.8f, false);
         food("spider_eye", 2, 3.2f, false);
         food("sweet_berries", 2, 0.4f, false);
+        // The building materials a piece costs by level (sticks, planks, cobblestone, iron), in their common tags.
+        var tablas = reg("oak_planks", new BlockItem(Blocks.OAK_PLANKS, new Item.Properties()));
+        var piedra = reg("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
+        BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "rods/wooden"), STICK);
+        BuiltInRegistries.ITEM.addToTag(ResourceLocation.withDefaultNamespace("planks"), tablas);
+        BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "cobblestones"), piedra);
+        BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "ingots/iron"), IRON_INGOT);
+        // A pickaxe, told apart by its tag (raiders hit pieces with it; the miner digs with it).
+        BuiltInRegistries.ITEM.addToTag(ResourceLocation.withDefaultNamespace("pickaxes"),
+                reg("iron_pickaxe", new DiggerItem(Tiers.IRON, new Item.Properties().durability(250))));
     }
 
     private Items() {}

@@ -24,7 +24,8 @@ public class ChatScreen extends Screen {
         input.setBordered(false);
         input.setValue(initial);
         addWidget(input);
-        commandSuggestions = new CommandSuggestions();
+        commandSuggestions = new CommandSuggestions(input);
+        commandSuggestions.updateCommandInfo();
         setInitialFocus(input);
     }
 
@@ -46,7 +47,17 @@ public class ChatScreen extends Screen {
             minecraft.setScreen(null);
             return true;
         }
-        return super.keyPressed(key, scanCode, modifiers);
+        if (commandSuggestions.keyPressed(key)) return true;
+        boolean r = super.keyPressed(key, scanCode, modifiers);
+        commandSuggestions.updateCommandInfo();
+        return r;
+    }
+
+    @Override
+    public boolean charTyped(char c, int modifiers) {
+        boolean r = super.charTyped(c, modifiers);
+        commandSuggestions.updateCommandInfo();
+        return r;
     }
 
     @Override
