@@ -108,6 +108,8 @@ class SalasTest {
     void laApiYLosFocosDeZombis() {
         Host h = Arranque.host();
         ServerPlayer op = Arranque.jugador("E_Cazador", true);
+        // the red moon, if another test's ticks brought it, raises every level by one
+        Arranque.comando(op, "/lunaroja parar");
         // outside the traced map everything is danger level 3, and a zombie type is always given
         assertTrue(ZonasAPI.esPeligro(5000, 6600));
         assertEquals(3, ZonasAPI.nivel(5000, 6600));

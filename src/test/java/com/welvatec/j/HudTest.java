@@ -80,7 +80,9 @@ class HudTest {
         PacketDistributor.sendToPlayer(p, new Red.VidaPaq(
                 "{\"tk\":\"block.minecraft.stone\",\"n\":\"Base\",\"nv\":-1,\"hp\":30,\"max\":120,\"mio\":true,\"a\":\"Martillo: reparar\",\"ok\":true}"));
         assertNotNull(J.estatico(VidaHud.class, "actual"));
-        // notices: /aviso from staff, duplicates dropped, at most 4 waiting
+        // notices: /aviso from staff, duplicates dropped, at most 4 waiting (after any the server's schedule sent)
+        J.<ArrayDeque<?>>estatico(AvisosCliente.class, "COLA").clear();
+        J.fijarEstatico(AvisosCliente.class, "actual", null);
         Arranque.comando(p, "/aviso jugador J_Hud Reinicio a las 18:00");
         for (int i = 0; i < 6; i++)
             com.welvatec.core.contenido.Avisos.enviar(p, com.welvatec.core.contenido.Avisos.aviso("minecraft:compass",

@@ -119,7 +119,7 @@ public final class BattleRoyale {
                 .then(Commands.literal("abrir").requires(s -> s.hasPermission(2))
                         .executes(c -> { abrir(c.getSource().getServer()); return 1; }))
                 .then(Commands.literal("empezar").requires(s -> s.hasPermission(2))
-                        .executes(c -> { ticks = 6000; return 1; }))
+                        .executes(c -> { if (estado == Estado.INSCRIPCION) ticks = 6000; return 1; }))
                 .then(Commands.literal("cancelar").requires(s -> s.hasPermission(2))
                         .executes(c -> { cancelar(c.getSource().getServer()); return 1; })));
     }

@@ -2,6 +2,7 @@
 package net.minecraft.util;
 
 import java.util.List;
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Style;
 
 @FunctionalInterface
@@ -11,11 +12,19 @@ public interface FormattedCharSequence {
     /** Feeds every code point to the sink; false when the sink stopped the walk. */
     boolean accept(FormattedCharSink sink);
 
+    /** Also reads the legacy codes "§x" in the text, as the game's text reader does: a colour or format applies to what follows, §r goes back to the given style. */
     static FormattedCharSequence forward(String text, Style style) {
         return sink -> {
+            Style st = style;
             for (int i = 0; i < text.length(); ) {
                 int cp = text.codePointAt(i);
-                if (!sink.accept(i, style, cp)) return false;
+                if (cp == '\u00a7' && i + 1 < text.length()) {
+                    ChatFormatting f = ChatFormatting.getByCode(text.charAt(i + 1));
+                    if (f != null) st = f == ChatFormatting.RESET ? style : st.applyFormat(f);
+                    i += 2;
+                    continue;
+                }
+                if (!sink.accept(i, st, cp)) return false;
                 i += Character.charCount(cp);
             }
             return true;
