@@ -138,14 +138,11 @@ public final class Finde {
         return null;
     }
 
-    /** Suma progreso del evento activo: zombis de La Cacería o la caza del Segador. */
+    /** Suma progreso del evento activo: la caza del Segador (los zombis de La Cacería se cuentan en alMorir). */
     public static void sumar(ServerPlayer p, String clave, int n) {
         // Nothing is counted outside an event, and clave must match the running event to have any
         // effect.
         if (activo == null) return;
-        // Adds n to the player's tally and creates the entry on their first kill.
-        if (activo.equals("caceria") && clave.equals("zombis"))
-            KILLS.merge(p.getUUID(), n, Integer::sum);
         if (activo.equals("segador") && clave.equals("jefe_segador")) {
             Secciones.darFichas(p, 20);
             p.server.getPlayerList().broadcastSystemMessage(Component.literal("☠ ")
@@ -163,6 +160,10 @@ public final class Finde {
         // Deaths are recorded only while Furia is running.
         if (activo != null && activo.equals("furia") && evento.getEntity() instanceof ServerPlayer p)
             MUERTOS.add(p.getUUID());
+        // La Cacería counts each zombie a player kills, one by one.
+        if ("caceria".equals(activo) && evento.getEntity() instanceof net.minecraft.world.entity.monster.Enemy
+                && evento.getSource().getEntity() instanceof ServerPlayer k)
+            KILLS.merge(k.getUUID(), 1, Integer::sum);
     }
 
     @SubscribeEvent

@@ -226,8 +226,28 @@ public abstract class LivingEntity extends Entity {
         return st.getItem() instanceof ArmorItem a ? a.getEquipmentSlot() : EquipmentSlot.MAINHAND;
     }
 
-    /** Using an item over time is not modelled by the stand-in. */
-    public void startUsingItem(InteractionHand h) {}
+    private InteractionHand usando;
+    private int usoRestante;
+
+    /** Starts using the item in that hand: it finishes after its use duration, in tick. */
+    public void startUsingItem(InteractionHand h) {
+        ItemStack st = getItemInHand(h);
+        if (st.isEmpty()) return;
+        usando = h;
+        usoRestante = st.getItem().getUseDuration(st, this);
+    }
+
+    /** The item in use is done: the item finishes, then the Finish event, and the hand gets the result. */
+    private void terminarUso() {
+        InteractionHand h = usando;
+        usando = null;
+        ItemStack st = getItemInHand(h);
+        if (st.isEmpty()) return;
+        ItemStack copia = st.copy();
+        ItemStack r = st.getItem().finishUsingItem(st, level(), this);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, copia));
+        setItemInHand(h, r);
+    }
 
     /** Swinging the arm is only seen on clients; nothing to do here. */
     public void swing(InteractionHand h) {}
@@ -263,6 +283,7 @@ public abstract class LivingEntity extends Entity {
         if (hurtTime > 0) hurtTime--;
         if (!level().isClientSide) tickEffects();
         if (!isRemoved() && health > 0f) aiStep();
+        if (usando != null && !level().isClientSide && --usoRestante <= 0) terminarUso();
         if (health <= 0f) tickDeath();
     }
 
