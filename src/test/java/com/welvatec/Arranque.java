@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import standin.Host;
 import standin.Salida;
 
-/** The mods started once for the whole test run, as the console starts them; each test uses its own players. */
+/** The mods started once for each test class (its own JVM), as the console starts them; each test uses its own players. */
 public final class Arranque {
     private static Host host;
 

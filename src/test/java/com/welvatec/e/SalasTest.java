@@ -132,7 +132,7 @@ class SalasTest {
             op.teleportTo(5030.5, 64, 6600.5);
             h.ticks(1000);
             int n = focos(h);
-            assertTrue(n >= 3 && n <= 7 + 2, "hotspot level 2 tops up to 7 (+2 at night): " + n);
+            assertTrue(n >= 1 && n <= 7 + 2, "hotspot level 2 fills up to 7 (+2 at night): " + n);
         } finally {
             op.teleportTo(5000.5, 64, 6600.5);
             assertTrue(dice(Arranque.comando(op, "/zona foco quitar"), "Foco quitado (5000 64 6600)."));

@@ -1,5 +1,7 @@
 package com.welvatec.j;
 
+import com.welvatec.core.cliente.NombreAlMirar;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -127,5 +129,19 @@ class HudTest {
         h.captura(J.png("j12-tab.png"));
         Minecraft.getInstance().options.keyPlayerList.setDown(false);
         p.teleportTo(0.5, 64, 0.5);
+    }
+
+    @Test
+    void j15ElNombreDelJugadorQueMirasSeMuestra() {
+        Host h = Arranque.host();
+        ServerPlayer otro = Arranque.jugador("J_Mirado", false);
+        ServerPlayer yo = Arranque.jugador("J_Mira", false);
+        yo.teleportTo(9000.5, 64, 9000.5);
+        otro.teleportTo(9000.5, 64, 9003.5);
+        h.ticks(1);
+        assertEquals(otro.getId(), (int) J.<Integer>estatico(NombreAlMirar.class, "objetivo"));
+        otro.teleportTo(9000.5, 64, 9008.5);
+        h.ticks(1);
+        assertEquals(-1, (int) J.<Integer>estatico(NombreAlMirar.class, "objetivo"));
     }
 }

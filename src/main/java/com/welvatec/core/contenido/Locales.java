@@ -1057,7 +1057,7 @@ public final class Locales {
         // When quitar reports failure the player gets the required amount in the error message and
         // nothing is taken.
         if (Economia.get().quitar(p.getUUID(), monto)) return true;
-        p.sendSystemMessage(Msg.error("No te alcanza: necesitas $" + Economia.formato(monto) + " en el banco."));
+        p.sendSystemMessage(Msg.error("No te alcanza: necesitas " + Economia.formato(monto) + " en el banco."));
         return false;
     }
 
@@ -1139,14 +1139,14 @@ public final class Locales {
             // player gets 200 back, or 600.
             int premio = vt / 100 == 7 ? apuesta * 6 : apuesta * 2; // generala paga sextuple
             Economia.get().sumar(p.getUUID(), premio);
-            p.sendSystemMessage(Msg.ok("Ganaste $" + Economia.formato(premio) + ". El barman te mira feo."));
+            p.sendSystemMessage(Msg.ok("Ganaste " + Economia.formato(premio) + ". El barman te mira feo."));
             if (vt / 100 == 7) p.server.getPlayerList().broadcastSystemMessage(
                     Msg.gris("🎲 " + p.getGameProfile().getName() + " sacó GENERALA en el cacho del bar."), false);
         } else if (vt == vc) {
             // A tie needs equal category and equal sum, and refunds exactly the bet.
             Economia.get().sumar(p.getUUID(), apuesta);
             p.sendSystemMessage(Msg.gris("Empate: te devuelven tu apuesta."));
-        } else p.sendSystemMessage(Msg.error("Perdiste $" + Economia.formato(apuesta) + ". «La casa siempre gana», dice el barman."));
+        } else p.sendSystemMessage(Msg.error("Perdiste " + Economia.formato(apuesta) + ". «La casa siempre gana», dice el barman."));
         return 1;
     }
 

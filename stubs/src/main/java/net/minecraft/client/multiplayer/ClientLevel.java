@@ -22,6 +22,19 @@ public class ClientLevel extends Level {
         return l != null ? l.getEntity(id) : e;
     }
 
+    /** What the client sees in a box: its own entities and those of the server's level there, but not the one looking. */
+    @Override
+    public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except,
+            net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> filter) {
+        var out = new java.util.ArrayList<>(super.getEntities(except, box, filter));
+        var s = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+        var l = s == null ? null : s.getLevel(dimension());
+        if (l != null)
+            for (var e : l.getEntities(null, box, filter))
+                if (except == null || !e.getUUID().equals(except.getUUID())) out.add(e);
+        return out;
+    }
+
     public DimensionSpecialEffects effects() {
         return effects;
     }

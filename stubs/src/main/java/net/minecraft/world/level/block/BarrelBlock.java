@@ -32,4 +32,12 @@ public class BarrelBlock extends BaseEntityBlock {
     @Override protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new BarrelBlockEntity(pos, state); }
+
+    /** Opening the barrel rolls its pending loot table once (no table the mod names ships here, so it rolls nothing). */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.getBlockEntity(pos) instanceof BarrelBlockEntity be && be.getLootTable() != null) be.setLootTable(null, 0L);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
 }
