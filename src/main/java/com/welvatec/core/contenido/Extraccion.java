@@ -125,7 +125,7 @@ public final class Extraccion {
                             if (r == null) { p.sendSystemMessage(Msg.error("No estás en una extracción.")); return 0; }
                             // Abandoning counts as a failure with a reason, so the player gets the
                             // failure message and radio line.
-                            terminar(p.serverLevel(), r, false, "La abandonaste.");
+                            terminar(p.server.overworld(), r, false, "La abandonaste.");
                             return 1;
                         })));
     }
@@ -444,7 +444,7 @@ public final class Extraccion {
     public static void alMorir(LivingDeathEvent e) {
         // Any server player's death while in a run ends it with a reason.
         if (e.getEntity() instanceof ServerPlayer p && RUNS.containsKey(p.getUUID()))
-            terminar(p.serverLevel(), RUNS.get(p.getUUID()), false, "Moriste.");
+            terminar(p.server.overworld(), RUNS.get(p.getUUID()), false, "Moriste.");
     }
 
     @SubscribeEvent
@@ -452,6 +452,6 @@ public final class Extraccion {
         Run r = RUNS.get(e.getEntity().getUUID());
         // Logging out ends the run silently, without the failure message.
         if (r != null && e.getEntity() instanceof ServerPlayer p)
-            terminar(p.serverLevel(), r, false, null);
+            terminar(p.server.overworld(), r, false, null);
     }
 }

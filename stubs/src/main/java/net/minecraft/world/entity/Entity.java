@@ -344,6 +344,10 @@ public abstract class Entity extends AttachmentHolder {
         }
         if (d.y < 0 && !ground) fallDistance -= (float) d.y;
         if (ground) fallDistance = 0;
+        // Stops against a wall: a solid block where the feet would go ends the horizontal step.
+        horizontalCollision = (d.x != 0 || d.z != 0) && level != null
+                && !level.getBlockState(BlockPos.containing(x + d.x, y, z + d.z)).canBeReplaced();
+        if (horizontalCollision) d = new Vec3(0, d.y, 0);
         setPos(x + d.x, ny, z + d.z);
         onGround = ground || (d.y == 0 && onGround);
     }
