@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
@@ -121,7 +122,8 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         // a kick logs the player out as leaving does
         ServerGamePacketListenerImpl.alDesconectar = p -> salir(p.getGameProfile().getName());
-        // the client ticks at the title screen before anyone joins
+        // the client starts at the title screen and ticks there before anyone joins
+        Minecraft.getInstance().setScreen(null);
         Minecraft.getInstance().tick();
         Salida.host("servidor listo en " + FMLPaths.GAMEDIR.get());
     }
@@ -258,6 +260,7 @@ public final class Host {
         for (ServerPlayer o : jugadores.values()) red.players.put(o.getUUID(), new PlayerInfo(o.getGameProfile()));
         mc.player = new LocalPlayer(mc.level, p.getGameProfile(), red);
         mc.player.setPos(p.getX(), p.getY(), p.getZ());
+        if (mc.screen instanceof TitleScreen) mc.setScreen(null);
         PacketDistributor.clienteDe = sp -> sp == cliente ? Minecraft.getInstance().player : null;
         PacketDistributor.jugadorDelCliente = () -> cliente;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());

@@ -142,10 +142,12 @@ class ExtrasTest {
             h.usarEnAire(p);
             h.ticks(33);
         }
-        assertEquals(81, Salud.azucar(p));
+        // sugar also drops by one on the server's 20 s cycle, which may fall inside these ticks
+        int azucar = Salud.azucar(p);
+        assertTrue(azucar == 81 || azucar == 80, "azúcar " + azucar);
         enMano(p, new ItemStack(Registro.INSULINA.get()));
         h.usarEnAire(p);
-        assertEquals(21, Salud.azucar(p));
+        assertEquals(azucar - 60, Salud.azucar(p));
         Adjuntos.de(p).progreso.put("salud:sucio", 70);
         enMano(p, new ItemStack(Registro.JABON.get()));
         h.usarEnAire(p);

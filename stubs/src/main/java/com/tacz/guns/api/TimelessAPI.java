@@ -2,8 +2,6 @@
 package com.tacz.guns.api;
 
 import java.util.Map;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -1,5 +1,5 @@
 // Stand-in for the game's ConnectScreen: there is no network client here, so starting a
-// connection does nothing.
+// connection only reports the address asked for (the host's own server is the one played on).
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
@@ -10,5 +10,6 @@ import net.minecraft.client.multiplayer.resolver.ServerAddress;
 public class ConnectScreen {
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data,
                                        boolean quickPlay, TransferState transfer) {
+        standin.Salida.host("conectando a " + address.host() + ":" + address.port() + " (" + data.name + ")");
     }
 }
