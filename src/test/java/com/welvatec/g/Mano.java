@@ -1,22 +1,17 @@
 package com.welvatec.g;
 
+import com.welvatec.Arranque;
+
 import java.lang.reflect.Field;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -27,30 +22,8 @@ final class Mano {
     /** Puts the stack in the main hand. */
     static void tener(ServerPlayer p, ItemStack s) { p.setItemInHand(InteractionHand.MAIN_HAND, s); }
 
-    /** Right click on the top face of a block: event, the block with the item, the block, then the item. */
-    static InteractionResult bloque(ServerPlayer p, BlockPos pos) {
-        InteractionHand h = InteractionHand.MAIN_HAND;
-        var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, h, pos));
-        if (ev.isCanceled()) return ev.getCancellationResult();
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
-        ItemStack s = p.getItemInHand(h);
-        BlockState st = p.level().getBlockState(pos);
-        boolean saltar = p.isShiftKeyDown() && !s.isEmpty();
-        if (!saltar) {
-            if (!s.isEmpty()) {
-                ItemInteractionResult r = st.useItemOn(s, p.level(), p, h, hit);
-                if (r == ItemInteractionResult.SUCCESS || r == ItemInteractionResult.CONSUME) return InteractionResult.CONSUME;
-                if (r == ItemInteractionResult.FAIL) return InteractionResult.FAIL;
-                saltar = r == ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
-            }
-            if (!saltar) {
-                InteractionResult r = st.useWithoutItem(p.level(), p, hit);
-                if (r != InteractionResult.PASS) return r;
-            }
-        }
-        if (s.isEmpty()) return InteractionResult.PASS;
-        return s.getItem().useOn(new UseOnContext(p, h, hit));
-    }
+    /** Right click on the top face of a block, as the host does it. */
+    static InteractionResult bloque(ServerPlayer p, BlockPos pos) { return Arranque.host().usarBloque(p, pos); }
 
     /** A left click (start of breaking) on a block. */
     static void golpe(ServerPlayer p, BlockPos pos) {
@@ -58,25 +31,10 @@ final class Mano {
     }
 
     /** Right click in the air with the held item. */
-    static InteractionResult aire(ServerPlayer p) {
-        InteractionHand h = InteractionHand.MAIN_HAND;
-        var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, h));
-        if (ev.isCanceled()) return ev.getCancellationResult();
-        var r = p.getItemInHand(h).getItem().use(p.level(), p, h);
-        return r.getResult();
-    }
+    static InteractionResult aire(ServerPlayer p) { return Arranque.host().usarEnAire(p); }
 
     /** Right click on an entity. */
-    static InteractionResult entidad(ServerPlayer p, Entity e) {
-        InteractionHand h = InteractionHand.MAIN_HAND;
-        var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, h, e));
-        if (ev.isCanceled()) return ev.getCancellationResult();
-        InteractionResult r = e.interact(p, h);
-        if (r != InteractionResult.PASS) return r;
-        ItemStack s = p.getItemInHand(h);
-        if (!s.isEmpty() && e instanceof LivingEntity le) return s.getItem().interactLivingEntity(s, p, le, h);
-        return r;
-    }
+    static InteractionResult entidad(ServerPlayer p, Entity e) { return Arranque.host().usarEntidad(p, e); }
 
     /** Clicks, on the open screen, the clickable zone that sends that action (zones are laid out on render). */
     static void clicAccion(String accion) throws Exception {
