@@ -44,6 +44,11 @@ public final class Arranque {
         return p;
     }
 
+    /** Whether any of those lines holds the text. */
+    public static boolean dice(List<String> lineas, String texto) {
+        return lineas.stream().anyMatch(l -> l.contains(texto));
+    }
+
     /** Runs a command as that player and returns the lines it got meanwhile. */
     public static List<String> comando(ServerPlayer p, String linea) {
         int desde = Salida.LINEAS.size();

@@ -1,17 +1,13 @@
 package com.welvatec;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /** Typed commands run through the dispatcher as in the game: permitted, refused, bad arguments, merged trees. */
 class ComandosTest {
-    private static boolean dice(List<String> l, String texto) {
-        return l.stream().anyMatch(s -> s.contains(texto));
-    }
 
     @Test
     void reiniciardiasSoloParaOperadores() {

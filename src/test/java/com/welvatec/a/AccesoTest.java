@@ -1,5 +1,6 @@
 package com.welvatec.a;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -26,9 +27,6 @@ import standin.Salida;
 
 /** A1–A3: login screen and commands, password change and removal, safe placement at the world spawn. */
 class AccesoTest {
-    private static boolean dice(List<String> l, String t) {
-        return l.stream().anyMatch(s -> s.contains(t));
-    }
 
     /** The login screen's answers (the Acceso payload's JSON) while {@code r} runs. */
     private static List<String> pantalla(Runnable r) {

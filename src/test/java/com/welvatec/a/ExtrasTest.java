@@ -1,5 +1,6 @@
 package com.welvatec.a;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,9 +20,6 @@ import standin.Host;
 
 /** A17–A22: cleanup, ID card, engine core, starter kit, day counter. */
 class ExtrasTest {
-    private static boolean dice(List<String> l, String t) {
-        return l.stream().anyMatch(s -> s.contains(t));
-    }
 
     private static Zombie zombi(Host h, double x, double z) {
         Zombie m = EntityType.ZOMBIE.create(h.mundo);

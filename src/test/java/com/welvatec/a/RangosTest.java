@@ -1,5 +1,6 @@
 package com.welvatec.a;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,9 +27,6 @@ import standin.Salida;
 
 /** A4–A6: ranks from rangos.json, timed grants, the API for other mods. */
 class RangosTest {
-    private static boolean dice(List<String> l, String t) {
-        return l.stream().anyMatch(s -> s.contains(t));
-    }
 
     /** Adds a manual rank "a_vip" (power 50, Discord role, more homes, no /back) to rangos.json and reloads it. */
     @BeforeAll

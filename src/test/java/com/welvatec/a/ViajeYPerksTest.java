@@ -1,5 +1,6 @@
 package com.welvatec.a;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,9 +26,6 @@ import standin.Salida;
 
 /** A7–A22 beyond login and ranks: homes, back, spawn, tpa and the warm-up, AFK, perks, cleanup, documents, kit, days. */
 class ViajeYPerksTest {
-    private static boolean dice(List<String> l, String t) {
-        return l.stream().anyMatch(s -> s.contains(t));
-    }
 
     private static void en(ServerPlayer p, double x, double z) {
         Host h = Arranque.host();

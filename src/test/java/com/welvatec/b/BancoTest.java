@@ -1,10 +1,9 @@
 package com.welvatec.b;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
 
 import com.welvatec.Arranque;
 import com.welvatec.core.economia.Economia;
@@ -25,9 +24,6 @@ import standin.Salida;
 
 /** B1–B5, B10: bank balance, pay, daily, admin edits, cash at an ATM and in a wallet, the API. */
 class BancoTest {
-    static boolean dice(List<String> l, String t) {
-        return l.stream().anyMatch(s -> s.contains(t));
-    }
 
     static long saldo(ServerPlayer p) {
         return Economia.get().saldo(p.getUUID());

@@ -1,6 +1,6 @@
 package com.welvatec.b;
 
-import static com.welvatec.b.BancoTest.dice;
+import static com.welvatec.Arranque.dice;
 import static com.welvatec.b.BancoTest.saldo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,5 +1,6 @@
 package com.welvatec.d;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,9 +25,6 @@ import standin.Salida;
 
 /** D1–D10: clans by command, admin tools, teams, friendly fire, exports, API and levels. */
 class ClanesTest {
-    static boolean dice(List<String> l, String t) {
-        return l.stream().anyMatch(s -> s.contains(t));
-    }
 
     static Clan clanDe(ServerPlayer p) {
         return Clanes.get().dePlayer(p.getUUID()).orElse(null);

@@ -1,6 +1,6 @@
 package com.welvatec.d;
 
-import static com.welvatec.d.ClanesTest.dice;
+import static com.welvatec.Arranque.dice;
 import static com.welvatec.d.TerritoriosTest.alCliente;
 import static com.welvatec.d.TerritoriosTest.clan;
 import static com.welvatec.d.TerritoriosTest.hastaTick;

@@ -1,6 +1,6 @@
 package com.welvatec.d;
 
-import static com.welvatec.d.ClanesTest.dice;
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;

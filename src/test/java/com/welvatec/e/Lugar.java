@@ -1,5 +1,6 @@
 package com.welvatec.e;
 
+import static com.welvatec.Arranque.dice;
 import java.util.List;
 
 import com.welvatec.Arranque;
@@ -48,7 +49,4 @@ final class Lugar {
         Arranque.host().ticks(20);
     }
 
-    static boolean dice(List<String> l, String texto) {
-        return l.stream().anyMatch(s -> s.contains(texto));
-    }
 }

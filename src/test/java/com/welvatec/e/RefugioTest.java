@@ -94,7 +94,7 @@ class RefugioTest {
             ItemStack arma = new ItemStack(Items.BREAD);
             int antes = standin.Salida.LINEAS.size();
             assertTrue(cancela(new GunShootEvent(p, arma, LogicalSide.SERVER)));
-            assertTrue(Lugar.dice(Arranque.de(p, antes), "(barra) En el Refugio no se dispara"));
+            assertTrue(Arranque.dice(Arranque.de(p, antes), "(barra) En el Refugio no se dispara"));
             assertTrue(cancela(new ExplosionEvent.Start(h.mundo, new Explosion(h.mundo, null, CENTRO.getX(), 64, CENTRO.getZ(), 4f))));
             List<BlockPos> bloques = new ArrayList<>(List.of(bajo, CENTRO.offset(30, 0, 0)));
             NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(h.mundo, new Explosion(h.mundo, null, CENTRO.getX() + 25, 64, CENTRO.getZ(), 8f), bloques, new ArrayList<>()));

@@ -1,6 +1,6 @@
 package com.welvatec.e;
 
-import static com.welvatec.e.Lugar.dice;
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

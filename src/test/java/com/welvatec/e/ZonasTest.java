@@ -1,14 +1,12 @@
 package com.welvatec.e;
 
-import static com.welvatec.e.Lugar.dice;
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.List;
-
 import com.welvatec.Arranque;
 import com.welvatec.core.rangos.Rangos;
 import net.minecraft.server.level.ServerPlayer;

@@ -1,5 +1,6 @@
 package com.welvatec.f;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,9 +21,6 @@ import standin.Salida;
 
 /** F1 album, F2 clan race, F7 story, F23 export files. */
 class AlbumCarreraTest {
-    static boolean dice(List<String> l, String t) {
-        return l.stream().anyMatch(s -> s.contains(t));
-    }
 
     /** Right-click with the stack in the main hand; lines the player got. */
     static List<String> usar(ServerPlayer p, ItemStack st) {

@@ -1,13 +1,11 @@
 package com.welvatec.f;
 
-import static com.welvatec.f.AlbumCarreraTest.dice;
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.List;
-
 import com.welvatec.Arranque;
 import com.welvatec.core.economia.Economia;
 import net.minecraft.server.level.ServerPlayer;

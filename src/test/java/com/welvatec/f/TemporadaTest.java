@@ -1,6 +1,6 @@
 package com.welvatec.f;
 
-import static com.welvatec.f.AlbumCarreraTest.dice;
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

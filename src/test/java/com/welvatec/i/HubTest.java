@@ -1,5 +1,6 @@
 package com.welvatec.i;
 
+import static com.welvatec.Arranque.dice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -31,9 +32,6 @@ import standin.Host;
 
 /** I1–I5: hub signs and tables, hub NPCs and their voices, surface/bunker, parkour. */
 class HubTest {
-    static boolean dice(List<String> l, String t) {
-        return l.stream().anyMatch(s -> s.contains(t));
-    }
 
     private static Display.TextDisplay letrero(Host h, String tag) {
         for (var en : h.mundo.getAllEntities())

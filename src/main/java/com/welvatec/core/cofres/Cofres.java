@@ -114,9 +114,9 @@ public final class Cofres {
         if (c == null) return;
         e.setCanceled(true);
         long ahora = System.currentTimeMillis();
-        long vaciado = c.get("vaciado").getAsLong();
-        if (vaciado > 0 && ahora - vaciado < relleno()) {
-            long min = (relleno() - (ahora - vaciado)) / 60000L + 1;
+        long vaciado = c.get("vaciado").getAsLong(), relleno = relleno();
+        if (vaciado > 0 && ahora - vaciado < relleno) {
+            long min = (relleno - (ahora - vaciado)) / 60000L + 1;
             p.sendSystemMessage(Msg.error("Alguien llegó primero. Se rellena en " + min + " min."));
             return;
         }

@@ -40,7 +40,7 @@ public final class SpawnSinArmas {
         if (!e.getLogicalSide().isServer() || !(e.getShooter() instanceof ServerPlayer p)) return;
         // Excepción: admins en creativo.
         if (p.hasPermissions(2) && p.isCreative()) return;
-        if (p.level().dimension() != net.minecraft.world.level.Level.OVERWORLD || !Zonas.esRefugioProtegido(p.getX(), p.getZ())) return;
+        if (!Zonas.enSpawn(p)) return;
         e.setCanceled(true);
         long ahora = System.currentTimeMillis();
         // El aviso se muestra como mucho una vez cada 3 s por jugador.

@@ -585,7 +585,8 @@ public final class Zonas {
     public static void alExplotar(ExplosionEvent.Detonate e) {
         // Tests each block by its centre (+0.5) against the spawn circles. Only the blocks removed
         // from the list are spared; the rest of the blast still applies.
-        e.getAffectedBlocks().removeIf(b -> e.getLevel().dimension() == Level.OVERWORLD && esSpawn(b.getX() + 0.5, b.getZ() + 0.5));
+        if (e.getLevel().dimension() == Level.OVERWORLD)
+            e.getAffectedBlocks().removeIf(b -> esSpawn(b.getX() + 0.5, b.getZ() + 0.5));
     }
 
     /** Último anuncio de /vendo por jugador (ms). */
@@ -694,7 +695,7 @@ public final class Zonas {
     }
 
     /** Entidad en el refugio protegido del overworld. */
-    private static boolean enSpawn(Entity en) {
+    static boolean enSpawn(Entity en) {
         // Requires the overworld, since zone circles use overworld coordinates.
         return en.level().dimension() == Level.OVERWORLD && esRefugioProtegido(en.getX(), en.getZ());
     }
