@@ -155,7 +155,11 @@ class SeccionesTest {
         assertEquals(3, cuenta(v, Items.EMERALD));
         Arranque.host().usar("B_Postor");
         Arranque.comando(c, "/subastas");
+        int d = Salida.LINEAS.size();
         clic("v:subastas:comprar:" + espada);
+        String nombre = new ItemStack(it("minecraft:diamond_sword")).getHoverName().getString();
+        assertEquals("Compraste " + nombre + ".", aviso());
+        assertTrue(dice(Arranque.de(v, d), "B_Postor compró tu " + nombre + " por $200."), Arranque.de(v, d).toString());
         assertEquals(1, cuenta(c, it("minecraft:diamond_sword")));
         assertEquals(50, saldo(c));
         assertEquals(250 + 190, saldo(v));

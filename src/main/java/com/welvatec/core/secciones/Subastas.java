@@ -221,6 +221,7 @@ public final class Subastas extends SavedData {
                 // pays 9.5, which rounds to 10.
                 Economia.get().sumar(o.vendedor(), Math.round(o.precio() * (1 - COMISION)));
                 ItemStack st = stack(p, o.item());
+                String nombre = st.getHoverName().getString();
                 // If the stack does not fit in the inventory, it is dropped at the buyer.
                 if (!p.getInventory().add(st)) p.drop(st, false);
                 s.setDirty();
@@ -228,11 +229,11 @@ public final class Subastas extends SavedData {
 
                 ServerPlayer v = p.server.getPlayerList().getPlayer(o.vendedor());
                 if (v != null) v.sendSystemMessage(Msg.ok("Subastas: " + p.getGameProfile().getName()
-                        + " compró tu " + st.getHoverName().getString()
+                        + " compró tu " + nombre
                         + " por " + Secciones.formato(o.precio()) + "."));
                 WelvaTecCore.LOG.info("[Subastas] {} compró la oferta {} de {} por {}",
                         p.getGameProfile().getName(), id, o.nick(), o.precio());
-                return "Compraste " + st.getHoverName().getString() + ".";
+                return "Compraste " + nombre + ".";
             }
             case "cancelar" -> {
                 long id = Long.parseLong(args[3]);
