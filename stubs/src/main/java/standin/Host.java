@@ -102,6 +102,7 @@ public final class Host {
         // 1) the mods: each @Mod class of every mod file, common entries before client ones
         for (Class<?> c : clasesMod()) construir(c);
         RegisterEvent.postAll(modBus);
+        com.tacz.guns.resource.ArchivoArmas.cargar();   // TACZ's items and guns, when run/tacz_guns.json is there
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterKeyMappingsEvent());
@@ -118,6 +119,7 @@ public final class Host {
         for (int x = -16; x <= 16; x++)
             for (int z = -16; z <= 16; z++) mundo.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        ComandosJuego.registrar(server.getCommands().getDispatcher());   // the game's own commands come first
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         // a kick logs the player out as leaving does

@@ -61,6 +61,14 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(entity, server, l, position, rotation, permission, textName, displayName, silent);
     }
 
+    public CommandSourceStack withPosition(Vec3 p) {
+        return new CommandSourceStack(entity, server, level, p, rotation, permission, textName, displayName, silent);
+    }
+
+    public CommandSourceStack withRotation(Vec2 r) {
+        return new CommandSourceStack(entity, server, level, position, r, permission, textName, displayName, silent);
+    }
+
     public Entity getEntity() {
         return entity;
     }

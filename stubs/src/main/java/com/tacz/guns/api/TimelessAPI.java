@@ -1,4 +1,4 @@
-// Stand-in for TACZ's TimelessAPI: looks up guns and recipes from the gun packs (none ship here; a test declares guns in GUNS).
+// Stand-in for TACZ's TimelessAPI: looks up guns and recipes from the gun packs (a test declares guns in GUNS; ArchivoArmas reads them from the game folder's tacz_guns.json).
 package com.tacz.guns.api;
 
 import java.util.Map;

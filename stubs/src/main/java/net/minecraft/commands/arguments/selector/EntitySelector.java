@@ -1,4 +1,4 @@
-// Stand-in for the game's EntitySelector: a parsed player target (a name or UUID, or @s/@p/@r/@a) resolved against the online players.
+// Stand-in for the game's EntitySelector: a parsed player target (a name or UUID, or @s/@p/@r/@a) resolved against the online players (@e: every entity, for /kill).
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class EntitySelector {
@@ -66,6 +67,15 @@ public class EntitySelector {
             default:
                 return Collections.unmodifiableList(new ArrayList<>(todos));
         }
+    }
+
+    /** As findPlayers, but @e is every entity of the source's level (as /kill takes it). */
+    public List<Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
+        if (tipo != 'e') return new ArrayList<>(findPlayers(source));
+        if (!source.hasPermission(2)) throw new CommandSyntaxException("Selector not allowed");
+        List<Entity> l = new ArrayList<>();
+        for (Entity e : source.getLevel().getAllEntities()) if (e.isAlive()) l.add(e);
+        return l;
     }
 
     public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {

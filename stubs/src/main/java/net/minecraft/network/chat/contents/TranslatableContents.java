@@ -1,7 +1,8 @@
-// Stand-in for the game's TranslatableContents: a translation key with its arguments (shown as the key and the arguments).
+// Stand-in for the game's TranslatableContents: a translation key with its arguments (shown as the key and the arguments, or as the game's line for the keys of /msg).
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Optional;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
@@ -25,15 +26,25 @@ public final class TranslatableContents implements ComponentContents {
         return args;
     }
 
-    /** The stand-in has no translations: the text is the key, followed by the arguments in parentheses. */
+    /** The game's English lines for the keys the stand-in's own commands send (the private lines of /msg). */
+    private static final Map<String, String> JUEGO = Map.of(
+            "commands.message.display.incoming", "%s whispers to you: %s",
+            "commands.message.display.outgoing", "You whisper to %s: %s");
+
+    /** Those lines with their arguments; any other key is the key, followed by the arguments in parentheses. */
     public String texto() {
+        if (JUEGO.containsKey(key) && args.length == 2) return String.format(JUEGO.get(key), texto(args[0]), texto(args[1]));
         if (args.length == 0) return key;
         StringBuilder b = new StringBuilder(key).append(" (");
         for (int i = 0; i < args.length; i++) {
             if (i > 0) b.append(", ");
-            b.append(args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]));
+            b.append(texto(args[i]));
         }
         return b.append(')').toString();
+    }
+
+    private static String texto(Object arg) {
+        return arg instanceof Component c ? c.getString() : String.valueOf(arg);
     }
 
     @Override
