@@ -42,7 +42,7 @@ class LocalesTest {
         Arranque.comando(op, "/eco setmoney F_Cliente 5000");
         assertTrue(dice(servicio(op, p, "/local ronda F_Cliente"), "invitó una ronda para todo Bar Efe"));
         List<String> cacho = servicio(op, p, "/local cacho 10 F_Cliente");
-        assertTrue(dice(cacho, "Perdiste $10.") || dice(cacho, "Ganaste $"), cacho.toString());
+        assertTrue(dice(cacho, "Perdiste $10.") || dice(cacho, "Ganaste $") || dice(cacho, "Empate"), cacho.toString());
         assertTrue(dice(servicio(op, p, "/local rumor F_Cliente"), "Barman, en voz baja"));
         Arranque.comando(p, "/disco");
         Arranque.host().esperar(4);

@@ -43,7 +43,7 @@ import net.neoforged.bus.api.SubscribeEvent;
  * Las tablas se actualizan cada minuto en el tick.
  */
 public final class Hub {
-	static final String TAG = "";
+	static final String TAG = "welvatec_hub";
 	private static final int TOP = 5;
 
 	private Hub() {}
