@@ -208,6 +208,7 @@ public class ServerPlayer extends Player {
     @Override
     public void tick() {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
+        if (isShiftKeyDown() && isPassenger()) stopRiding();   // sneaking gets off what the player rides
         super.tick();
         stats.increment(this, Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();

@@ -1,6 +1,10 @@
-// Stand-in for the game's Explosion: where, how big and caused by whom (no blocks are broken here).
+// Stand-in for the game's Explosion: where, how big, caused by whom, and the blocks it breaks (Level.explode).
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -10,6 +14,7 @@ public class Explosion {
     private final Entity source;
     private final Vec3 center;
     private final float radius;
+    private final List<BlockPos> toBlow = new ArrayList<>();
 
     public Explosion(Level level, Entity source, double x, double y, double z, float radius) {
         this.level = level;
@@ -21,6 +26,9 @@ public class Explosion {
     public Vec3 center() { return center; }
 
     public float radius() { return radius; }
+
+    /** The blocks this explosion breaks (filled by Level.explode; the detonate event may thin it out). */
+    public List<BlockPos> getToBlow() { return toBlow; }
 
     public Entity getDirectSourceEntity() { return source; }
 

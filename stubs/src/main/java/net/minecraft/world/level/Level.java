@@ -25,7 +25,9 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -41,9 +43,11 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 public class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
@@ -191,6 +195,33 @@ public class Level implements LevelAccessor {
             for (ItemStack st : Block.getDrops(s, sl, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY))
                 addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, st));
         return setBlock(pos, s.getFluidState().isEmpty() ? Blocks.AIR.defaultBlockState() : s, 3);
+    }
+
+    /**
+     * An explosion: the start event (which may stop it); the blocks within the radius and the entities within
+     * twice of it, which the detonate event may thin out; those entities are hurt, less the farther they are,
+     * and those blocks go (without drops).
+     */
+    public Explosion explode(Entity source, double x, double y, double z, float radius) {
+        Explosion ex = new Explosion(this, source, x, y, z, radius);
+        if (NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(this, ex)).isCanceled()) return ex;
+        Vec3 c = ex.center();
+        int r = (int) Math.ceil(radius);
+        List<BlockPos> bloques = ex.getToBlow();
+        for (int i = -r; i <= r; i++)
+            for (int j = -r; j <= r; j++)
+                for (int k = -r; k <= r; k++) {
+                    BlockPos b = BlockPos.containing(x + i, y + j, z + k);
+                    if (Vec3.atCenterOf(b).distanceTo(c) <= radius && !getBlockState(b).isAir()) bloques.add(b);
+                }
+        double alcance = 2 * radius;
+        List<Entity> entidades = new ArrayList<>(getEntities(null, new AABB(x - alcance, y - alcance, z - alcance,
+                x + alcance, y + alcance, z + alcance), e -> e.position().distanceTo(c) <= alcance));
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, ex, bloques, entidades));
+        DamageSource fuente = new DamageSource(DamageTypes.EXPLOSION, source, ex.getIndirectSourceEntity());
+        for (Entity e : entidades) e.hurt(fuente, (float) (1 - e.position().distanceTo(c) / alcance) * radius * 8);
+        for (BlockPos b : bloques) destroyBlock(b, false);
+        return ex;
     }
 
     @Override public BlockEntity getBlockEntity(BlockPos pos) {

@@ -7,10 +7,13 @@ import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -20,8 +23,10 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public abstract class Player extends LivingEntity {
@@ -92,6 +97,20 @@ public abstract class Player extends LivingEntity {
     public OptionalInt openMenu(MenuProvider provider) { return OptionalInt.empty(); }
 
     public void closeContainer() { containerMenu = inventoryMenu; }
+
+    /** A hit: the attack event (which may stop it), then the damage of the held item's attack modifier plus 1. */
+    public void attack(Entity target) {
+        if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
+        ItemAttributeModifiers m = getMainHandItem().get(DataComponents.ATTRIBUTE_MODIFIERS);
+        target.hurt(damageSources().playerAttack(this), 1f + (m == null ? 0f : (float) m.attackDamage()));
+    }
+
+    /** Put somewhere, the player stands on the block under its feet when that block is not air. */
+    @Override
+    public void setPos(double x, double y, double z) {
+        super.setPos(x, y, z);
+        if (level() != null) onGround = !level().getBlockState(BlockPos.containing(x, y - 0.01, z)).isAir();
+    }
 
     @Override
     public boolean isInvulnerableTo(DamageSource s) {
