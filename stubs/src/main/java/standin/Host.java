@@ -343,6 +343,31 @@ public final class Host {
         return !s.isEmpty() && e instanceof LivingEntity le ? s.getItem().interactLivingEntity(s, p, le, h) : r;
     }
 
+    /** The entity nearest the player (not itself) whose name or type id (zombie, clubzcore:bandido) is that. */
+    public Entity cerca(ServerPlayer p, String quien) {
+        Entity mejor = null;
+        for (Entity e : p.serverLevel().getAllEntities()) {
+            var t = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
+            boolean es = quien.equalsIgnoreCase(e.getName().getString())
+                    || t != null && (quien.equals(t.toString()) || quien.equals(t.getPath()));
+            if (e != p && e.isAlive() && es && (mejor == null || p.distanceToSqr(e) < p.distanceToSqr(mejor))) mejor = e;
+        }
+        if (mejor == null) throw new IllegalArgumentException("no hay " + quien);
+        return mejor;
+    }
+
+    /** Taking a crafted item out of the result slot: the crafted event, then the stack goes to the inventory. */
+    public void craftear(ServerPlayer p, ItemStack s) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(p, s));
+        p.getInventory().add(s);
+    }
+
+    /** A stack as count, item id and custom name. */
+    private static String pila(ItemStack s) {
+        return s.getCount() + " " + net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(s.getItem())
+                + (s.has(net.minecraft.core.component.DataComponents.CUSTOM_NAME) ? " «" + s.getHoverName().getString() + "»" : "");
+    }
+
     /** Server ticks (each followed by a client tick). */
     public void ticks(int n) {
         Minecraft mc = Minecraft.getInstance();
@@ -428,6 +453,51 @@ public final class Host {
                 Salida.host("clic derecho: " + usarBloque(cliente, new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]))));
             }
             case "aire" -> Salida.host("clic derecho: " + usarEnAire(cliente));
+            // the current player's actions: hit, right-click an entity, break, sneak, menu slots, craft, explosion
+            case "golpear" -> {
+                String[] a = resto.split("\\s+(?=\\d+$)");
+                Entity e = cerca(cliente, a[0]);
+                int n = 0;
+                for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0 && e.isAlive(); i--, n++) cliente.attack(e);
+                Salida.host(n + " golpe(s) a " + e.getName().getString() + (e instanceof LivingEntity le ? ": vida " + le.getHealth() : ""));
+            }
+            case "interactuar" -> Salida.host("clic derecho: " + usarEntidad(cliente, cerca(cliente, resto)));
+            case "romper" -> {
+                String[] a = resto.split("\\s+");
+                BlockPos pos = new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+                Salida.host("romper: " + (cliente.gameMode.destroyBlock(pos) ? "roto" : "no se rompió " + mundo.getBlockState(pos)));
+            }
+            case "agacharse", "levantarse" -> cliente.setShiftKeyDown(w[0].equals("agacharse"));
+            case "ranura" -> {
+                var m = cliente.containerMenu;
+                String[] a = resto.split("\\s+");
+                if (!resto.isEmpty()) m.clicked(Integer.parseInt(a[0]), a.length > 1 && a[1].equals("derecho") ? 1 : 0,
+                        a.length > 1 && a[1].equals("rapido") ? net.minecraft.world.inventory.ClickType.QUICK_MOVE
+                                : net.minecraft.world.inventory.ClickType.PICKUP, cliente);
+                for (var s : m.slots)
+                    if (!s.getItem().isEmpty() && (resto.isEmpty() || s.index == Integer.parseInt(a[0]))) Salida.host("ranura " + s.index + ": " + pila(s.getItem()));
+                if (!m.getCarried().isEmpty()) Salida.host("en el cursor: " + pila(m.getCarried()));
+            }
+            case "cerrar" -> {
+                cliente.closeContainer();
+                var j = Minecraft.getInstance().player;   // the client's copy of the menu, if it shows one
+                if (j != null && j.containerMenu != j.inventoryMenu) {
+                    j.closeContainer();
+                    Minecraft.getInstance().setScreen(null);
+                }
+            }
+            case "craftear" -> {
+                String[] a = resto.split("\\s+");
+                var it = net.minecraft.core.registries.BuiltInRegistries.ITEM.getOptional(net.minecraft.resources.ResourceLocation.parse(a[0]))
+                        .orElseThrow(() -> new IllegalArgumentException("no hay ítem " + a[0]));
+                craftear(cliente, new ItemStack(it, a.length > 1 ? Integer.parseInt(a[1]) : 1));
+            }
+            case "explosion" -> {
+                String[] a = resto.split("\\s+");
+                var ex = cliente.level().explode(cliente, Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]),
+                        a.length > 3 ? Float.parseFloat(a[3]) : 4f);
+                Salida.host("explosión: " + ex.getToBlow().size() + " bloques rotos");
+            }
             case "decir" -> decir(cliente, resto);
             case "tecla" -> tecla(resto);
             case "clic" -> {
