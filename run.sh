@@ -7,4 +7,6 @@ for j in /usr/lib/jvm/temurin-25-jdk-amd64 /usr/lib/jvm/temurin-25-jdk-arm64; do
 done
 export PATH="$JAVA_HOME/bin:$PATH"
 mvn -B -q -ntp -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt >&2
-exec java -cp "mod/target/classes:$(cat mod/target/cp.txt)" standin.Host "$@"
+# the game runs in its game folder, run/
+mkdir -p run && cd run
+exec java -Dstandin.gamedir=. -cp "../mod/target/classes:$(cat ../mod/target/cp.txt)" standin.Host "$@"

@@ -23,7 +23,7 @@ public final class Arranque {
             Path dir = Path.of(System.getProperty("standin.gamedir", "run"));
             if (Files.exists(dir)) {
                 try (Stream<Path> s = Files.walk(dir)) {
-                    s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                    s.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir)).forEach(p -> p.toFile().delete());
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
