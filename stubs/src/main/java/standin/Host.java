@@ -470,6 +470,11 @@ public final class Host {
                 Salida.host("romper: " + (cliente.gameMode.destroyBlock(pos) ? "roto" : "no se rompió " + mundo.getBlockState(pos)));
             }
             case "agacharse", "levantarse" -> cliente.setShiftKeyDown(w[0].equals("agacharse"));
+            case "mano" -> {
+                // the hotbar's number keys 1-9
+                cliente.getInventory().selected = Integer.parseInt(resto) - 1;
+                Salida.host("en la mano: " + cliente.getMainHandItem());
+            }
             case "ranura" -> {
                 var m = cliente.containerMenu;
                 String[] a = resto.split("\\s+");
