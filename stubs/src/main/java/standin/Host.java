@@ -76,6 +76,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -111,9 +113,9 @@ public final class Host {
         modBus.post(new EntityRenderersEvent.AddLayers(new java.util.HashMap<>()));
         modBus.post(new RegisterMenuScreensEvent());
         modBus.post(new RegisterGuiLayersEvent());
-        // 2) the server with its overworld, a floor of stone around the spawn to stand on
+        // 2) the server with its overworld (its saved data in world/data), a floor of stone around the spawn to stand on
         server = new MinecraftServer(FMLPaths.GAMEDIR.get());
-        mundo = new ServerLevel(server, Level.OVERWORLD);
+        mundo = new ServerLevel(server, Level.OVERWORLD, server.getServerDirectory().resolve("world").resolve("data"));
         server.addLevel(mundo);
         for (int x = -16; x <= 16; x++)
             for (int z = -16; z <= 16; z++) mundo.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
@@ -222,8 +224,9 @@ public final class Host {
         ServerPlayer p = new ServerPlayer(server, mundo, new GameProfile(id, nombre));
         if (op) server.getPlayerList().op(p.getGameProfile());
         p.setPos(0.5, 64, 0.5);
+        server.getPlayerList().load(p);   // what it had when it last left this world, if it played here
         server.getPlayerList().addPlayer(p);
-        mundo.addFreshEntity(p);
+        p.serverLevel().addFreshEntity(p);
         jugadores.put(nombre, p);
         if (cliente != null) Minecraft.getInstance().getConnection().players.put(id, new PlayerInfo(p.getGameProfile()));
         usar(nombre);
@@ -445,7 +448,16 @@ public final class Host {
         }
     }
 
-    /** ./run.sh [name [op]]: starts, logs the player in, then reads console lines until the input ends. */
+    /** The server stops as the game's does: the stopping event, everyone logged out, everything saved, the stopped event. */
+    public void parar() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (String n : List.copyOf(jugadores.keySet())) salir(n);
+        server.saveEverything();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        Salida.host("servidor parado, mundo guardado en " + server.getServerDirectory().resolve("world"));
+    }
+
+    /** ./run.sh [name [op]]: starts, logs the player in, reads console lines, and stops the server when the input ends. */
     public static void main(String[] args) throws IOException {
         Host h = arrancar();
         h.entrar(args.length > 0 ? args[0] : "Jugador", args.length > 1 && args[1].equals("op"));
@@ -457,6 +469,7 @@ public final class Host {
                 Salida.host("error: " + e);
             }
         }
+        h.parar();
         System.exit(0);
     }
 }

@@ -46,7 +46,8 @@ public interface Codec<A> {
     Codec<Long> LONG = ofJava(v -> v, o -> ((Number) Objects.requireNonNull(o)).longValue());
     Codec<Float> FLOAT = ofJava(v -> v, o -> ((Number) Objects.requireNonNull(o)).floatValue());
     Codec<Double> DOUBLE = ofJava(v -> v, o -> ((Number) Objects.requireNonNull(o)).doubleValue());
-    Codec<Boolean> BOOL = ofJava(v -> v, o -> (Boolean) Objects.requireNonNull(o));
+    /** Formats without booleans (tags) keep them as the numbers 1 and 0. */
+    Codec<Boolean> BOOL = ofJava(v -> v, o -> o instanceof Number n ? n.intValue() != 0 : (Boolean) Objects.requireNonNull(o));
     Codec<String> STRING = ofJava(v -> v, o -> (String) Objects.requireNonNull(o));
 
     /** A map written as an object; keys are written with the key codec and must come out as strings. */

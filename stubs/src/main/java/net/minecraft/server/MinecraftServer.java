@@ -139,12 +139,20 @@ public class MinecraftServer {
 
     /**
      * One server tick for the host: the tick count goes up by one, then the queued jobs run and the
-     * TickTasks that are due. (The host posts the tick events around it.)
+     * TickTasks that are due; every 6000 ticks (5 minutes) everything is saved. (The host posts the
+     * tick events around it.)
      */
     public void tickServer() {
         hilo = Thread.currentThread();
         tickCount++;
         runAllTasks();
+        if (tickCount % 6000 == 0) saveEverything();
+    }
+
+    /** Writes the online players' data and every level's saved data. */
+    public void saveEverything() {
+        playerList.saveAll();
+        for (ServerLevel l : getAllLevels()) l.getDataStorage().save();
     }
 
     /** Runs the queued jobs and the TickTasks that are due now. */

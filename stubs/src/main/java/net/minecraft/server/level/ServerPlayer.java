@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -135,6 +136,13 @@ public class ServerPlayer extends Player {
     public Entity getCamera() { return camera == null ? this : camera; }
 
     public void setCamera(Entity e) { this.camera = e == null ? this : e; }
+
+    /** Also the level the player is in (PlayerList.load puts it back there). */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag t) {
+        super.addAdditionalSaveData(t);
+        t.putString("Dimension", level().dimension().location().toString());
+    }
 
     // ---- experience ----
 

@@ -2,15 +2,25 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -34,11 +44,47 @@ public class PlayerList {
         server.getProfileCache().add(p.getGameProfile());
     }
 
-    /** The host logs a player out: the player is marked disconnected and leaves the list. */
+    /** The host logs a player out: its data is saved, it is marked disconnected and leaves the list. */
     public void remove(ServerPlayer p) {
+        if (porUuid.get(p.getUUID()) == p) save(p);
         p.disconnect();
         players.remove(p);
         porUuid.remove(p.getUUID());
+    }
+
+    /** Reads what the player had when it last left (world/playerdata/<uuid>.dat) into it, and puts it
+     *  back in the level it was in; null for a player new to this world. */
+    public CompoundTag load(ServerPlayer p) {
+        CompoundTag t;
+        try {
+            t = NbtIo.read(archivo(p));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (t == null) return null;
+        p.load(t);
+        ResourceLocation d = ResourceLocation.tryParse(t.getString("Dimension"));
+        ServerLevel l = d == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION, d));
+        if (l != null) p.setLevel(l);
+        return t;
+    }
+
+    /** Writes the player's data to world/playerdata/<uuid>.dat. */
+    protected void save(ServerPlayer p) {
+        try {
+            NbtIo.write(p.saveWithoutId(new CompoundTag()), archivo(p));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Saves every online player (the server's autosave and stop). */
+    public void saveAll() {
+        for (ServerPlayer p : getPlayers()) save(p);
+    }
+
+    private Path archivo(ServerPlayer p) {
+        return server.getWorldPath(LevelResource.PLAYER_DATA_DIR).resolve(p.getStringUUID() + ".dat");
     }
 
     public List<ServerPlayer> getPlayers() {

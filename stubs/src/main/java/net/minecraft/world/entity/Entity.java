@@ -163,6 +163,8 @@ public abstract class Entity extends AttachmentHolder {
             t.put("Tags", l);
         }
         if (persistentData != null) t.put("NeoForgeData", persistentData.copy());
+        CompoundTag adj = serializeAttachments();
+        if (!adj.isEmpty()) t.put("neoforge:attachments", adj);
         addAdditionalSaveData(t);
         return t;
     }
@@ -184,6 +186,7 @@ public abstract class Entity extends AttachmentHolder {
             for (int i = 0; i < l.size(); i++) tags.add(l.getString(i));
         }
         if (t.contains("NeoForgeData")) persistentData = t.getCompound("NeoForgeData").copy();
+        if (t.contains("neoforge:attachments")) deserializeAttachments(t.getCompound("neoforge:attachments"));
         readAdditionalSaveData(t);
     }
 

@@ -5,12 +5,11 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.mojang.serialization.JsonOps;
-
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
@@ -61,31 +60,31 @@ public class AttachmentHolder {
         return type.codec().decodeJava(type.codec().encodeJava(v));
     }
 
-    /** The saved attachments (those with a codec), keyed by their registry id. */
-    public JsonObject saveAttachments() {
+    /** The saved attachments (those the type serializes, through its codec), keyed by their registry id. */
+    public CompoundTag serializeAttachments() {
         Registry<AttachmentType<?>> reg = BuiltInRegistries.registry(NeoForgeRegistries.ATTACHMENT_TYPES);
-        JsonObject out = new JsonObject();
+        CompoundTag out = new CompoundTag();
         for (Map.Entry<AttachmentType<?>, Object> e : attachments.entrySet()) {
             ResourceLocation id = reg.getKey(e.getKey());
             if (id == null || e.getKey().codec() == null) continue;
-            out.add(id.toString(), encode(e.getKey(), e.getValue()));
+            out.put(id.toString(), encode(e.getKey(), e.getValue()));
         }
         return out;
     }
 
-    private static <T> JsonElement encode(AttachmentType<T> type, Object value) {
+    private static <T> Tag encode(AttachmentType<T> type, Object value) {
         @SuppressWarnings("unchecked")
         T v = (T) value;
-        return type.codec().encodeStart(JsonOps.INSTANCE, v).getOrThrow();
+        return type.codec().encodeStart(NbtOps.INSTANCE, v).getOrThrow();
     }
 
-    /** Loads what saveAttachments wrote; unknown ids are skipped. */
-    public void loadAttachments(JsonObject saved) {
+    /** Loads what serializeAttachments wrote; unknown ids are skipped. */
+    public void deserializeAttachments(CompoundTag saved) {
         Registry<AttachmentType<?>> reg = BuiltInRegistries.registry(NeoForgeRegistries.ATTACHMENT_TYPES);
-        for (Map.Entry<String, JsonElement> e : saved.entrySet()) {
-            AttachmentType<?> type = reg.get(ResourceLocation.parse(e.getKey()));
+        for (String k : saved.getAllKeys()) {
+            AttachmentType<?> type = reg.get(ResourceLocation.parse(k));
             if (type == null || type.codec() == null) continue;
-            attachments.put(type, type.codec().parse(JsonOps.INSTANCE, e.getValue()).getOrThrow());
+            attachments.put(type, type.codec().parse(NbtOps.INSTANCE, saved.get(k)).getOrThrow());
         }
     }
 }

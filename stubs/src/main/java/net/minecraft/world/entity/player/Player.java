@@ -7,6 +7,9 @@ import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.MenuProvider;
@@ -97,6 +100,31 @@ public abstract class Player extends LivingEntity {
     public boolean isInvulnerableTo(DamageSource s) {
         if (super.isInvulnerableTo(s)) return true;
         return (abilities.invulnerable || isSpectator()) && !s.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
+    // ---- saved data ----
+
+    /** Besides health: the inventory, the selected slot, the ender chest and the experience. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag t) {
+        super.addAdditionalSaveData(t);
+        t.put("Inventory", inventory.save(new ListTag()));
+        t.putInt("SelectedItemSlot", inventory.selected);
+        t.put("EnderItems", enderChest.createTag(registryAccess()));
+        t.putInt("XpLevel", experienceLevel);
+        t.putFloat("XpP", experienceProgress);
+        t.putInt("XpTotal", totalExperience);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag t) {
+        super.readAdditionalSaveData(t);
+        inventory.load(t.getList("Inventory", Tag.TAG_COMPOUND));
+        inventory.selected = t.getInt("SelectedItemSlot");
+        enderChest.fromTag(t.getList("EnderItems", Tag.TAG_COMPOUND), registryAccess());
+        experienceLevel = t.getInt("XpLevel");
+        experienceProgress = t.getFloat("XpP");
+        totalExperience = t.getInt("XpTotal");
     }
 
     // ---- experience ----
