@@ -90,6 +90,8 @@ public final class Host {
     private final Map<String, ServerPlayer> jugadores = new LinkedHashMap<>();
     /** The player whose client runs in this process (as in single-player). */
     private ServerPlayer cliente;
+    /** Where the client's mouse last was (GUI pixels); off the window until a click moves it. */
+    private int ratonX = -1, ratonY = -1;
 
     /** Starts everything once; later calls give the same host. */
     public static synchronized Host arrancar() {
@@ -237,6 +239,7 @@ public final class Host {
         if (p == null) return;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         server.getPlayerList().remove(p);
+        p.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         if (cliente != null) Minecraft.getInstance().getConnection().players.remove(p.getUUID());
         if (p == cliente) {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
@@ -285,7 +288,7 @@ public final class Host {
     public void decir(ServerPlayer p, String texto) {
         ServerChatEvent e = NeoForge.EVENT_BUS.post(new ServerChatEvent(p, texto, Component.literal(texto)));
         if (e.isCanceled()) return;
-        Component linea = Component.literal("<" + p.getGameProfile().getName() + "> ").append(e.getMessage());
+        Component linea = Component.literal("<").append(p.getDisplayName()).append("> ").append(e.getMessage());
         var firmado = new net.minecraft.network.chat.PlayerChatMessage(p.getUUID(), texto, java.time.Instant.now());
         for (ServerPlayer o : List.copyOf(server.getPlayerList().getPlayers())) {
             if (o != cliente) { o.sendSystemMessage(linea); continue; }
@@ -353,7 +356,13 @@ public final class Host {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             if (cliente != null && mc.player != null) mc.player.setPos(cliente.getX(), cliente.getY(), cliente.getZ());
             mc.tick();
+            fotograma();
         }
+    }
+
+    /** One frame, as the game draws after each client tick: the HUD layers and the open screen, the mouse where it last was. */
+    public void fotograma() {
+        GuiGraphics.frame(ratonX, ratonY);
     }
 
     /** Ticks at the game's pace (20 a second) for that many seconds, so work done off the server thread lands. */
@@ -369,18 +378,45 @@ public final class Host {
         }
     }
 
-    /** Presses a key mapping by its name (e.g. key.clubzcore.terminal) and lets the client tick once. */
-    public void tecla(String nombre) {
-        KeyMapping k = RegisterKeyMappingsEvent.REGISTERED.stream().filter(m -> m.getName().equals(nombre))
-                .findFirst().orElseThrow(() -> new IllegalArgumentException("no hay tecla " + nombre));
-        k.press();
-        Minecraft.getInstance().tick();
+    /** A key mapping by its name: the mods' registered ones and the game's own (key.chat, key.playerlist, key.jump). */
+    private static KeyMapping mapeo(String nombre) {
+        var o = Minecraft.getInstance().options;
+        return Stream.concat(RegisterKeyMappingsEvent.REGISTERED.stream(), Stream.of(o.keyChat, o.keyPlayerList, o.keyJump))
+                .filter(m -> m.getName().equals(nombre)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no hay tecla " + nombre));
     }
 
-    /** A left click at x y (GUI pixels) on the open screen. */
+    /** Presses a key mapping by its name (e.g. key.clubzcore.terminal), which stays held until soltar, and lets the
+     *  client tick and draw once. */
+    public void tecla(String nombre) {
+        KeyMapping k = mapeo(nombre);
+        k.setDown(true);
+        k.press();
+        Minecraft.getInstance().tick();
+        fotograma();
+    }
+
+    /** Lets go of a held key mapping. */
+    public void soltar(String nombre) {
+        mapeo(nombre).setDown(false);
+    }
+
+    /** Escape on the open screen: the screen's own key handling (it closes when it should on Escape). */
+    public void esc() {
+        var s = Minecraft.getInstance().screen;
+        if (s == null) throw new IllegalStateException("no hay pantalla abierta");
+        s.keyPressed(256, 1, 0);
+    }
+
+    /** A left click at x y (GUI pixels) on the open screen: the mouse moves there and a frame is drawn first. */
     public void clic(double x, double y) {
         var s = Minecraft.getInstance().screen;
         if (s == null) throw new IllegalStateException("no hay pantalla abierta");
+        ratonX = (int) x;
+        ratonY = (int) y;
+        fotograma();
+        s = Minecraft.getInstance().screen;
+        if (s == null) return;
         s.mouseClicked(x, y, 0);
         s.mouseReleased(x, y, 0);
     }
@@ -395,7 +431,7 @@ public final class Host {
 
     /** Saves the open screen as a PNG. */
     public void captura(File png) throws IOException {
-        GuiGraphics.save(png, 0, 0);
+        GuiGraphics.save(png, ratonX, ratonY);
         Salida.host("captura: " + png);
     }
 
@@ -430,6 +466,8 @@ public final class Host {
             case "aire" -> Salida.host("clic derecho: " + usarEnAire(cliente));
             case "decir" -> decir(cliente, resto);
             case "tecla" -> tecla(resto);
+            case "soltar" -> soltar(resto);
+            case "esc" -> esc();
             case "clic" -> {
                 String[] a = resto.split("\\s+");
                 clic(Double.parseDouble(a[0]), Double.parseDouble(a[1]));

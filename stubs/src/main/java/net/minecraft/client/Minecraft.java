@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -87,10 +88,12 @@ public class Minecraft {
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** Host side: one client tick (ClientTickEvent.Pre, the open screen's tick, the sounds' tick, ClientTickEvent.Post). */
+    /** Host side: one client tick (ClientTickEvent.Pre, the open screen's tick, the game's own keys, the sounds' tick,
+     *  ClientTickEvent.Post). The chat key opens the game's chat screen only in play, with no screen open. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
+        while (options.keyChat.consumeClick()) if (screen == null && player != null) setScreen(new ChatScreen(""));
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

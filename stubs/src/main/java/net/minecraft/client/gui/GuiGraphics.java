@@ -1,5 +1,6 @@
 // Stand-in for the game's GuiGraphics: draws fills and text into a java.awt BufferedImage (items
-// and textures as blank squares), so the host can save the open screen and HUD as a PNG.
+// and textures as blank squares), so the host can save the open screen and HUD as a PNG; without an
+// image it paints nothing (the host's frame each tick, where only the render code has to run).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -34,24 +35,32 @@ public class GuiGraphics {
     private static java.awt.Font letra;
     private static java.awt.Font letraNegrita;
 
-    private final BufferedImage image;
+    private final int ancho, alto;
     private final Graphics2D g2;
     private final PoseStack pose = new PoseStack();
     private final Deque<Rectangle> recortes = new ArrayDeque<>();
 
     public GuiGraphics(BufferedImage image) {
-        this.image = image;
+        this.ancho = image.getWidth() / ESCALA;
+        this.alto = image.getHeight() / ESCALA;
         this.g2 = image.createGraphics();
         g2.setComposite(AlphaComposite.SrcOver);
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     }
 
+    /** A GUI of that size (GUI pixels) that paints nothing. */
+    private GuiGraphics(int ancho, int alto) {
+        this.ancho = ancho;
+        this.alto = alto;
+        this.g2 = null;
+    }
+
     public int guiWidth() {
-        return image.getWidth() / ESCALA;
+        return ancho;
     }
 
     public int guiHeight() {
-        return image.getHeight() / ESCALA;
+        return alto;
     }
 
     public PoseStack pose() {
@@ -60,6 +69,7 @@ public class GuiGraphics {
 
     /** Base scale times the current pose (its 2D part). */
     private void aplicarPose() {
+        if (g2 == null) return;
         Matrix4f m = pose.last().pose();
         AffineTransform t = AffineTransform.getScaleInstance(ESCALA, ESCALA);
         t.concatenate(new AffineTransform(m.m00(), m.m01(), m.m10(), m.m11(), m.m30(), m.m31()));
@@ -67,13 +77,14 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
-        if ((color >>> 24) == 0) return;
+        if ((color >>> 24) == 0 || g2 == null) return;
         aplicarPose();
         g2.setPaint(new Color(color, true));
         g2.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
     public void fillGradient(int x1, int y1, int x2, int y2, int colorTop, int colorBottom) {
+        if (g2 == null) return;
         aplicarPose();
         g2.setPaint(new GradientPaint(0, y1, new Color(colorTop, true), 0, y2, new Color(colorBottom, true)));
         g2.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
@@ -84,12 +95,14 @@ public class GuiGraphics {
         Rectangle r = new Rectangle(x1 * ESCALA, y1 * ESCALA, (x2 - x1) * ESCALA, (y2 - y1) * ESCALA);
         if (!recortes.isEmpty()) r = r.intersection(recortes.peekLast());
         recortes.addLast(r);
+        if (g2 == null) return;
         g2.setTransform(new AffineTransform());
         g2.setClip(r);
     }
 
     public void disableScissor() {
         if (!recortes.isEmpty()) recortes.removeLast();
+        if (g2 == null) return;
         g2.setTransform(new AffineTransform());
         g2.setClip(recortes.isEmpty() ? null : recortes.peekLast());
     }
@@ -132,7 +145,7 @@ public class GuiGraphics {
             if (tc != null) rgb = tc.getValue() & 0xFFFFFF;
             if (sombra) rgb = (rgb & 0xFCFCFC) >> 2;
             boolean negrita = style != null && style.isBold();
-            try {
+            if (g2 != null) try {
                 g2.setFont(negrita ? letraNegrita() : letra());
                 g2.setPaint(new Color(alfa | rgb, true));
                 if (cp != ' ') g2.drawString(new String(Character.toChars(cp)), (float) cx[0], (float) y + 7);
@@ -164,6 +177,7 @@ public class GuiGraphics {
     /** Textures are not loaded: a blit leaves only a faint outline of its area. */
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
                      int textureWidth, int textureHeight) {
+        if (g2 == null) return;
         aplicarPose();
         g2.setPaint(new Color(0x40FFFFFF, true));
         g2.drawRect(x, y, Math.max(0, width - 1), Math.max(0, height - 1));
@@ -219,10 +233,22 @@ public class GuiGraphics {
                 mc.getWindow().getGuiScaledHeight() * ESCALA, BufferedImage.TYPE_INT_ARGB);
         GuiGraphics g = new GuiGraphics(img);
         g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0xFF405060);
-        mc.gui.render(g, DeltaTracker.ZERO);
-        if (mc.screen != null) mc.screen.renderWithTooltip(g, mouseX, mouseY, 0f);
+        frame(g, mouseX, mouseY);
         g.g2.dispose();
         return img;
+    }
+
+    /** The game's frame without pixels: the HUD layers and the open screen run their render code (mouse at
+     *  mouseX, mouseY), nothing is painted. */
+    public static void frame(int mouseX, int mouseY) {
+        Minecraft mc = Minecraft.getInstance();
+        frame(new GuiGraphics(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight()), mouseX, mouseY);
+    }
+
+    private static void frame(GuiGraphics g, int mouseX, int mouseY) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.gui.render(g, DeltaTracker.ZERO);
+        if (mc.screen != null) mc.screen.renderWithTooltip(g, mouseX, mouseY, 0f);
     }
 
     /** Saves capture(mouseX, mouseY) as a PNG file (parent folders are made). */
