@@ -36,6 +36,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
 import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -149,6 +150,7 @@ public final class Host {
                 try (InputStream in = toml.openStream()) {
                     Matcher m = MOD_ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                     while (m.find()) ids.add(m.group(1));
+                    ids.forEach(Language.getInstance()::cargar);
                 }
                 for (String nombre : nombresDeClases(toml)) {
                     Class<?> c = Class.forName(nombre, false, Host.class.getClassLoader());

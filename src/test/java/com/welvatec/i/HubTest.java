@@ -111,7 +111,7 @@ class HubTest {
         otro.setCustomName(net.minecraft.network.chat.Component.literal("DJ Estática"));
         h.mundo.addFreshEntity(otro);
         h.ticks(6);
-        assertTrue(dj.getTags().contains(""));
+        assertTrue(dj.getTags().contains("welvatec_hub"));
         assertEquals(90f, dj.getYRot(), 1e-3);
         assertEquals("dj", Hub.idNpc(dj));
         assertNull(Hub.idNpc(otro));
@@ -127,7 +127,7 @@ class HubTest {
         Villager raro = tipoEasyNpc().create(h.mundo);
         raro.moveTo(9203.5, 64, 9200.5, 0, 0);
         raro.setCustomName(net.minecraft.network.chat.Component.literal("Fulano"));
-        raro.addTag("");
+        raro.addTag("welvatec_hub");
         h.mundo.addFreshEntity(raro);
         List<String> r = Arranque.comando(op, "/hub actualizar 10");
         assertTrue(dice(r, "1 NPC actualizados. Sin reconocer: fulano"), r.toString());

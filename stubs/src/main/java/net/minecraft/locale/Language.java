@@ -1,8 +1,16 @@
-// Stand-in for the game's Language: turns styled text into a drawable character sequence.
+// Stand-in for the game's Language: the mods' English lines, and styled text turned into a drawable character sequence.
 package net.minecraft.locale;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import com.google.gson.JsonParser;
 import java.util.Optional;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
@@ -10,9 +18,29 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Language {
     private static final Language INSTANCE = new Language();
+    private final Map<String, String> lineas = new ConcurrentHashMap<>();
 
     public static Language getInstance() {
         return INSTANCE;
+    }
+
+    /** The loader reads each mod's assets/<modid>/lang/en_us.json, as the game loads the mods' language files. */
+    public void cargar(String modId) {
+        try (InputStream in = Language.class.getResourceAsStream("/assets/" + modId + "/lang/en_us.json")) {
+            if (in == null) return;
+            JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
+                    .entrySet().forEach(e -> lineas.put(e.getKey(), e.getValue().getAsString()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public boolean has(String key) {
+        return lineas.containsKey(key);
+    }
+
+    public String getOrDefault(String key) {
+        return lineas.getOrDefault(key, key);
     }
 
     public FormattedCharSequence getVisualOrder(FormattedText text) {

@@ -14,7 +14,7 @@ public enum FMLPaths {
     }
 
     public Path get() {
-        Path base = Path.of(System.getProperty("standin.gamedir", "run")).toAbsolutePath();
+        Path base = Path.of(System.getProperty("standin.gamedir", "run")).toAbsolutePath().normalize();
         return sub.isEmpty() ? base : base.resolve(sub);
     }
 }

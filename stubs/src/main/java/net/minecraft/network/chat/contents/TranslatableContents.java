@@ -1,9 +1,10 @@
-// Stand-in for the game's TranslatableContents: a translation key with its arguments (shown as the key and the arguments, or as the game's line for the keys of /msg).
+// Stand-in for the game's TranslatableContents: a translation key with its arguments (shown as the mods' line for it, the game's line for the keys of /msg, or the key and the arguments).
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.FormattedText;
@@ -31,9 +32,11 @@ public final class TranslatableContents implements ComponentContents {
             "commands.message.display.incoming", "%s whispers to you: %s",
             "commands.message.display.outgoing", "You whisper to %s: %s");
 
-    /** Those lines with their arguments; any other key is the key, followed by the arguments in parentheses. */
+    /** The line with its arguments; a key with no line is the key, followed by the arguments in parentheses. */
     public String texto() {
         if (JUEGO.containsKey(key) && args.length == 2) return String.format(JUEGO.get(key), texto(args[0]), texto(args[1]));
+        if (Language.getInstance().has(key))
+            return String.format(Language.getInstance().getOrDefault(key), Arrays.stream(args).map(TranslatableContents::texto).toArray());
         if (args.length == 0) return key;
         StringBuilder b = new StringBuilder(key).append(" (");
         for (int i = 0; i < args.length; i++) {
