@@ -78,11 +78,13 @@ public final class Items {
         food("pumpkin_pie", 8, 4.8f, false);
         food("spider_eye", 2, 3.2f, false);
         food("sweet_berries", 2, 0.4f, false);
-        // The building materials a piece costs by level (sticks, planks, cobblestone, iron), in their common tags.
+        // The building materials a piece costs by level (sticks, planks, cobblestone, iron), in their common tags, and a log.
         var tablas = reg("oak_planks", new BlockItem(Blocks.OAK_PLANKS, new Item.Properties()));
         var piedra = reg("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
         BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "rods/wooden"), STICK);
         BuiltInRegistries.ITEM.addToTag(ResourceLocation.withDefaultNamespace("planks"), tablas);
+        BuiltInRegistries.ITEM.addToTag(ResourceLocation.withDefaultNamespace("logs"),
+                BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("oak_log")));
         BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "cobblestones"), piedra);
         BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "ingots/iron"), IRON_INGOT);
         // A pickaxe, told apart by its tag (raiders hit pieces with it; the miner digs with it).
