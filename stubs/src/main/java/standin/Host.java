@@ -316,6 +316,7 @@ public final class Host {
     public InteractionResult usarBloque(ServerPlayer p, BlockPos pos) {
         InteractionHand h = InteractionHand.MAIN_HAND;
         var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, h, pos));
+        if (ev.isCanceled()) Salida.host("el evento del clic derecho se canceló");
         if (ev.isCanceled()) return ev.getCancellationResult();
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
         ItemStack s = p.getItemInHand(h);

@@ -68,6 +68,10 @@ public final class Items {
         reg("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties()));
         reg("diamond_sword", new SwordItem(Tiers.DIAMOND, new Item.Properties()));
         reg("wooden_sword", new SwordItem(Tiers.WOOD, new Item.Properties()));
+        // Buckets and fire starters, told apart by their kind (the refuge refuses them).
+        for (String id : new String[]{"bucket", "water_bucket", "lava_bucket"}) reg(id, new BucketItem(new Item.Properties()));
+        reg("flint_and_steel", new FlintAndSteelItem(new Item.Properties().durability(64)));
+        reg("fire_charge", new FireChargeItem(new Item.Properties()));
         food("cooked_beef", 8, 12.8f, false);
         food("cooked_porkchop", 8, 12.8f, false);
         food("cookie", 2, 0.4f, false);
