@@ -547,6 +547,13 @@ public final class Host {
                         a.length > 3 ? Float.parseFloat(a[3]) : 4f);
                 Salida.host("explosión: " + ex.getToBlow().size() + " bloques rotos");
             }
+            case "disparar" -> {
+                // TACZ's fire key with a gun in hand: its shoot event, which a listener may cancel
+                ItemStack arma = cliente.getMainHandItem();
+                if (com.tacz.guns.api.item.IGun.getIGunOrNull(arma) == null) throw new IllegalStateException("no hay arma en la mano");
+                Salida.host(NeoForge.EVENT_BUS.post(new com.tacz.guns.api.event.common.GunShootEvent(cliente, arma,
+                        net.neoforged.fml.LogicalSide.SERVER)).isCanceled() ? "el disparo se canceló" : "disparo");
+            }
             case "decir" -> decir(cliente, resto);
             case "tecla" -> tecla(resto);
             case "soltar" -> soltar(resto);
