@@ -51,7 +51,7 @@ public final class Items {
 
     static {
         // Items the mod names only by id, in its code and default data files.
-        for (String id : new String[]{"amethyst_shard", "beacon", "bell", "blast_furnace", "bone_meal", "book",
+        for (String id : new String[]{"amethyst_shard", "beacon", "bell", "blast_furnace", "book",
                 "charcoal", "clock", "coal", "comparator", "compass", "crafting_table", "experience_bottle",
                 "feather", "fermented_spider_eye", "firework_rocket", "gold_nugget", "jukebox", "kelp",
                 "lapis_lazuli", "nether_star", "note_block", "oak_log", "piston", "player_head", "raw_copper",
@@ -68,6 +68,9 @@ public final class Items {
         reg("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties()));
         reg("diamond_sword", new SwordItem(Tiers.DIAMOND, new Item.Properties()));
         reg("wooden_sword", new SwordItem(Tiers.WOOD, new Item.Properties()));
+        // Wheat's seeds plant the crop, and bone meal grows it.
+        reg("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
+        reg("bone_meal", new BoneMealItem(new Item.Properties()));
         // Buckets and fire starters, told apart by their kind (the refuge refuses them).
         for (String id : new String[]{"bucket", "water_bucket", "lava_bucket"}) reg(id, new BucketItem(new Item.Properties()));
         reg("flint_and_steel", new FlintAndSteelItem(new Item.Properties().durability(64)));
