@@ -149,13 +149,15 @@ public final class ComandosJuego {
         return a.size();
     }
 
-    /** An id the stand-in doesn't know (another mod's item, or a game item it lacks) is made a plain item with that id. */
+    /** An id the stand-in doesn't know (another mod's item, or a game item it lacks) is made a plain item with that id;
+     *  the id of a block the stand-in has (stairs, slabs) becomes that block's item, as every block has one in the game. */
     private static int dar(CommandContext<CommandSourceStack> c, int n) throws CommandSyntaxException {
         Collection<ServerPlayer> a = EntityArgument.getPlayers(c, "targets");
         String spec = c.getArgument("item", String.class);
         ResourceLocation id = ResourceLocation.tryParse(spec.contains("[") ? spec.substring(0, spec.indexOf('[')) : spec);
         if (id == null) throw new CommandSyntaxException("Unknown item '" + spec + "'");
-        if (!BuiltInRegistries.ITEM.containsKey(id)) BuiltInRegistries.ITEM.register(id, new Item(new Item.Properties()));
+        if (!BuiltInRegistries.ITEM.containsKey(id)) BuiltInRegistries.ITEM.register(id, BuiltInRegistries.BLOCK.containsKey(id)
+                ? new net.minecraft.world.item.BlockItem(BuiltInRegistries.BLOCK.get(id), new Item.Properties()) : new Item(new Item.Properties()));
         var r = new ItemParser(c.getSource().getServer().registryAccess()).parse(new StringReader(spec));
         ItemStack uno = new ItemStack(r.item(), 1, r.components());
         for (ServerPlayer p : a) {
