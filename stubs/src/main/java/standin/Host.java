@@ -316,6 +316,7 @@ public final class Host {
     public InteractionResult usarBloque(ServerPlayer p, BlockPos pos) {
         InteractionHand h = InteractionHand.MAIN_HAND;
         var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, h, pos));
+        if (ev.isCanceled()) Salida.host("el evento del clic derecho se canceló");
         if (ev.isCanceled()) return ev.getCancellationResult();
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
         ItemStack s = p.getItemInHand(h);
@@ -545,6 +546,13 @@ public final class Host {
                 var ex = cliente.level().explode(cliente, Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]),
                         a.length > 3 ? Float.parseFloat(a[3]) : 4f);
                 Salida.host("explosión: " + ex.getToBlow().size() + " bloques rotos");
+            }
+            case "disparar" -> {
+                // TACZ's fire key with a gun in hand: its shoot event, which a listener may cancel
+                ItemStack arma = cliente.getMainHandItem();
+                if (com.tacz.guns.api.item.IGun.getIGunOrNull(arma) == null) throw new IllegalStateException("no hay arma en la mano");
+                Salida.host(NeoForge.EVENT_BUS.post(new com.tacz.guns.api.event.common.GunShootEvent(cliente, arma,
+                        net.neoforged.fml.LogicalSide.SERVER)).isCanceled() ? "el disparo se canceló" : "disparo");
             }
             case "decir" -> decir(cliente, resto);
             case "tecla" -> tecla(resto);
