@@ -78,6 +78,7 @@ public final class Items {
         food("pumpkin_pie", 8, 4.8f, false);
         food("spider_eye", 2, 3.2f, false);
         food("sweet_berries", 2, 0.4f, false);
+        reg("barrel", new BlockItem(Blocks.BARREL, new Item.Properties()));   // a container a player can place
         // The building materials a piece costs by level (sticks, planks, cobblestone, iron), in their common tags, and a log.
         var tablas = reg("oak_planks", new BlockItem(Blocks.OAK_PLANKS, new Item.Properties()));
         var piedra = reg("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
