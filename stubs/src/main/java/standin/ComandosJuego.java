@@ -124,6 +124,10 @@ public final class ComandosJuego {
     /** A new entity of that type from the tag, at the position, added to the source's level as a fresh entity. */
     private static int invocar(CommandContext<CommandSourceStack> c, CompoundTag nbt) throws CommandSyntaxException {
         ResourceLocation id = c.getArgument("entity", ResourceLocation.class);
+        // another mod's entity the stand-in doesn't know (Easy NPC's humanoid...) is made a plain villager-like mob with that id
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id) && !id.getNamespace().equals("minecraft"))
+            BuiltInRegistries.ENTITY_TYPE.register(id, EntityType.Builder.<net.minecraft.world.entity.npc.Villager>of(
+                    net.minecraft.world.entity.npc.Villager::new, net.minecraft.world.entity.MobCategory.MISC).sized(0.6f, 1.95f).build(id.getPath()));
         if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) throw new CommandSyntaxException("Unknown entity type: " + id);
         Vec3 v = pos(c, "pos");
         ServerLevel l = c.getSource().getLevel();

@@ -68,7 +68,10 @@ public class ServerPlayer extends Player {
         else Salida.jugador(getGameProfile().getName(), "barra", c.getString());
     }
 
-    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    /** A sound this player hears: the mods' own are printed (the game's are left out, so steps and clicks don't flood the output). */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        if (sound != null && !sound.getLocation().getNamespace().equals("minecraft")) Salida.jugador(getGameProfile().getName(), "sonido", sound.getLocation().toString());
+    }
 
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this); }
 

@@ -350,15 +350,25 @@ public class Level implements LevelAccessor {
         return best;
     }
 
-    // ---- effects nobody sees here ----
+    // ---- effects: particles nobody sees here, sounds reach the players in range ----
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
-    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
+    }
 
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    /** A sound at a point on the server: each player in hearing range (16 blocks, more when louder) but the one left out hears it. */
+    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        double r = 16 * Math.max(1f, volume);
+        for (Player p : isClientSide ? List.<Player>of() : players())
+            if (p != except && p.distanceToSqr(x, y, z) < r * r && p instanceof net.minecraft.server.level.ServerPlayer sp)
+                sp.playNotifySound(sound, source, volume, pitch);
+    }
 
-    public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
+    public void playSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
+        playSound(except, x, y, z, sound.value(), source, volume, pitch);
+    }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {}
 

@@ -1,4 +1,4 @@
-// Stand-in for the game's ItemParser: reads "namespace:item[component=value,...]" as /give does (custom_data is kept, other components are skipped).
+// Stand-in for the game's ItemParser: reads "namespace:item[component=value,...]" as /give does (custom_data and custom_name are kept, other components are skipped).
 package net.minecraft.commands.arguments.item;
 
 import com.mojang.brigadier.StringReader;
@@ -41,6 +41,11 @@ public class ItemParser {
                 String valor = leerValor(r);
                 if (nombre.equals("custom_data") || nombre.equals("minecraft:custom_data")) {
                     partes.set(DataComponents.CUSTOM_DATA, CustomData.of(TagParser.parseTag(valor)));
+                } else if (nombre.equals("custom_name") || nombre.equals("minecraft:custom_name")) {
+                    // a text component as JSON in an SNBT string: '"Pepe"' or '{"text":"Pepe"}'
+                    var json = com.google.gson.JsonParser.parseString(TagParser.parseTag("{n:" + valor + "}").getString("n"));
+                    partes.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal(json.isJsonObject()
+                            ? json.getAsJsonObject().get("text").getAsString() : json.getAsString()));
                 }
                 r.skipWhitespace();
                 if (r.canRead() && r.peek() == ',') r.skip();

@@ -68,6 +68,15 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
     }
 
+    /** Closing the screen (Escape) closes the menu on the client and, as the game's close packet does, on the server. */
+    @Override
+    public void onClose() {
+        var sp = net.neoforged.neoforge.network.PacketDistributor.jugadorDelCliente.get();
+        if (sp != null) sp.closeContainer();
+        if (minecraft.player != null) minecraft.player.closeContainer();
+        super.onClose();
+    }
+
     @Override
     public boolean isPauseScreen() {
         return false;
