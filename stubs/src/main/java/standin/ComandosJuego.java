@@ -27,6 +27,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec2;
@@ -124,7 +126,9 @@ public final class ComandosJuego {
     /** A new entity of that type from the tag, at the position, added to the source's level as a fresh entity. */
     private static int invocar(CommandContext<CommandSourceStack> c, CompoundTag nbt) throws CommandSyntaxException {
         ResourceLocation id = c.getArgument("entity", ResourceLocation.class);
-        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) throw new CommandSyntaxException("Unknown entity type: " + id);
+        // an id the stand-in doesn't know (another mod's zombie, or a game mob it lacks) is made a plain zombie with that id
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) BuiltInRegistries.ENTITY_TYPE.register(id,
+                EntityType.Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build(id.toString()));
         Vec3 v = pos(c, "pos");
         ServerLevel l = c.getSource().getLevel();
         CompoundTag t = nbt.copy();
