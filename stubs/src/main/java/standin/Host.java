@@ -490,6 +490,13 @@ public final class Host {
             }
             case "salir" -> salir(resto.isEmpty() ? cliente.getGameProfile().getName() : resto);
             case "usar" -> usar(resto);
+            case "como" -> {
+                // another player types a command or a chat line on their own client, while this client stays
+                String[] a = resto.split("\\s+", 2);
+                ServerPlayer o = jugadores.get(a[0]);
+                if (o == null) throw new IllegalArgumentException("no está conectado: " + a[0]);
+                if (a[1].startsWith("/")) comando(o, a[1]); else decir(o, a[1]);
+            }
             case "reaparecer" -> server.getPlayerList().respawn(cliente);
             case "bloque" -> {
                 String[] a = resto.split("\\s+");
