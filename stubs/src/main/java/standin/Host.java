@@ -265,8 +265,8 @@ public final class Host {
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(Level.OVERWORLD);
         ClientPacketListener red = new ClientPacketListener(new Connection());
-        red.onCommand = linea -> comando(p, linea);
-        red.onChat = texto -> decir(p, texto);
+        red.onCommand = linea -> alServidor(() -> comando(p, linea));
+        red.onChat = texto -> alServidor(() -> decir(p, texto));
         for (ServerPlayer o : jugadores.values()) red.players.put(o.getUUID(), new PlayerInfo(o.getGameProfile()));
         mc.player = new LocalPlayer(mc.level, p.getGameProfile(), red);
         mc.player.setPos(p.getX(), p.getY(), p.getZ());
@@ -433,11 +433,32 @@ public final class Host {
         mapeo(nombre).setDown(false);
     }
 
+    /** Commands and chat lines the client sends while it handles one input; null outside one. */
+    private List<Runnable> enviados;
+
+    private void alServidor(Runnable r) {
+        if (enviados != null) enviados.add(r);
+        else r.run();
+    }
+
+    /** The client handles one input on its screen; what it sent meanwhile reaches the server after, as over the network
+     *  (a chat line's command runs once the chat has closed). */
+    private void entrada(Runnable r) {
+        enviados = new ArrayList<>();
+        try {
+            r.run();
+        } finally {
+            List<Runnable> l = enviados;
+            enviados = null;
+            l.forEach(Runnable::run);
+        }
+    }
+
     /** Escape on the open screen: the screen's own key handling (it closes when it should on Escape). */
     public void esc() {
         var s = Minecraft.getInstance().screen;
         if (s == null) throw new IllegalStateException("no hay pantalla abierta");
-        s.keyPressed(256, 1, 0);
+        entrada(() -> s.keyPressed(256, 1, 0));
     }
 
     /** A left click at x y (GUI pixels) on the open screen: the mouse moves there and a frame is drawn first. */
@@ -447,18 +468,22 @@ public final class Host {
         ratonX = (int) x;
         ratonY = (int) y;
         fotograma();
-        s = Minecraft.getInstance().screen;
-        if (s == null) return;
-        s.mouseClicked(x, y, 0);
-        s.mouseReleased(x, y, 0);
+        var t = Minecraft.getInstance().screen;
+        if (t == null) return;
+        entrada(() -> {
+            t.mouseClicked(x, y, 0);
+            t.mouseReleased(x, y, 0);
+        });
     }
 
     /** Types text into the open screen, then presses Enter when {@code enter}. */
     public void escribir(String texto, boolean enter) {
         var s = Minecraft.getInstance().screen;
         if (s == null) throw new IllegalStateException("no hay pantalla abierta");
-        for (char ch : texto.toCharArray()) s.charTyped(ch, 0);
-        if (enter) s.keyPressed(257, 28, 0);
+        entrada(() -> {
+            for (char ch : texto.toCharArray()) s.charTyped(ch, 0);
+            if (enter) s.keyPressed(257, 28, 0);
+        });
     }
 
     /** Saves the open screen as a PNG. */
