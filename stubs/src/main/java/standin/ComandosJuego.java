@@ -27,6 +27,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec2;
@@ -124,11 +126,12 @@ public final class ComandosJuego {
     /** A new entity of that type from the tag, at the position, added to the source's level as a fresh entity. */
     private static int invocar(CommandContext<CommandSourceStack> c, CompoundTag nbt) throws CommandSyntaxException {
         ResourceLocation id = c.getArgument("entity", ResourceLocation.class);
-        // another mod's entity the stand-in doesn't know (Easy NPC's humanoid...) is made a plain villager-like mob with that id
-        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id) && !id.getNamespace().equals("minecraft"))
-            BuiltInRegistries.ENTITY_TYPE.register(id, EntityType.Builder.<net.minecraft.world.entity.npc.Villager>of(
-                    net.minecraft.world.entity.npc.Villager::new, net.minecraft.world.entity.MobCategory.MISC).sized(0.6f, 1.95f).build(id.getPath()));
-        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) throw new CommandSyntaxException("Unknown entity type: " + id);
+        // Easy NPC's entities (the hub's NPCs) are plain villager-like mobs; any other id the stand-in doesn't know
+        // (another mod's zombie, as the horde picks, or a game mob it lacks) is a plain zombie with that id
+        if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) BuiltInRegistries.ENTITY_TYPE.register(id, id.getNamespace().equals("easy_npc")
+                ? EntityType.Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC)
+                        .sized(0.6f, 1.95f).build(id.getPath())
+                : EntityType.Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build(id.toString()));
         Vec3 v = pos(c, "pos");
         ServerLevel l = c.getSource().getLevel();
         CompoundTag t = nbt.copy();
