@@ -196,7 +196,11 @@ public class ServerPlayer extends Player {
     public void die(DamageSource source) {
         boolean antes = dead;
         super.die(source);
-        if (!antes && dead) stats.increment(this, Stats.CUSTOM.get(Stats.DEATHS), 1);
+        if (antes || !dead) return;
+        stats.increment(this, Stats.CUSTOM.get(Stats.DEATHS), 1);
+        // the game's death screen: what killed the player, and the respawn button (reaparecer)
+        Salida.host(getGameProfile().getName() + " murió (" + source.type().msgId()
+                + (source.getEntity() != null ? ", " + source.getEntity().getName().getString() : "") + ")");
     }
 
     /** Back from death (PlayerList.respawn): alive, at full health, with no death time. */

@@ -3,8 +3,11 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 
 public final class Items {
     public static final Item AIR = reg("air", new Item(new Item.Properties()));
@@ -51,7 +54,7 @@ public final class Items {
 
     static {
         // Items the mod names only by id, in its code and default data files.
-        for (String id : new String[]{"amethyst_shard", "beacon", "bell", "blast_furnace", "bone_meal", "book",
+        for (String id : new String[]{"amethyst_shard", "beacon", "bell", "blast_furnace", "book",
                 "charcoal", "clock", "coal", "comparator", "compass", "crafting_table", "experience_bottle",
                 "feather", "fermented_spider_eye", "firework_rocket", "gold_nugget", "jukebox", "kelp",
                 "lapis_lazuli", "nether_star", "note_block", "oak_log", "piston", "player_head", "raw_copper",
@@ -63,6 +66,18 @@ public final class Items {
         for (String id : new String[]{"shield", "crossbow", "elytra"}) {
             reg(id, new Item(new Item.Properties().durability(id.equals("elytra") ? 432 : 336)));
         }
+        // wheat seeds plant the wheat crop; bone meal on a crop grows it 2 to 5 ages
+        reg("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
+        reg("bone_meal", new Item(new Item.Properties()) {
+            @Override public InteractionResult useOn(UseOnContext c) {
+                var s = c.getLevel().getBlockState(c.getClickedPos());
+                if (!(s.getBlock() instanceof CropBlock cultivo) || cultivo.isMaxAge(s)) return InteractionResult.PASS;
+                c.getLevel().setBlock(c.getClickedPos(), s.setValue(CropBlock.AGE,
+                        Math.min(cultivo.getMaxAge(), s.getValue(CropBlock.AGE) + 2 + c.getLevel().random.nextInt(4))), 3);
+                c.getItemInHand().shrink(1);
+                return InteractionResult.SUCCESS;
+            }
+        });
         reg("cake", new Item(new Item.Properties().stacksTo(1)));
         reg("honey_bottle", new Item(new Item.Properties().stacksTo(16).food(new FoodProperties(6, 1.2f, false))));
         reg("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties()));

@@ -2,5 +2,5 @@
 package com.tacz.guns.api.entity;
 
 public enum ShootResult {
-    SUCCESS, NOT_DRAW
+    SUCCESS, NOT_DRAW, CANCELLED
 }
