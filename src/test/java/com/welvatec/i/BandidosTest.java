@@ -121,6 +121,7 @@ class BandidosTest {
         ServerPlayer civil = Arranque.jugador("I2_Civil", false);
         h.usar("I2_Sheriff");
         op.teleportTo(h.mundo, x0 + 0.5, 64, z0 + 0.5, 0, 0);   // looking south (+z)
+        op.getAbilities().invulnerable = true;   // the gang's bullets hit: the sheriff watches the fight unhurt
         // a non-op is refused; an out-of-range size is refused
         assertFalse(dice(Arranque.comando(civil, "/bandidos estado"), "bandidos en"));
         assertFalse(dice(Arranque.comando(civil, "/bandidos banda 2"), "aparecieron"));
@@ -186,6 +187,7 @@ class BandidosTest {
         assertTrue(banda.stream().anyMatch(b -> (long) campo(b, Bandido.class, "hablaLibre") > t0), "no voice line");
 
         // bandits hit players at half power and never each other
+        op.getAbilities().invulnerable = false;
         float vida = op.getHealth();
         op.hurt(op.damageSources().mobAttack(c), 8);
         assertEquals(vida - 4, op.getHealth(), 0.01);
