@@ -499,7 +499,7 @@ public final class Host {
             // the current player's actions: hit, right-click an entity, break, sneak, menu slots, craft, explosion
             case "golpear" -> {
                 String[] a = resto.split("\\s+(?=\\d+$)");
-                if (!cliente.isAlive()) throw new IllegalStateException("está muerto: reaparecer");
+                if (!cliente.isAlive() || cliente.isSpectator()) throw new IllegalStateException(cliente.isAlive() ? "en modo espectador" : "está muerto: reaparecer");
                 Entity e = cerca(cliente, a[0]);
                 int n = 0;
                 for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0 && e.isAlive(); i--, n++) cliente.attack(e);
