@@ -54,7 +54,7 @@ public final class Items {
         for (String id : new String[]{"amethyst_shard", "beacon", "bell", "blast_furnace", "book",
                 "charcoal", "clock", "coal", "comparator", "compass", "crafting_table", "experience_bottle",
                 "feather", "fermented_spider_eye", "firework_rocket", "gold_nugget", "jukebox", "kelp",
-                "lapis_lazuli", "nether_star", "note_block", "oak_log", "piston", "player_head", "raw_copper",
+                "lapis_lazuli", "nether_star", "note_block", "piston", "player_head", "raw_copper",
                 "raw_gold", "raw_iron", "recovery_compass", "red_banner", "red_bed", "redstone",
                 "skeleton_skull", "spectral_arrow", "spyglass", "stone", "stone_stairs", "string", "sugar",
                 "sunflower", "tnt", "tripwire_hook", "wheat", "white_banner", "writable_book", "zombie_head"}) {
@@ -91,8 +91,9 @@ public final class Items {
         var piedra = reg("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));
         BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "rods/wooden"), STICK);
         BuiltInRegistries.ITEM.addToTag(ResourceLocation.withDefaultNamespace("planks"), tablas);
-        BuiltInRegistries.ITEM.addToTag(ResourceLocation.withDefaultNamespace("logs"),
-                BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("oak_log")));
+        BuiltInRegistries.ITEM.addToTag(ResourceLocation.withDefaultNamespace("logs"), reg("oak_log", new BlockItem(Blocks.OAK_LOG, new Item.Properties())));
+        // A sapling, which bone meal grows into a tree.
+        BuiltInRegistries.ITEM.addToTag(ResourceLocation.withDefaultNamespace("saplings"), reg("oak_sapling", new BlockItem(Blocks.OAK_SAPLING, new Item.Properties())));
         BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "cobblestones"), piedra);
         BuiltInRegistries.ITEM.addToTag(ResourceLocation.fromNamespaceAndPath("c", "ingots/iron"), IRON_INGOT);
         // A pickaxe, told apart by its tag (raiders hit pieces with it; the miner digs with it).

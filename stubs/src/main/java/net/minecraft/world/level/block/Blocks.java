@@ -81,6 +81,9 @@ public final class Blocks {
     public static final Block MUD = reg("mud", new Block(Properties.of().strength(0.6f).sound(SoundType.GRASS)));
     public static final Block NOTE_BLOCK = reg("note_block", new Block(wood()));
     public static final Block OAK_PLANKS = reg("oak_planks", new Block(wood()));
+    public static final Block OAK_LOG = reg("oak_log", new Block(wood()));
+    public static final LeavesBlock OAK_LEAVES = reg("oak_leaves", new LeavesBlock(Properties.of().strength(0.2f).sound(SoundType.GRASS).noOcclusion()));
+    public static final Block OAK_SAPLING = reg("oak_sapling", new Block(Properties.of().instabreak().sound(SoundType.GRASS).noCollission()));
     public static final Block ORANGE_STAINED_GLASS = reg("orange_stained_glass", new Block(Properties.of().strength(0.3f).sound(SoundType.GLASS).noOcclusion()));
     public static final Block PINK_STAINED_GLASS = reg("pink_stained_glass", new Block(Properties.of().strength(0.3f).sound(SoundType.GLASS).noOcclusion()));
     public static final Block POINTED_DRIPSTONE = reg("pointed_dripstone", new Block(stone(1.5f)));
@@ -130,7 +133,7 @@ public final class Blocks {
 
     static {
         BuiltInRegistries.BLOCK.addToTag(ResourceLocation.withDefaultNamespace("dirt"), DIRT, COARSE_DIRT, ROOTED_DIRT, MUD, MOSS_BLOCK);
-        BuiltInRegistries.BLOCK.addToTag(ResourceLocation.withDefaultNamespace("logs"), STRIPPED_SPRUCE_LOG, STRIPPED_SPRUCE_WOOD);
+        BuiltInRegistries.BLOCK.addToTag(ResourceLocation.withDefaultNamespace("logs"), OAK_LOG, STRIPPED_SPRUCE_LOG, STRIPPED_SPRUCE_WOOD);
         BuiltInRegistries.BLOCK.addToTag(ResourceLocation.fromNamespaceAndPath("c", "ores"),
                 COAL_ORE, COPPER_ORE, DEEPSLATE_COAL_ORE, DEEPSLATE_COPPER_ORE, DEEPSLATE_GOLD_ORE, DEEPSLATE_IRON_ORE, DEEPSLATE_LAPIS_ORE, DEEPSLATE_REDSTONE_ORE, GOLD_ORE, IRON_ORE, LAPIS_ORE, REDSTONE_ORE);
     }
