@@ -1,4 +1,4 @@
-// Stand-in for the game's Language: the mods' English lines, and styled text turned into a drawable character sequence.
+// Stand-in for the game's Language: the English lines (the game's for /msg, the mods'), and styled text turned into a drawable character sequence.
 package net.minecraft.locale;
 
 import java.io.IOException;
@@ -18,7 +18,11 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Language {
     private static final Language INSTANCE = new Language();
-    private final Map<String, String> lineas = new ConcurrentHashMap<>();
+    /** The English lines: the game's own for the keys the stand-in's commands send (the private lines of /msg),
+     *  then each mod's. */
+    private final Map<String, String> lineas = new ConcurrentHashMap<>(Map.of(
+            "commands.message.display.incoming", "%s whispers to you: %s",
+            "commands.message.display.outgoing", "You whisper to %s: %s"));
 
     public static Language getInstance() {
         return INSTANCE;

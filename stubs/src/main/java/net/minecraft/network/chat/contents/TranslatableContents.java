@@ -1,8 +1,7 @@
-// Stand-in for the game's TranslatableContents: a translation key with its arguments (shown as the mods' line for it, the game's line for the keys of /msg, or the key and the arguments).
+// Stand-in for the game's TranslatableContents: a translation key with its arguments (shown as its English line from Language, or as the key and the arguments).
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Optional;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
@@ -27,14 +26,8 @@ public final class TranslatableContents implements ComponentContents {
         return args;
     }
 
-    /** The game's English lines for the keys the stand-in's own commands send (the private lines of /msg). */
-    private static final Map<String, String> JUEGO = Map.of(
-            "commands.message.display.incoming", "%s whispers to you: %s",
-            "commands.message.display.outgoing", "You whisper to %s: %s");
-
     /** The line with its arguments; a key with no line is the key, followed by the arguments in parentheses. */
     public String texto() {
-        if (JUEGO.containsKey(key) && args.length == 2) return String.format(JUEGO.get(key), texto(args[0]), texto(args[1]));
         if (Language.getInstance().has(key))
             return String.format(Language.getInstance().getOrDefault(key), Arrays.stream(args).map(TranslatableContents::texto).toArray());
         if (args.length == 0) return key;
