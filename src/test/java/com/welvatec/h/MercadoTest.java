@@ -161,6 +161,7 @@ class MercadoTest {
         assertTrue(todo(r).contains("Alguno ya está en un tradeo"), todo(r));
         a.closeContainer();
         assertEquals(4, OficiosTestUtil.cuenta(a, Items.EMERALD));
+        assertEquals(0, OficiosTestUtil.cuenta(b, Items.GRAY_STAINED_GLASS_PANE));
         assertTrue(todo(com.welvatec.Arranque.de(b, standin.Salida.LINEAS.size() - 5)).contains("H_CancA canceló el tradeo"));
     }
 }

@@ -224,7 +224,7 @@ public final class Tradeo {
             List<ItemStack> deB = new ArrayList<>();
             for (int i = 0; i < 45; i++) {
                 ItemStack s = c.getItem(i);
-                if (s.isEmpty()) {
+                if (s.isEmpty() || (!ladoA(i) && !ladoB(i))) {
                     continue;
                 }
                 (ladoA(i) ? deA : deB).add(s.copy());
