@@ -127,11 +127,12 @@ public final class ComandosJuego {
     private static int invocar(CommandContext<CommandSourceStack> c, CompoundTag nbt) throws CommandSyntaxException {
         ResourceLocation id = c.getArgument("entity", ResourceLocation.class);
         // Easy NPC's entities (the hub's NPCs) are plain villager-like mobs; any other id the stand-in doesn't know
-        // (another mod's zombie, as the horde picks, or a game mob it lacks) is a plain zombie with that id
+        // (another mod's zombie, as the horde picks, a corpse, or a game mob it lacks) is a plain zombie with that id
+        // that keeps its tag
         if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) BuiltInRegistries.ENTITY_TYPE.register(id, id.getNamespace().equals("easy_npc")
                 ? EntityType.Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC)
                         .sized(0.6f, 1.95f).build(id.getPath())
-                : EntityType.Builder.of(Zombie::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build(id.toString()));
+                : EntityType.Builder.<Ajeno>of(Ajeno::new, MobCategory.MONSTER).sized(0.6f, 1.95f).build(id.toString()));
         Vec3 v = pos(c, "pos");
         ServerLevel l = c.getSource().getLevel();
         CompoundTag t = nbt.copy();
@@ -143,6 +144,28 @@ public final class ComandosJuego {
         if (e == null || !l.addFreshEntity(e)) throw new CommandSyntaxException("Unable to summon entity");
         c.getSource().sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString()), true);
         return 1;
+    }
+
+    /** Another mod's entity: a plain zombie that keeps the tag it was summoned with and gives it back when saved. */
+    private static final class Ajeno extends Zombie {
+        private CompoundTag datos = new CompoundTag();
+
+        Ajeno(EntityType<? extends Zombie> type, net.minecraft.world.level.Level level) {
+            super(type, level);
+        }
+
+        @Override
+        protected void readAdditionalSaveData(CompoundTag t) {
+            super.readAdditionalSaveData(t);
+            datos = t.copy();
+            datos.remove("id");
+        }
+
+        @Override
+        protected void addAdditionalSaveData(CompoundTag t) {
+            super.addAdditionalSaveData(t);
+            for (String k : datos.getAllKeys()) if (!t.contains(k)) t.put(k, datos.get(k).copy());
+        }
     }
 
     /** A private line: the game's incoming line to each target, the outgoing one to the sender. */

@@ -312,11 +312,17 @@ public final class Host {
         if (!e.isCanceled()) Minecraft.getInstance().gui.getChat().addMessage(e.getMessage());
     }
 
-    /** Right click on a block (its top face) with the held item: the event, the block with the item, the block, the item. */
+    /** Right click on a block: the client's half first (its own level and player), then the server's, as the game does. */
     public InteractionResult usarBloque(ServerPlayer p, BlockPos pos) {
+        if (p == cliente && Minecraft.getInstance().player != null) clicBloque(delCliente(p), pos);
+        return clicBloque(p, pos);
+    }
+
+    /** One side's right click on a block (its top face) with the held item: the event, the block with the item, the block, the item. */
+    private static InteractionResult clicBloque(net.minecraft.world.entity.player.Player p, BlockPos pos) {
         InteractionHand h = InteractionHand.MAIN_HAND;
         var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, h, pos));
-        if (ev.isCanceled()) Salida.host("el evento del clic derecho se canceló");
+        if (ev.isCanceled() && !p.level().isClientSide) Salida.host("el evento del clic derecho se canceló");
         if (ev.isCanceled()) return ev.getCancellationResult();
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false);
         ItemStack s = p.getItemInHand(h);
@@ -335,12 +341,26 @@ public final class Host {
         return s.isEmpty() ? InteractionResult.PASS : s.getItem().useOn(new UseOnContext(p, h, hit));
     }
 
-    /** Right click in the air with the held item. */
+    /** Right click in the air with the held item: the client's half first, then the server's. */
     public InteractionResult usarEnAire(ServerPlayer p) {
+        if (p == cliente && Minecraft.getInstance().player != null) clicAire(delCliente(p));
+        return clicAire(p);
+    }
+
+    private static InteractionResult clicAire(net.minecraft.world.entity.player.Player p) {
         InteractionHand h = InteractionHand.MAIN_HAND;
         var ev = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, h));
         if (ev.isCanceled()) return ev.getCancellationResult();
         return p.getItemInHand(h).getItem().use(p.level(), p, h).getResult();
+    }
+
+    /** The client's player holding what the server's holds (its copy of the inventory), sneaking as it does. */
+    private static LocalPlayer delCliente(ServerPlayer p) {
+        LocalPlayer lp = Minecraft.getInstance().player;
+        lp.getInventory().selected = p.getInventory().selected;
+        lp.setItemInHand(InteractionHand.MAIN_HAND, p.getMainHandItem().copy());
+        lp.setShiftKeyDown(p.isShiftKeyDown());
+        return lp;
     }
 
     /** Right click on an entity: the event, the entity, then the held item on it. */
@@ -388,8 +408,17 @@ public final class Host {
             for (ServerLevel l : server.getAllLevels()) l.tick(() -> true);
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             if (cliente != null && mc.player != null) mc.player.setPos(cliente.getX(), cliente.getY(), cliente.getZ());
+            if (cliente != null) listaDelCliente();
             mc.tick();
             fotograma();
+        }
+    }
+
+    /** The client's player list as the server keeps it up to date: each player's game mode and scoreboard team. */
+    private void listaDelCliente() {
+        for (PlayerInfo i : Minecraft.getInstance().getConnection().players.values()) {
+            ServerPlayer o = server.getPlayerList().getPlayer(i.getProfile().getId());
+            if (o != null) i.update(o.gameMode.getGameModeForPlayer(), 0, server.getScoreboard().getPlayersTeam(o.getScoreboardName()));
         }
     }
 

@@ -157,6 +157,10 @@ class ClanesTest {
         Arranque.comando(a, "/clan crear ABL Abeles");
         var sb = a.server.getScoreboard();
         assertEquals("cz_abl", sb.getPlayersTeam("D_Abel").getName());
+        // the client's tab list shows the clan's tag before the name
+        Arranque.host().ticks(1);
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        assertEquals("[ABL] D_Abel", mc.gui.getTabList().getNameForDisplay(mc.getConnection().getPlayerInfo(a.getUUID())).getString());
         Arranque.comando(a, "/clan invitar D_Bet");
         Arranque.comando(b, "/clan aceptar");
         assertEquals("cz_abl", sb.getPlayersTeam("D_Bet").getName());

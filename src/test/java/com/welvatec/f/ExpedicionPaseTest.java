@@ -15,8 +15,8 @@ import standin.Salida;
 
 /** F9 expedition, F17 season pass: both pay loot out of Cofres.botinNivel into the inventory. */
 class ExpedicionPaseTest {
-    static int montones(ServerPlayer p) {
-        return (int) p.getInventory().items.stream().filter(s -> !s.isEmpty()).count();
+    static int objetos(ServerPlayer p) {
+        return p.getInventory().items.stream().mapToInt(s -> s.getCount()).sum();
     }
 
     @Test
@@ -35,13 +35,13 @@ class ExpedicionPaseTest {
         int desde = Salida.LINEAS.size();
         Arranque.host().ticks(20 * 125);
         assertTrue(dice(Arranque.de(p, desde), "¡Aguantaste! Ahora vuelve vivo al Refugio"));
-        int antes = montones(p);
+        int antes = objetos(p);
         long plata = Economia.get().saldo(p.getUUID());
         Zonas.Zona refugio = Zonas.buscar("spawn");
         p.teleportTo(refugio.x() + 0.5, 64, refugio.z() + 0.5);
         Arranque.host().ticks(40);
         assertTrue(Economia.get().saldo(p.getUUID()) - plata >= 250);
-        assertTrue(montones(p) > antes, "botín de la zona en el inventario");
+        assertTrue(objetos(p) > antes, "botín de la zona en el inventario");
         assertTrue(dice(Arranque.comando(p, "/expedicion"), "Tu equipo todavía se recupera"));
         assertTrue(dice(Arranque.comando(p, "/expedicion cancelar"), "No tienes ninguna expedición"));
     }
@@ -54,12 +54,12 @@ class ExpedicionPaseTest {
         assertTrue(dice(Arranque.comando(op, "/pase xp F_Paso 0"), "must not be less than 1"));
         Arranque.comando(op, "/pase xp F_Paso 1200");
         assertTrue(dice(Arranque.comando(p, "/pase"), "Nivel 3/50"));
-        int antes = montones(p);
+        int antes = objetos(p);
         long plata = Economia.get().saldo(p.getUUID());
         List<String> r = Arranque.comando(p, "/pase reclamar");
         assertTrue(dice(r, "Cobraste 3 premios del pase"), r.toString());
         assertEquals(175 + 200 + 225, Economia.get().saldo(p.getUUID()) - plata);
-        assertTrue(montones(p) > antes, "2 de botín del nivel 3");
+        assertTrue(objetos(p) > antes, "2 de botín del nivel 3");
         assertTrue(dice(Arranque.comando(p, "/pase reclamar"), "No tienes premios pendientes"));
         assertTrue(dice(Arranque.comando(op, "/pase premium F_Paso"), ""));
         assertTrue(dice(Arranque.comando(p, "/pase"), "PREMIUM"));

@@ -55,8 +55,7 @@ class ObraTest {
 
         // G18: in the air (the client's half of the click) the radial picker opens; the piece below the centre is picked
         var mc = net.minecraft.client.Minecraft.getInstance();
-        mc.player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Construccion.PLANO.get()));
-        Construccion.PLANO.get().use(mc.level, mc.player, net.minecraft.world.InteractionHand.MAIN_HAND);
+        Mano.aire(iris);
         var menu = mc.screen;
         assertTrue(menu instanceof com.welvatec.core.cliente.MenuPlano, String.valueOf(menu));
         host().clic(menu.width / 2.0, menu.height / 2.0 + 60);

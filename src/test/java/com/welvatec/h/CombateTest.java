@@ -16,20 +16,12 @@ import com.welvatec.core.combate.PvpLogger;
 import com.welvatec.core.duelos.Duelos;
 import com.welvatec.core.social.Karma;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import standin.Salida;
 
 /** H17, H19–H22: duels, one corpse per player, softer zombies, the combat tag and kill streaks. */
@@ -142,43 +134,29 @@ class CombateTest {
     }
 
     /** The Corpse mod's body entity, as that mod spawns it (the mod isn't here). */
-    static final class Cuerpo extends Entity {
-        CompoundTag muerte = new CompoundTag();
-        Cuerpo(EntityType<?> t, Level l) { super(t, l); }
-        protected void defineSynchedData(SynchedEntityData.Builder b) {}
-        protected void readAdditionalSaveData(CompoundTag t) {}
-        protected void addAdditionalSaveData(CompoundTag t) { t.put("Death", muerte); }
-    }
-
-    static Cuerpo cuerpoDe(ServerPlayer p) {
-        ResourceLocation id = ResourceLocation.parse("corpse:corpse");
-        @SuppressWarnings("unchecked")
-        EntityType<Cuerpo> t = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? (EntityType<Cuerpo>) BuiltInRegistries.ENTITY_TYPE.get(id)
-                : BuiltInRegistries.ENTITY_TYPE.register(id, EntityType.Builder.<Cuerpo>of(Cuerpo::new, MobCategory.MISC).build("corpse"));
-        Cuerpo c = new Cuerpo(t, host().mundo);
-        c.muerte.putUUID("PlayerUuid", p.getUUID());
-        ListTag inv = new ListTag();
-        inv.add(new CompoundTag());
-        c.muerte.put("MainInventory", inv);
-        return c;
+    /** The corpse mod's corpse of that player (its Death tag: owner and one item), summoned at the op: true if it stays. */
+    static boolean cuerpoDe(ServerPlayer op, ServerPlayer p) {
+        List<String> r = comando(op, "/summon corpse:corpse ~ ~ ~ {Death:{PlayerUuidMost:" + p.getUUID().getMostSignificantBits()
+                + "L,PlayerUuidLeast:" + p.getUUID().getLeastSignificantBits() + "L,MainInventory:[{}]}}");
+        return !todo(r).contains("Unable to summon");
     }
 
     @Test
     void unSoloCuerpoYInventarioVaciadoAlVolver() {
+        ServerPlayer op = en("H_Forense", true, 9950, 9002);
         ServerPlayer p = en("H_Muerto", false, 9950, 9000);
-        assertTrue(host().mundo.addFreshEntity(cuerpoDe(p)));
-        assertFalse(host().mundo.addFreshEntity(cuerpoDe(p)), "a second corpse within 30 s is removed");
+        assertTrue(cuerpoDe(op, p));
+        assertFalse(cuerpoDe(op, p), "a second corpse within 30 s is removed");
         // a corpse made while the player is offline (the PvP logger's kill) empties the inventory on return
         host().salir("H_Muerto");
         host().esperar(0.1);
         host().ticks(1);
-        Cuerpo tarde = cuerpoDe(p);
         com.welvatec.core.combate.CuerpoUnico.alReaparecer(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(p, false));
-        assertTrue(host().mundo.addFreshEntity(tarde));
+        assertTrue(cuerpoDe(op, p));
         int desde = Salida.LINEAS.size();
         ServerPlayer vuelve = host().entrar("H_Muerto", false);
         assertTrue(todo(de(vuelve, desde)).contains("Moriste mientras estabas desconectado"), todo(de(vuelve, desde)));
         assertTrue(vuelve.getInventory().isEmpty(), "the login kit is cleared too: the things are in the corpse");
-        assertFalse(host().mundo.addFreshEntity(cuerpoDe(vuelve)), "the copy spawned at login is removed");
+        assertFalse(cuerpoDe(op, vuelve), "the copy spawned at login is removed");
     }
 }

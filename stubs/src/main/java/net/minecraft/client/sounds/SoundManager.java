@@ -1,4 +1,4 @@
-// Stand-in for the game's SoundManager: nothing is heard; sounds that update themselves tick each client tick until they stop.
+// Stand-in for the game's SoundManager: nothing is heard (a mod's sound is printed); sounds that update themselves tick each client tick until they stop.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -10,7 +10,11 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     private final List<AbstractTickableSoundInstance> sonando = new ArrayList<>();
 
+    /** A mod's sound the client plays is printed as the player hearing it; the game's own are not. */
     public void play(SoundInstance sound) {
+        var yo = net.minecraft.client.Minecraft.getInstance().player;
+        if (yo != null && !sound.getLocation().getNamespace().equals("minecraft"))
+            standin.Salida.jugador(yo.getGameProfile().getName(), "sonido", sound.getLocation().toString());
         if (sound instanceof AbstractTickableSoundInstance t && !t.isStopped()) sonando.add(t);
     }
 

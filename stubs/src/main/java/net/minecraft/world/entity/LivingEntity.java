@@ -273,6 +273,17 @@ public abstract class LivingEntity extends Entity {
 
     public boolean onClimbable() { return false; }
 
+    /** Put somewhere, a player or a mob stands on the block under its feet when that block is not air. */
+    @Override
+    public void setPos(double x, double y, double z) {
+        super.setPos(x, y, z);
+        pisar();
+    }
+
+    private void pisar() {
+        if (level() != null) onGround = !level().getBlockState(net.minecraft.core.BlockPos.containing(getX(), getY() - 0.01, getZ())).isAir();
+    }
+
     // ---- ticking ----
 
     @Override
@@ -287,7 +298,8 @@ public abstract class LivingEntity extends Entity {
         if (health <= 0f) tickDeath();
     }
 
-    /** Runs the server-side brain, then lets the entity drift with its motion. */
+    /** Runs the server-side brain, then lets the entity drift with its motion; still, it stands on what is under it,
+     *  and a mob with nothing under it falls half a block a tick onto the next block below. */
     public void aiStep() {
         if (!level().isClientSide) serverAiStep();
         Vec3 d = getDeltaMovement();
@@ -295,6 +307,9 @@ public abstract class LivingEntity extends Entity {
             move(MoverType.SELF, d);
             Vec3 n = d.scale(0.5);
             setDeltaMovement(n.lengthSqr() < 1.0E-6 ? new Vec3(0, 0, 0) : n);
+        } else {
+            pisar();
+            if (!onGround && this instanceof Mob && !isNoGravity() && !level().isClientSide) move(MoverType.SELF, new Vec3(0, -0.5, 0));
         }
     }
 

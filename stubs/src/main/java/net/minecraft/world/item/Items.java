@@ -16,7 +16,7 @@ public final class Items {
     public static final Item CHAINMAIL_CHESTPLATE = armor("chainmail_chestplate", ArmorItem.Type.CHESTPLATE, 240);
     public static final Item CHAINMAIL_LEGGINGS = armor("chainmail_leggings", ArmorItem.Type.LEGGINGS, 225);
     public static final Item CHAINMAIL_BOOTS = armor("chainmail_boots", ArmorItem.Type.BOOTS, 195);
-    public static final Item CHEST = reg("chest", new Item(new Item.Properties()));
+    public static final Item CHEST = reg("chest", new BlockItem(Blocks.CHEST, new Item.Properties()));
     public static final Item CHORUS_FRUIT = food("chorus_fruit", 4, 2.4f, true);
     public static final Item COPPER_INGOT = reg("copper_ingot", new Item(new Item.Properties()));
     public static final Item DIAMOND = reg("diamond", new Item(new Item.Properties()));
@@ -86,6 +86,12 @@ public final class Items {
         food("spider_eye", 2, 3.2f, false);
         food("sweet_berries", 2, 0.4f, false);
         reg("barrel", new BlockItem(Blocks.BARREL, new Item.Properties()));   // a container a player can place
+        // The hoes a player tills dirt with.
+        reg("wooden_hoe", new HoeItem(Tiers.WOOD, new Item.Properties()));
+        reg("stone_hoe", new HoeItem(Tiers.STONE, new Item.Properties()));
+        reg("iron_hoe", new HoeItem(Tiers.IRON, new Item.Properties()));
+        reg("golden_hoe", new HoeItem(Tiers.GOLD, new Item.Properties()));
+        reg("diamond_hoe", new HoeItem(Tiers.DIAMOND, new Item.Properties()));
         // The building materials a piece costs by level (sticks, planks, cobblestone, iron), in their common tags, and a log.
         var tablas = reg("oak_planks", new BlockItem(Blocks.OAK_PLANKS, new Item.Properties()));
         var piedra = reg("cobblestone", new BlockItem(Blocks.COBBLESTONE, new Item.Properties()));

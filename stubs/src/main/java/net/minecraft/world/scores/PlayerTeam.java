@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 public class PlayerTeam extends Team {
     private final Scoreboard scoreboard;
@@ -45,6 +46,16 @@ public class PlayerTeam extends Team {
 
     public void setPlayerPrefix(Component c) {
         playerPrefix = c == null ? Component.empty() : c;
+    }
+
+    /** A member's name as the team shows it: its prefix, then the name in its colour. */
+    public MutableComponent getFormattedName(Component name) {
+        return Component.empty().append(playerPrefix).append(name.copy().withStyle(color));
+    }
+
+    /** The name as the team (if any) shows it. */
+    public static MutableComponent formatNameForTeam(Team team, Component name) {
+        return team instanceof PlayerTeam t ? t.getFormattedName(name) : name.copy();
     }
 
     public void setAllowFriendlyFire(boolean b) {

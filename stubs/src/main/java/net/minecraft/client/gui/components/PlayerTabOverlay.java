@@ -17,6 +17,6 @@ public class PlayerTabOverlay {
     }
 
     public Component getNameForDisplay(PlayerInfo info) {
-        return Component.literal(info.getProfile().getName());
+        return net.minecraft.world.scores.PlayerTeam.formatNameForTeam(info.getTeam(), Component.literal(info.getProfile().getName()));
     }
 }

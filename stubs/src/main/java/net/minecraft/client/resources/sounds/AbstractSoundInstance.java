@@ -24,4 +24,9 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.source = source;
         this.random = random;
     }
+
+    @Override
+    public net.minecraft.resources.ResourceLocation getLocation() {
+        return sound.getLocation();
+    }
 }

@@ -2,6 +2,9 @@
 package net.minecraft.client.resources.sounds;
 
 public interface SoundInstance {
+    /** The sound event's id. */
+    net.minecraft.resources.ResourceLocation getLocation();
+
     default boolean canStartSilent() {
         return false;
     }

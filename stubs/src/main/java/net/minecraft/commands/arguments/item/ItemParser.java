@@ -1,4 +1,4 @@
-// Stand-in for the game's ItemParser: reads "namespace:item[component=value,...]" as /give does (custom_data and custom_name are kept, other components are skipped).
+// Stand-in for the game's ItemParser: reads "namespace:item[component=value,...]" as /give does (custom_data, custom_name and damage are kept, other components are skipped).
 package net.minecraft.commands.arguments.item;
 
 import com.mojang.brigadier.StringReader;
@@ -46,6 +46,8 @@ public class ItemParser {
                     var json = com.google.gson.JsonParser.parseString(TagParser.parseTag("{n:" + valor + "}").getString("n"));
                     partes.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal(json.isJsonObject()
                             ? json.getAsJsonObject().get("text").getAsString() : json.getAsString()));
+                } else if (nombre.equals("damage") || nombre.equals("minecraft:damage")) {
+                    partes.set(DataComponents.DAMAGE, Integer.parseInt(valor));
                 }
                 r.skipWhitespace();
                 if (r.canRead() && r.peek() == ',') r.skip();

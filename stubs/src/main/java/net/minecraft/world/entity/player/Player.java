@@ -7,7 +7,6 @@ import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -106,13 +105,6 @@ public abstract class Player extends LivingEntity {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
         ItemAttributeModifiers m = getMainHandItem().get(DataComponents.ATTRIBUTE_MODIFIERS);
         target.hurt(damageSources().playerAttack(this), 1f + (m == null ? 0f : (float) m.attackDamage()));
-    }
-
-    /** Put somewhere, the player stands on the block under its feet when that block is not air. */
-    @Override
-    public void setPos(double x, double y, double z) {
-        super.setPos(x, y, z);
-        if (level() != null) onGround = !level().getBlockState(BlockPos.containing(x, y - 0.01, z)).isAir();
     }
 
     @Override

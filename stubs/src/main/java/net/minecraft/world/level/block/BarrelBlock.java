@@ -33,11 +33,13 @@ public class BarrelBlock extends BaseEntityBlock {
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new BarrelBlockEntity(pos, state); }
 
-    /** Opening the barrel rolls its pending loot table once (no table the mod names ships here, so it rolls nothing). */
+    /** The server opens the barrel's menu, rolling its pending loot table once (no table the mod names ships here, so it rolls nothing). */
     @Override
     protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
             net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
-        if (level.getBlockEntity(pos) instanceof BarrelBlockEntity be && be.getLootTable() != null) be.setLootTable(null, 0L);
-        return net.minecraft.world.InteractionResult.SUCCESS;
+        if (level.isClientSide || !(level.getBlockEntity(pos) instanceof BarrelBlockEntity be)) return net.minecraft.world.InteractionResult.SUCCESS;
+        if (be.getLootTable() != null) be.setLootTable(null, 0L);
+        player.openMenu(be);
+        return net.minecraft.world.InteractionResult.CONSUME;
     }
 }

@@ -23,6 +23,7 @@ public final class Blocks {
     public static final Block CAVE_VINES = reg("cave_vines", new Block(Properties.of().instabreak().sound(SoundType.GRASS).noCollission().replaceable()));
     public static final Block CAVE_VINES_PLANT = reg("cave_vines_plant", new Block(Properties.of().instabreak().sound(SoundType.GRASS).noCollission().replaceable()));
     public static final Block CHAIN = reg("chain", new Block(Properties.of().strength(5.0f, 6.0f).sound(SoundType.METAL).requiresCorrectToolForDrops()));
+    public static final ChestBlock CHEST = reg("chest", new ChestBlock(Properties.of().strength(2.5f).sound(SoundType.WOOD)));
     public static final Block CHISELED_BOOKSHELF = reg("chiseled_bookshelf", new Block(wood()));
     public static final Block CHISELED_STONE_BRICKS = reg("chiseled_stone_bricks", new Block(stone(1.5f)));
     public static final Block CLAY = reg("clay", new Block(Properties.of().strength(0.6f).sound(SoundType.GRASS)));

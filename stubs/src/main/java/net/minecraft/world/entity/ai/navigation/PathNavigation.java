@@ -45,7 +45,7 @@ public class PathNavigation {
 
     public boolean isDone() { return !activo; }
 
-    /** One step: speed attribute × the speed asked for, straight at the goal; done once within half a block. */
+    /** One step: speed attribute × the speed asked for, straight at the goal (level, for a walking mob); done once within half a block. */
     public void tick() {
         if (!activo) return;
         if (objetivo != null) {
@@ -57,7 +57,8 @@ public class PathNavigation {
             ty = objetivo.getY();
             tz = objetivo.getZ();
         }
-        double dx = tx - mob.getX(), dy = ty - mob.getY(), dz = tz - mob.getZ();
+        // a mob that walks stays on its ground (it stands on the block under it); only one without gravity flies up or down
+        double dx = tx - mob.getX(), dy = mob.isNoGravity() ? ty - mob.getY() : 0, dz = tz - mob.getZ();
         double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
         double paso = mob.getAttributeValue(Attributes.MOVEMENT_SPEED) * velocidad;
         if (dist <= LLEGADA || paso <= 0) {
