@@ -314,7 +314,7 @@ class RestoTest {
         ServerPlayer ivo = jugador("G2_Ivo", false);
         host().usar("G2_Ivo");
         var m = host().mundo;
-        CampamentoTest.suelo(ivo, 8870, 8500, 12);
+        CampamentoTest.suelo(ivo, 8880, 8500, 8);
         for (int y = 64; y <= 72; y++) m.setBlock(new BlockPos(8880, y, 8500), Blocks.STONE.defaultBlockState(), 3);
         ivo.teleportTo(8880.5, 73, 8500.5);
         // a lone zombie, 9 blocks below, standing still 2 blocks off

@@ -298,8 +298,7 @@ public abstract class LivingEntity extends Entity {
         if (health <= 0f) tickDeath();
     }
 
-    /** Runs the server-side brain, then lets the entity drift with its motion; still, it stands on what is under it,
-     *  and a mob with nothing under it falls half a block a tick onto the next block below. */
+    /** Runs the server-side brain, then lets the entity drift with its motion; still, it stands on what is under it. */
     public void aiStep() {
         if (!level().isClientSide) serverAiStep();
         Vec3 d = getDeltaMovement();
@@ -309,7 +308,6 @@ public abstract class LivingEntity extends Entity {
             setDeltaMovement(n.lengthSqr() < 1.0E-6 ? new Vec3(0, 0, 0) : n);
         } else {
             pisar();
-            if (!onGround && this instanceof Mob && !isNoGravity() && !level().isClientSide) move(MoverType.SELF, new Vec3(0, -0.5, 0));
         }
     }
 
