@@ -133,7 +133,6 @@ class CombateTest {
         assertTrue(todo(de(o, desde)).contains("H_Rachas lleva una racha de 10 bajas sin morir: KILLING SPREE!"));
     }
 
-    /** The Corpse mod's body entity, as that mod spawns it (the mod isn't here). */
     /** The corpse mod's corpse of that player (its Death tag: owner and one item), summoned at the op: true if it stays. */
     static boolean cuerpoDe(ServerPlayer op, ServerPlayer p) {
         List<String> r = comando(op, "/summon corpse:corpse ~ ~ ~ {Death:{PlayerUuidMost:" + p.getUUID().getMostSignificantBits()

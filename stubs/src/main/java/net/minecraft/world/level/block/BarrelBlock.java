@@ -33,13 +33,11 @@ public class BarrelBlock extends BaseEntityBlock {
 
     @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new BarrelBlockEntity(pos, state); }
 
-    /** The server opens the barrel's menu, rolling its pending loot table once (no table the mod names ships here, so it rolls nothing). */
+    /** The server opens the barrel's menu for the player. */
     @Override
     protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
             net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
-        if (level.isClientSide || !(level.getBlockEntity(pos) instanceof BarrelBlockEntity be)) return net.minecraft.world.InteractionResult.SUCCESS;
-        if (be.getLootTable() != null) be.setLootTable(null, 0L);
-        player.openMenu(be);
-        return net.minecraft.world.InteractionResult.CONSUME;
+        if (!level.isClientSide && level.getBlockEntity(pos) instanceof BarrelBlockEntity be) player.openMenu(be);
+        return net.minecraft.world.InteractionResult.sidedSuccess(level.isClientSide);
     }
 }

@@ -28,8 +28,10 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
 
     @Override public Component getDisplayName() { return getDefaultName(); }
 
-    /** Opened by a player: its 27 slots above the player's inventory. */
+    /** Opened by a player: its pending loot table is rolled once (no table the mod names ships here, so it rolls
+     *  nothing), then its 27 slots show above the player's inventory. */
     @Override public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
+        if (lootTable != null) setLootTable(null, 0L);
         return ChestMenu.threeRows(id, inventory, this);
     }
 
