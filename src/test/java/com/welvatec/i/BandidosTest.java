@@ -131,6 +131,10 @@ class BandidosTest {
         assertTrue(dice(Arranque.comando(op, "/bandidos banda 2"), "0 bandidos aparecieron"));
         pack(Bolt.CLOSED_BOLT);
         assertTrue(cerca(op, 40).isEmpty());
+        // shotguns close in to 5 blocks, away from the cover built behind the bandit below: this gang carries none
+        for (String s : new String[] {"m1014", "aa12"})
+            TimelessAPI.GUNS.put(ResourceLocation.parse("tacz:" + s), new CommonGunIndex("shotgun",
+                    new GunData(MMG, 30, Bolt.MANUAL_ACTION, List.of(FireMode.SEMI))));
 
         long t0 = h.mundo.getGameTime();
         List<String> r = Arranque.comando(op, "/bandidos banda 3");
@@ -170,8 +174,8 @@ class BandidosTest {
         a.hurt(a.damageSources().mobAttack(op), 20);
         if (a.getHealth() > a.getMaxHealth() * 0.4f) a.setHealth(10);
         float herida = a.getHealth();
-        Arranque.hastaQue(() -> a.getNavigation().isDone() && !a.getSensing().hasLineOfSight(op));
-        assertFalse(a.apunta());
+        // a retreat while still shooting may also end out of sight: wait for the one that stops aiming
+        Arranque.hastaQue(() -> !a.apunta() && a.getNavigation().isDone() && !a.getSensing().hasLineOfSight(op));
         Arranque.hastaQue(() -> a.getHealth() > herida);   // 2 HP a second while in cover
 
         // the others shoot through the stand-in's gun path: rounds spent or a reload under way
