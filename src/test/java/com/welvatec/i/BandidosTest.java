@@ -131,10 +131,8 @@ class BandidosTest {
         assertTrue(dice(Arranque.comando(op, "/bandidos banda 2"), "0 bandidos aparecieron"));
         pack(Bolt.CLOSED_BOLT);
         assertTrue(cerca(op, 40).isEmpty());
-        // shotguns close in to 5 blocks, away from the cover built behind the bandit below: this gang carries none
-        for (String s : new String[] {"m1014", "aa12"})
-            TimelessAPI.GUNS.put(ResourceLocation.parse("tacz:" + s), new CommonGunIndex("shotgun",
-                    new GunData(MMG, 30, Bolt.MANUAL_ACTION, List.of(FireMode.SEMI))));
+        // shotguns close in to 5 blocks, away from the cover built behind the bandit below: the pack drops them
+        for (String s : new String[] {"m1014", "aa12"}) TimelessAPI.GUNS.remove(ResourceLocation.parse("tacz:" + s));
 
         long t0 = h.mundo.getGameTime();
         List<String> r = Arranque.comando(op, "/bandidos banda 3");

@@ -35,7 +35,7 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         return ChestMenu.threeRows(id, inventory, this);
     }
 
-    /** The loot table still to be rolled when the barrel is first opened (none once rolled). */
+    /** The loot table still to be rolled when the container is first opened (none once rolled). */
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
 
     public void setLootTable(ResourceKey<LootTable> table, long seed) {
