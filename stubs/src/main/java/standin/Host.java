@@ -414,11 +414,11 @@ public final class Host {
         }
     }
 
-    /** The client's player list as the server keeps it up to date: each player's game mode and scoreboard team. */
+    /** The client's player list as the server keeps it up to date: each player's game mode, scoreboard team and tab-list name. */
     private void listaDelCliente() {
         for (PlayerInfo i : Minecraft.getInstance().getConnection().players.values()) {
             ServerPlayer o = server.getPlayerList().getPlayer(i.getProfile().getId());
-            if (o != null) i.update(o.gameMode.getGameModeForPlayer(), 0, server.getScoreboard().getPlayersTeam(o.getScoreboardName()));
+            if (o != null) i.update(o.gameMode.getGameModeForPlayer(), 0, server.getScoreboard().getPlayersTeam(o.getScoreboardName()), o.getTabListDisplayName());
         }
     }
 

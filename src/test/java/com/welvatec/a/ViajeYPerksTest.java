@@ -11,15 +11,12 @@ import com.welvatec.core.comandos.Afk;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.Salida;
@@ -118,11 +115,15 @@ class ViajeYPerksTest {
         int desde = Salida.LINEAS.size();
         Arranque.comando(p, "/afk");
         assertTrue(dice(Arranque.de(op, desde), "» A_Perks está AFK"));
-        Component tab = NeoForge.EVENT_BUS.post(new PlayerEvent.TabListNameFormat(p)).getDisplayName();
-        assertEquals("A_Perks [AFK]", tab.getString());
+        // the client's tab list shows the tag while AFK and drops it on return
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        h.ticks(1);
+        assertEquals("A_Perks [AFK]", mc.gui.getTabList().getNameForDisplay(mc.getConnection().getPlayerInfo(p.getUUID())).getString());
         h.decir(p, "hola");
         assertTrue(dice(Arranque.de(op, desde), "» A_Perks volvió"));
         assertFalse(Afk.esAfk(p));
+        h.ticks(1);
+        assertEquals("A_Perks", mc.gui.getTabList().getNameForDisplay(mc.getConnection().getPlayerInfo(p.getUUID())).getString());
         // perks need their rank node; operators pass
         for (String c : new String[]{"/fly", "/god", "/heal", "/hat", "/ec", "/mesa", "/nick Zeta", "/near", "/kickme"})
             assertTrue(dice(Arranque.comando(p, c), "Unknown or incomplete command"), c);

@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.scores.PlayerTeam;
 
@@ -11,6 +12,7 @@ public class PlayerInfo {
     private GameType gameMode = GameType.SURVIVAL;
     private int latency;
     private PlayerTeam team;
+    private Component tabListDisplayName;
 
     public PlayerInfo(GameProfile profile) {
         this.profile = profile;
@@ -36,9 +38,14 @@ public class PlayerInfo {
         return team;
     }
 
+    public Component getTabListDisplayName() {
+        return tabListDisplayName;
+    }
+
     /** Host side: what the server's player list says about this player. */
-    public void update(GameType gameMode, int latency, PlayerTeam team) {
+    public void update(GameType gameMode, int latency, PlayerTeam team, Component tabListDisplayName) {
         this.gameMode = gameMode;
+        this.tabListDisplayName = tabListDisplayName;
         this.latency = latency;
         this.team = team;
     }

@@ -16,7 +16,9 @@ public class PlayerTabOverlay {
         this.footer = footer;
     }
 
+    /** The name a mod set for the tab list, else the name formatted by the player's team. */
     public Component getNameForDisplay(PlayerInfo info) {
+        if (info.getTabListDisplayName() != null) return info.getTabListDisplayName();
         return net.minecraft.world.scores.PlayerTeam.formatNameForTeam(info.getTeam(), Component.literal(info.getProfile().getName()));
     }
 }

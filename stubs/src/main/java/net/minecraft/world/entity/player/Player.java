@@ -43,6 +43,7 @@ public abstract class Player extends LivingEntity {
     public float experienceProgress;
     public int totalExperience;
     private Component displayname;
+    private Component tabListDisplayName;
 
     protected Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -75,8 +76,10 @@ public abstract class Player extends LivingEntity {
 
     public void refreshDisplayName() { displayname = null; }
 
-    /** Asks the tab-list name event again (its listeners decide the name shown in the player list). */
-    public void refreshTabListName() { NeoForge.EVENT_BUS.post(new PlayerEvent.TabListNameFormat(this)); }
+    /** Asks the tab-list name event again and keeps its answer (null: the normal name) for the player list. */
+    public void refreshTabListName() { tabListDisplayName = NeoForge.EVENT_BUS.post(new PlayerEvent.TabListNameFormat(this)).getDisplayName(); }
+
+    public Component getTabListDisplayName() { return tabListDisplayName; }
 
     public Inventory getInventory() { return inventory; }
 
