@@ -1,4 +1,4 @@
-// Stand-in host's output: every message, title and action bar a player gets, printed with the player's name.
+// Stand-in host's output: every message, title, action bar and sound a player gets, printed with the player's name.
 package standin;
 
 import java.util.ArrayList;
@@ -16,6 +16,11 @@ public final class Salida {
         String l = "[" + nombre + "]" + (tipo == null || tipo.isEmpty() ? "" : " (" + tipo + ")") + " " + texto;
         LINEAS.add(l);
         System.out.println(l);
+    }
+
+    /** A sound a player hears: the mods' own are printed (the game's are left out, so steps and clicks don't flood the output). */
+    public static void sonido(String nombre, net.minecraft.resources.ResourceLocation id) {
+        if (!id.getNamespace().equals("minecraft")) jugador(nombre, "sonido", id.toString());
     }
 
     /** A line from the host itself (server log, client screen opened, ...). */

@@ -10,11 +10,10 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     private final List<AbstractTickableSoundInstance> sonando = new ArrayList<>();
 
-    /** A mod's sound the client plays is printed as the player hearing it; the game's own are not. */
+    /** A sound the client plays is heard by its player, printed as Salida.sonido tells. */
     public void play(SoundInstance sound) {
         var yo = net.minecraft.client.Minecraft.getInstance().player;
-        if (yo != null && !sound.getLocation().getNamespace().equals("minecraft"))
-            standin.Salida.jugador(yo.getGameProfile().getName(), "sonido", sound.getLocation().toString());
+        if (yo != null) standin.Salida.sonido(yo.getGameProfile().getName(), sound.getLocation());
         if (sound instanceof AbstractTickableSoundInstance t && !t.isStopped()) sonando.add(t);
     }
 

@@ -68,9 +68,9 @@ public class ServerPlayer extends Player {
         else Salida.jugador(getGameProfile().getName(), "barra", c.getString());
     }
 
-    /** A sound this player hears: the mods' own are printed (the game's are left out, so steps and clicks don't flood the output). */
+    /** A sound this player hears, printed as Salida.sonido tells. */
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
-        if (sound != null && !sound.getLocation().getNamespace().equals("minecraft")) Salida.jugador(getGameProfile().getName(), "sonido", sound.getLocation().toString());
+        if (sound != null) Salida.sonido(getGameProfile().getName(), sound.getLocation());
     }
 
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this); }

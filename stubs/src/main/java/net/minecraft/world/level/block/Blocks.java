@@ -128,8 +128,8 @@ public final class Blocks {
     public static final Block TORCH = reg("torch", new Block(Properties.of().instabreak().noCollission()));
     public static final Block TUFF = reg("tuff", new Block(stone(1.5f)));
     public static final Block TUFF_BRICKS = reg("tuff_bricks", new Block(stone(1.5f)));
+    public static final CropBlock WHEAT = reg("wheat", new CropBlock(Properties.of().instabreak().sound(SoundType.GRASS).noCollission()));
     public static final Block WHITE_STAINED_GLASS = reg("white_stained_glass", new Block(Properties.of().strength(0.3f).sound(SoundType.GLASS).noOcclusion()));
-    public static final CropBlock WHEAT = reg("wheat", new CropBlock(Properties.of().instabreak().noCollission()));
     public static final Block YELLOW_STAINED_GLASS = reg("yellow_stained_glass", new Block(Properties.of().strength(0.3f).sound(SoundType.GLASS).noOcclusion()));
 
     static {
