@@ -161,9 +161,16 @@ class ClanesTest {
         Arranque.host().ticks(1);
         var mc = net.minecraft.client.Minecraft.getInstance();
         assertEquals("[ABL] D_Abel", mc.gui.getTabList().getNameForDisplay(mc.getConnection().getPlayerInfo(a.getUUID())).getString());
+        // a member's chat line and AFK tab entry keep the tag too
+        int i = Salida.LINEAS.size();
+        Arranque.host().decir(a, "estamos");
+        assertTrue(dice(Arranque.de(b, i), "<[ABL] D_Abel> estamos"));
         Arranque.comando(a, "/clan invitar D_Bet");
         Arranque.comando(b, "/clan aceptar");
         assertEquals("cz_abl", sb.getPlayersTeam("D_Bet").getName());
+        Arranque.comando(b, "/afk");
+        Arranque.host().ticks(1);
+        assertEquals("[ABL] D_Bet [AFK]", mc.gui.getTabList().getNameForDisplay(mc.getConnection().getPlayerInfo(b.getUUID())).getString());
         Arranque.comando(b, "/clan salir");
         assertNull(sb.getPlayersTeam("D_Bet"));
         Arranque.comando(a, "/clan salir");

@@ -12,6 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
@@ -27,6 +28,7 @@ import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -65,13 +67,14 @@ public abstract class Player extends LivingEntity {
     @Override
     public String getScoreboardName() { return gameProfile.getName(); }
 
-    /** The name others see: the name-format event may change it; refreshDisplayName asks again. */
+    /** The name others see: the name-format event may change it (refreshDisplayName asks again), then the server's team formats it. */
     @Override
     public Component getDisplayName() {
         if (displayname == null) {
             displayname = NeoForge.EVENT_BUS.post(new PlayerEvent.NameFormat(this, getName())).getDisplayname();
         }
-        return displayname;
+        MinecraftServer server = getServer();
+        return server == null ? displayname : PlayerTeam.formatNameForTeam(server.getScoreboard().getPlayersTeam(getScoreboardName()), displayname);
     }
 
     public void refreshDisplayName() { displayname = null; }
