@@ -78,7 +78,7 @@ public final class Acceso {
     private static final Map<UUID, Long> PENDIENTES = new ConcurrentHashMap<>();
     /** Posición donde está el pendiente, para congelarlo. */
     private static final Map<UUID, net.minecraft.world.phys.Vec3> POSICION = new ConcurrentHashMap<>();
-    /** Intentos fallidos en esta sesión. */
+    /** Intentos fallidos seguidos, aunque salga y vuelva a entrar. */
     private static final Map<UUID, Integer> INTENTOS = new HashMap<>();
     /** Bloqueos por IP: hasta cuándo dura cada uno. */
     private static final Map<String, Long> BLOQUEADOS = new HashMap<>();
@@ -100,6 +100,8 @@ public final class Acceso {
                     if (m != null) cuentas.putAll(m);
                 } catch (Exception e) {
                     WelvaTecCore.LOG.error("[Acceso] no se pudo leer cuentas.json", e);
+                    cuentas = null;
+                    throw new IllegalStateException("[Acceso] cuentas.json ilegible", e);
                 }
             }
         }
@@ -234,8 +236,8 @@ public final class Acceso {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void alSalir(PlayerEvent.PlayerLoggedOutEvent e) {
         UUID u = e.getEntity().getUUID();
-        Cuenta c = cuentas().get(u.toString());
-        if (PENDIENTES.containsKey(u) && c != null && c.lugar != null && !c.lugar.isEmpty()) {
+        Cuenta c = PENDIENTES.containsKey(u) ? cuentas().get(u.toString()) : null;
+        if (c != null && c.lugar != null && !c.lugar.isEmpty()) {
             String[] partes = c.lugar.split("\\|");
             if (partes.length == 6
                     && e.getEntity().level().dimension().location().toString().equals(partes[0])) {
@@ -248,7 +250,6 @@ public final class Acceso {
         }
         PENDIENTES.remove(u);
         POSICION.remove(u);
-        INTENTOS.remove(u);
     }
 
     /** Le dibuja la pantalla. {@code error} null = primera vez / reenganche. */
@@ -335,8 +336,8 @@ public final class Acceso {
                     })
                     .thenAccept(ok -> server.execute(() -> {
                         PROCESANDO.remove(p.getUUID());
-                        if (p.hasDisconnected()) return;
                         if (ok) {
+                            if (p.hasDisconnected()) return;
                             INTENTOS.remove(p.getUUID());
                             entrar(p, c, false);
                         } else {
@@ -345,10 +346,11 @@ public final class Acceso {
                             if (n >= MAX_INTENTOS) {
                                 BLOQUEADOS.put(llaveIp, System.currentTimeMillis() + BLOQUEO);
                                 INTENTOS.remove(p.getUUID());
+                                if (!p.hasDisconnected())
                                 p.connection.disconnect(net.minecraft.network.chat.Component
                                         .literal("Clave incorrecta demasiadas veces. Espera 10 minutos.\n"
                                                 + "Si la olvidaste, pide ayuda en el Discord de Tierra Alta."));
-                            } else {
+                            } else if (!p.hasDisconnected()) {
                                 mostrar(p, "Clave incorrecta. Te quedan "
                                         + (MAX_INTENTOS - n) + " intento" + (MAX_INTENTOS - n == 1 ? "." : "s."));
                             }
