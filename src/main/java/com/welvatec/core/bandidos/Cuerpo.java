@@ -53,7 +53,12 @@ public class Cuerpo extends Entity {
     static final int VIDA_TICKS = 6000;
 
     /** Objetos del bandido. Server-side. */
-    final SimpleContainer cosas = new SimpleContainer(27);
+    final SimpleContainer cosas = new SimpleContainer(27) {
+        @Override
+        public boolean stillValid(Player p) {
+            return !isRemoved() && p.canInteractWithEntity(Cuerpo.this, 4.0);
+        }
+    };
     String nombre = "";
     /**
      * Remaining lifetime in ticks, counted down once per server tick; llenar and loading from save

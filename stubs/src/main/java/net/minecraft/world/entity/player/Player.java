@@ -200,6 +200,17 @@ public abstract class Player extends LivingEntity {
         return l;
     }
 
+    /** True while the entity is there and its box lies within reach (3 blocks) plus buffer of the player's eyes. */
+    public boolean canInteractWithEntity(Entity e, double buffer) {
+        if (e.isRemoved()) return false;
+        net.minecraft.world.phys.AABB b = e.getBoundingBox();
+        net.minecraft.world.phys.Vec3 o = getEyePosition();
+        double dx = Math.max(Math.max(b.minX - o.x, o.x - b.maxX), 0);
+        double dy = Math.max(Math.max(b.minY - o.y, o.y - b.maxY), 0);
+        double dz = Math.max(Math.max(b.minZ - o.z, o.z - b.maxZ), 0);
+        return dx * dx + dy * dy + dz * dz < (3 + buffer) * (3 + buffer);
+    }
+
     /** A dead player stays until it respawns. */
     @Override
     protected void tickDeath() { deathTime++; }
