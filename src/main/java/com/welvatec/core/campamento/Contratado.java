@@ -966,6 +966,7 @@ public class Contratado extends PathfinderMob {
         if (st.is(ItemTags.PICKAXES) && oficio() == 6) {
             // Only miners take a pickaxe into the hand. For other jobs a pickaxe fails the
             // accepted-item check below and is refused.
+            guardarBalas();
             ItemStack vieja = getMainHandItem().copy();
             setItemSlot(EquipmentSlot.MAINHAND, st.copy());
             p.setItemInHand(mano, ItemStack.EMPTY);
@@ -993,6 +994,7 @@ public class Contratado extends PathfinderMob {
                 && (IGun.getIGunOrNull(getMainHandItem()) == null || oficio() == 4)) {
             // Melee weapons replace the hand only when no gun is held, or always for the
             // lumberjack. Otherwise they fall through to the backpack.
+            guardarBalas();
             ItemStack vieja = getMainHandItem().copy();
             setItemSlot(EquipmentSlot.MAINHAND, st.copy());
             p.setItemInHand(mano, ItemStack.EMPTY);
@@ -1023,8 +1025,8 @@ public class Contratado extends PathfinderMob {
 
     @Override
     public void addAdditionalSaveData(CompoundTag t) {
-        super.addAdditionalSaveData(t);
         guardarBalas();
+        super.addAdditionalSaveData(t);
         t.putInt("Piel", piel());
         if (dueno != null) t.putUUID("Dueno", dueno);
         t.putString("Apellido", apellido);
@@ -1232,7 +1234,7 @@ public class Contratado extends PathfinderMob {
         public void tick() {
             // Walks to the block above the post every 40 ticks until within 3 blocks. With no post
             // it simply holds all flags and stands still.
-            if (puesto == null || tickCount % 40 != 0
+            if (puesto == null || tickCount % 40 > 1
                     || blockPosition().distSqr(puesto) <= 9) return;
             getNavigation().moveTo(puesto.getX() + 0.5, puesto.getY() + 1, puesto.getZ() + 0.5, 0.7);
         }
@@ -1385,7 +1387,7 @@ public class Contratado extends PathfinderMob {
         public void tick() {
             espera--;
             // se sana un poco bajo cubierta si trae comida
-            if (getNavigation().isDone() && tickCount % 20 == 0 && (curado > 0 || comer())) {
+            if (getNavigation().isDone() && tickCount % 20 < 2 && (curado > 0 || comer())) {
                 // Once in place, it heals 2 every 20 ticks, spending curado charges or eating
                 // through comer.
                 heal(2f);
