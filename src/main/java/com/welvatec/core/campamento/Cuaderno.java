@@ -14,13 +14,16 @@ import com.welvatec.core.util.Msg;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import net.minecraft.SharedConstants;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -253,14 +256,14 @@ public class Cuaderno extends Item {
                     new Vector3f(0.65f, 1.0f, 0.24f), 1.4f);
 
     /**
-     * Queues one TickTask every 10 ticks, starting at the current tick, which gives ticks/10
+     * Schedules one redraw on the server every 10 ticks of time, starting now, which gives ticks/10
      * redraws rounded up.
      */
     static void marcar(ServerLevel l, ServerPlayer p, BlockPos a, BlockPos b, int ticks) {
         for (int t = 0; t < ticks; t += 10) {
             int cuando = t;
-            l.getServer().tell(new TickTask(l.getServer().getTickCount() + cuando,
-                    () -> borde(l, p, a, b)));
+            CompletableFuture.runAsync(() -> borde(l, p, a, b), CompletableFuture.delayedExecutor(
+                    cuando * 1000L / SharedConstants.TICKS_PER_SECOND, TimeUnit.MILLISECONDS, l.getServer()));
         }
     }
 

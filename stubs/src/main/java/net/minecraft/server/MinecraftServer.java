@@ -28,7 +28,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MinecraftServer {
+public class MinecraftServer implements java.util.concurrent.Executor {
     private static final Logger LOG = LoggerFactory.getLogger(MinecraftServer.class);
     private final Path serverDirectory;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
