@@ -390,17 +390,20 @@ public final class Oficios {
          * destino tenga en más cantidad. */
         ItemStack sacar(ServerLevel l, IItemHandler h) {
             // Both branches take the first qualifying slot and extract up to a full stack from it.
-            // For the deposit any ammo or food qualifies, with no 128 limit here. For chest
+            // For the deposit any ammo or food qualifies while the deposit holds fewer than 128
+            // of it. For chest
             // merging a stack qualifies only if the destination holds more of it than this chest
             // does.
             boolean deposito = hacia != null && hacia.equals(contratado.puesto);
             IItemHandler destino = deposito ? null : manejador(l, hacia);
+            Container dep = deposito && l.getBlockEntity(hacia) instanceof PuestoBE be ? be.deposito : null;
             // Empty is returned when no slot qualifies any more.
             for (int s = 0; s < h.getSlots(); s++) {
                 ItemStack st = h.getStackInSlot(s);
                 if (st.isEmpty()) continue;
                 if (deposito) {
-                    if (IAmmo.getIAmmoOrNull(st) == null && !st.has(net.minecraft.core.component.DataComponents.FOOD))
+                    if ((IAmmo.getIAmmoOrNull(st) == null && !st.has(net.minecraft.core.component.DataComponents.FOOD))
+                            || (dep != null && cuantos(dep, st) >= 128))
                         continue;
                 } else if (destino == null || cuantos(destino, st) <= cuantos(h, st))
                     continue;
@@ -1730,10 +1733,11 @@ public final class Oficios {
             // A missing pickaxe ends the target; `listo` blocks the next start.
             if (!pico.is(ItemTags.PICKAXES)) return true;
             BlockState s = l.getBlockState(p);
-            // A block already gone counts as done and, in staircase mode, moves the mine one slice
-            // forward.
+            // A block already gone counts as done. A vein block leaves the queue; otherwise, in
+            // staircase mode, the mine moves one slice forward.
             if (s.isAir()) {
-                if (!cantera()) avanzar(l, p);
+                if (!veta.isEmpty() && veta.peek().equals(p)) veta.poll();
+                else if (!cantera()) avanzar(l, p);
                 return true;
             }
 
