@@ -188,7 +188,7 @@ public final class PuestoPantalla {
                             + k.get("x").getAsInt() + " " + k.get("z").getAsInt() + "). Acércate para darle órdenes.";
                 } else if (x[1].equals("equipo")) {
                     // 144 is 12 blocks squared.
-                    if (c.distanceToSqr(jugador) > 144) {
+                    if (c.level() != jugador.level() || c.distanceToSqr(jugador) > 144) {
                         aviso = "!Acércate a " + c.nombre() + " para ver su equipo (o usa Llamar).";
                     } else { c.abrirEquipo(jugador); return; } // se abre su equipo en vez del panel
                 } else if (x[1].equals("orden") && x.length > 3) {
