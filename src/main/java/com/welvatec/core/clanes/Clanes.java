@@ -267,7 +267,8 @@ public final class Clanes extends SavedData {
         // The player goes to the unnamed team only if it already exists; otherwise they are left
         // with no team.
         PlayerTeam sn = sb.getPlayerTeam(EQUIPO_SIN_NOMBRE);
-        if (sn != null) sb.addPlayerToTeam(n, sn);
+        PlayerTeam actual = sb.getPlayersTeam(n);
+        if (sn != null && (actual == null || actual.getName().startsWith("cz_"))) sb.addPlayerToTeam(n, sn);
     }
 
     public static void avisar(Clan c, Component m) {
