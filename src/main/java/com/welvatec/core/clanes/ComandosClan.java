@@ -704,6 +704,10 @@ public final class ComandosClan {
             // moves instead of ending up in two clans. No capacity check is made here. A leader
             // alone in his clan takes it with him; a leader with members must hand it over first.
             var viejo = Clanes.get().dePlayer(g.getId());
+            if (viejo.isPresent() && viejo.get() == oc.get()) {
+                c.getSource().sendFailure(Msg.error(g.getName() + " ya está en [" + oc.get().tag + "]."));
+                continue;
+            }
             if (viejo.isPresent() && viejo.get().dueno.equals(g.getId()) && viejo.get().miembros.size() > 1) {
                 c.getSource().sendFailure(Msg.error(g.getName() + " lidera [" + viejo.get().tag + "]: que transfiera el clan primero."));
                 continue;
