@@ -100,7 +100,7 @@ public class AsistenteRenderer extends EntityRenderer<Asistente> {
         Dibujo.DETALLE = a.distanceToSqr(entityRenderDispatcher.camera.getPosition()) < 400;
         Dibujo.LUZ = Dibujo.luzEn(a.level(), a.blockPosition());
         // luz de bloque mínima de 4
-        int luzCuerpo = Math.max(luz, LightTexture.pack(4, 0));
+        int luzCuerpo = LightTexture.pack(Math.max(LightTexture.block(luz), 4), LightTexture.sky(luz));
         pose.pushPose();
         try {
             pose.translate(tiembla, 0.22, 0);
