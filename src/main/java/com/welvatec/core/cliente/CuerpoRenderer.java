@@ -51,6 +51,8 @@ public class CuerpoRenderer extends EntityRenderer<Cuerpo> {
 		Entity e = MUESTRAS.get(clave);
 		// An instance from another level is rebuilt instead of reused.
 		if (e != null && e.level() == c.level()) return e;
+		// Samples from a level other than the current one are dropped so that level can be freed.
+		MUESTRAS.values().removeIf(m -> m.level() != c.level());
 		EntityType<?> t = BuiltInRegistries.ENTITY_TYPE
 				.getOptional(ResourceLocation.tryParse(c.tipo())).orElse(null);
 		// A type id that resolves to no registered type yields null, and the body is not drawn.
