@@ -175,8 +175,8 @@ public class PantallaMotor extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        // Draws the dimmed background and the registered widgets before the panel is painted.
-        super.render(g, mx, my, pt);
+        // Draws the dimmed background before the panel is painted; the nick field is drawn last.
+        renderBackground(g, mx, my, pt);
         boolean on = bool("activo");
         if (on) {
             // The rotation step scales with the partial tick, so the gear only turns while
@@ -381,6 +381,7 @@ public class PantallaMotor extends Screen {
             String pista = on ? "Solo cae con explosivos. Los zombis no lo apagan." : "Sin combustible la base queda SIN protección.";
             g.drawString(font, pista, x0 + (W - font.width(pista)) / 2, py + 24, on ? 0xFF4F7A5E : ROJO, false);
         }
+        campoNick.render(g, mx, my, pt);
     }
 
     /** Engranaje dentado animado; echa vapor si está encendido. */
@@ -485,7 +486,7 @@ public class PantallaMotor extends Screen {
     @Override
     public boolean keyPressed(int key, int sc, int mods) {
         // Con el campo enfocado: Enter autoriza, Escape sigue cerrando y el resto va al campo.
-        if (campoNick != null && campoNick.isFocused()) {
+        if (campoNick != null && campoNick.visible && campoNick.isFocused()) {
             // 257 and 335 are GLFW's Enter and keypad Enter, and 256 is Escape.
             if (key == 257 || key == 335) {
                 String n = campoNick.getValue().trim();
