@@ -299,6 +299,8 @@ public class WelvaTecCoreClient {
                 (net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut e) -> {
                         accesoPendiente = null;
                         ultimoEstado = null;
+                        panelPendiente = null;
+                        vistaPendiente = null;
                 });
 
         // Cuando el servidor manda la información, se abre (o actualiza) la terminal.
