@@ -792,7 +792,9 @@ public class PantallaChatZ extends ChatScreen {
             // and the open animation; the settings panel stays open.
             botones.add(new Object[]{bx, py + 2, bw, 12, (Runnable) (() -> {
                 ChatZ.tamano = kk; ChatZ.guardarPref();
+                String borrador = input.getValue();
                 init(minecraft, width, height); // recoloca con el nuevo tamaño
+                input.setValue(borrador);
                 verAjustes = true;
             })});
             bx += bw + 2;
