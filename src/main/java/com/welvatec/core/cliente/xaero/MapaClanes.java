@@ -50,6 +50,7 @@ public class MapaClanes extends ChunkHighlighter {
                 }
             }
         } catch (Exception ignored) {
+            return;
         }
         CHUNKS = ch;
         REGIONES = reg;
