@@ -214,7 +214,7 @@ public final class ComandosBeneficios {
         // The "quitar" branch passes null, which apodo treats as removing the nickname.
         d.register(cmd("nick", "nick")
                 .then(Commands.literal("quitar").executes(c -> apodo(c, null)))
-                .then(Commands.argument("apodo", com.mojang.brigadier.arguments.StringArgumentType.word())
+                .then(Commands.argument("apodo", com.mojang.brigadier.arguments.StringArgumentType.greedyString())
                         .executes(c -> apodo(c, com.mojang.brigadier.arguments.StringArgumentType.getString(c, "apodo")))));
         d.register(cmd("kickme", "kickme").executes(c -> {
             c.getSource().getPlayerOrException().connection
