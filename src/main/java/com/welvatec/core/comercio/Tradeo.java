@@ -402,6 +402,10 @@ public final class Tradeo {
             yo.sendSystemMessage(Msg.error("Esa solicitud ya venció. Pídele que te la mande de nuevo."));
             return;
         }
+        if (SESIONES.containsKey(de.getUUID()) || SESIONES.containsKey(yo.getUUID())) {
+            yo.sendSystemMessage(Msg.error("Alguno ya está en un tradeo."));
+            return;
+        }
         // The request is consumed first, so repeating the same accept finds no request and cannot
         // open a second session.
         SOLICITUDES.remove(yo.getUUID());
