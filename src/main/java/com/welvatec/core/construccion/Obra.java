@@ -572,7 +572,10 @@ public final class Obra {
         Entity causa = ex.getIndirectSourceEntity();
         if (causa == null) causa = ex.getDirectSourceEntity();
         // Los monstruos no rompen tu base.
-        if (causa instanceof Enemy) return;
+        if (causa instanceof Enemy) {
+            e.getAffectedBlocks().removeIf(b -> Construccion.esPieza(l.getBlockState(b)));
+            return;
+        }
         // Sticky explosives are detected only by the direct entity's class simple name containing
         // "Sticky".
         Entity directa = ex.getDirectSourceEntity();
