@@ -146,9 +146,11 @@ public final class ZombisTrepan {
 			// In the normal pass only expired entries are handled; on shutdown every entry is.
 			if (!todo && e.getValue() > ahora) continue;
 			BlockPos q = BlockPos.of(e.getKey());
-			// The block is cleared only if its chunk is loaded and it is still coarse dirt; the
-			// entry is removed either way.
-			if (l.isLoaded(q) && l.getBlockState(q).is(Blocks.COARSE_DIRT))
+			// In the normal pass an entry whose chunk is unloaded is kept until the chunk loads
+			// again; on shutdown the chunk is loaded. The block is cleared only if it is still
+			// coarse dirt, and the entry is then removed.
+			if (!todo && !l.isLoaded(q)) continue;
+			if (l.getBlockState(q).is(Blocks.COARSE_DIRT))
 				l.setBlock(q, Blocks.AIR.defaultBlockState(), 3);
 			it.remove();
 		}
