@@ -176,15 +176,20 @@ public final class Apertura {
     private static Path archivo() { return Rangos.carpeta().resolve("apertura.json"); }
 
     /**
-     * Returns the cached state or loads it; a read or parse failure is logged and treated like a
-     * missing file.
+     * Returns the cached state or loads it; a read or parse failure is logged, the unreadable file
+     * is copied aside, and it is then treated like a missing file.
      */
     private static JsonObject cfg() {
         if (cfg != null) return cfg;
         try {
             if (Files.exists(archivo()))
                 cfg = JsonParser.parseString(Files.readString(archivo(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (Exception e) { WelvaTecCore.LOG.error("[Club Z Core] apertura.json", e); }
+        } catch (Exception e) {
+            WelvaTecCore.LOG.error("[Club Z Core] apertura.json", e);
+            try {
+                Files.copy(archivo(), archivo().resolveSibling("apertura.json.danado-" + System.currentTimeMillis()));
+            } catch (Exception ignored) {}
+        }
         // With no usable file, a default config starts in espera with a fixed start time and 7
         // days, marked dirty so it gets written out.
         if (cfg == null) {
