@@ -32,7 +32,7 @@ public final class Archivo {
     }
     public static JsonObject leer(String nombre) {
         // A missing or unreadable file yields an empty object, which is cached as well, so a later
-        // guardar creates the file.
+        // guardar creates the file; an unreadable file is first copied aside.
         return CACHE.computeIfAbsent(nombre, n -> {
             try {
                 java.nio.file.Path p = ruta(n);
@@ -41,6 +41,9 @@ public final class Archivo {
                             p, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
             } catch (Exception e) {
                 com.welvatec.core.WelvaTecCore.LOG.warn("[Archivo] {}: {}", n, e.toString());
+                try {
+                    java.nio.file.Files.copy(ruta(n), ruta(n).resolveSibling(n + ".json.danado-" + System.currentTimeMillis()));
+                } catch (Exception ignored) {}
             }
             return new JsonObject();
         });
