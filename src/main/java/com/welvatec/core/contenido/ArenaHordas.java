@@ -395,9 +395,9 @@ public final class ArenaHordas {
     // ── Ciclo semanal: al cambiar la semana (hora Lima) se cobran los podios y se limpia ──
     static void semana(MinecraftServer s) {
         ZonedDateTime t = ZonedDateTime.now(ZoneId.of("America/Lima"));
-        // Week key is the year times 100 plus the ISO week number, so two keys differ whenever the
-        // week changes.
-        int sem = t.getYear() * 100 + t.get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+        // Week key is the ISO week-based year times 100 plus the ISO week number, so two keys differ
+        // whenever the week changes.
+        int sem = t.get(java.time.temporal.IsoFields.WEEK_BASED_YEAR) * 100 + t.get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
         // With no stored week this equals the current one, so the first call only records the week
         // and pays nothing.
         int ant = cfg().has("semana") ? cfg().get("semana").getAsInt() : sem;
