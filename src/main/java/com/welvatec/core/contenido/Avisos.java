@@ -45,7 +45,7 @@ public final class Avisos {
      */
     private static long proximo = -1;
     /**
-     * Rotation step shared by the timer and /aviso probar. Every successful call to siguiente
+     * Rotation step shared by the timer and /aviso probar. Every call to siguiente
      * advances it, so both draw from the same sequence, and nothing here ever resets it.
      */
     private static int paso = 0;
@@ -208,15 +208,15 @@ public final class Avisos {
         if (apoyoCada > 0 && apoyo.size() > 0 && paso % apoyoCada == 0) {
             a = apoyo.get((paso / apoyoCada) % apoyo.size()).getAsJsonObject();
         } else {
-            // Returns null without advancing paso when there are no tips; every caller skips
+            // Returns null after advancing paso when there are no tips; every caller skips
             // sending on null.
-            if (consejos.isEmpty()) return null;
-            int i = paso - (apoyoCada > 0 ? paso / apoyoCada + 1 : 0);
+            if (consejos.isEmpty()) { paso++; return null; }
+            int i = paso - (apoyoCada > 0 && apoyo.size() > 0 ? paso / apoyoCada + 1 : 0);
             // floorMod wraps the index past the end of the list and keeps it in range when i is
             // negative; for example, i = -1 maps to the last tip.
             a = consejos.get(Math.floorMod(i, consejos.size())).getAsJsonObject();
         }
-        // paso advances only after an entry has been chosen.
+        // paso advances once an entry has been chosen.
         paso++;
         return normalizar(a, seg);
     }
