@@ -420,6 +420,13 @@ public final class BattleRoyale {
             eliminar(p.server, p.getUUID(), p.getGameProfile().getName());
     }
 
+    /** Al clonarse el jugador (reaparecer), sus cosas guardadas pasan al nuevo jugador. */
+    @net.neoforged.bus.api.SubscribeEvent
+    public static void alClonar(net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone e) {
+        if (e.getOriginal().getPersistentData().contains(INV))
+            e.getEntity().getPersistentData().put(INV, e.getOriginal().getPersistentData().get(INV).copy());
+    }
+
     /** Al reaparecer fuera del evento: recupera sus cosas y va al refugio. */
     @net.neoforged.bus.api.SubscribeEvent
     public static void alReaparecer(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent e) {

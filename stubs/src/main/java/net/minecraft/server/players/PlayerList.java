@@ -114,13 +114,15 @@ public class PlayerList {
 
     /**
      * The respawn button of a dead player: back alive on the surface at the world spawn (the stand-in has no beds),
-     * then the respawn event. The game makes a new player object; here the same one comes back.
+     * then the clone and respawn events. The game makes a new player object; here the same one comes back.
      */
     public ServerPlayer respawn(ServerPlayer p) {
         net.minecraft.server.level.ServerLevel ow = server.overworld();
         net.minecraft.core.BlockPos s = ow.getHeightmapPos(
                 net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, ow.getSharedSpawnPos());
         p.reaparecer();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(p, p));
         p.teleportTo(ow, s.getX() + 0.5, s.getY(), s.getZ() + 0.5, ow.getSharedSpawnAngle(), 0);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(p, false));

@@ -27,6 +27,18 @@ public abstract class PlayerEvent extends Event {
         }
     }
 
+    /** The player object that takes over from the original one, as on a respawn. */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+
+        public Clone(Player player, Player original) {
+            super(player);
+            this.original = original;
+        }
+
+        public Player getOriginal() { return original; }
+    }
+
     public static class PlayerRespawnEvent extends PlayerEvent {
         private final boolean endConquered;
 
