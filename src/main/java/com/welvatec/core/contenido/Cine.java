@@ -176,7 +176,7 @@ public final class Cine {
     public static void aerea(ServerPlayer p, Vec3 lugar, int ms, String titulo, String sub, int color,
                              Runnable alFinal) {
         ServerLevel l = p.serverLevel();
-        int x = (int) lugar.x, z = (int) lugar.z;
+        int x = net.minecraft.util.Mth.floor(lugar.x), z = net.minecraft.util.Mth.floor(lugar.z);
         // The chunk is requested first so the heightmap read that follows is for a loaded chunk.
         l.getChunk(x >> 4, z >> 4);
         double suelo = l.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);

@@ -10,6 +10,8 @@ public final class Mth {
 
     private Mth() {}
 
+    public static int floor(double v) { return (int) Math.floor(v); }
+
     public static float sin(float rad) {
         return (float) Math.sin(rad);
     }
