@@ -53,6 +53,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.TicketType;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.BossEvent;
@@ -66,6 +67,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -204,6 +206,7 @@ public final class EventosAleatorios {
             // The trader is removed from the world only if it is still alive. The reference is
             // cleared in both cases so a new trader can spawn later.
             if (ambulante.isAlive()) ambulante.discard();
+            s.overworld().getChunkSource().removeRegionTicket(TicketType.FORCED, chunkAmbulante, 2, chunkAmbulante);
             ambulante = null;
             s.getPlayerList().broadcastSystemMessage(Msg.gris("🧳 El comerciante ambulante siguió su camino."), false);
         }
@@ -330,6 +333,10 @@ public final class EventosAleatorios {
      */
     private static long finAmbulante;
     /**
+     * Chunk held loaded while the trader is present.
+     */
+    private static ChunkPos chunkAmbulante;
+    /**
      * Wall-clock time of the next "more zombies" wave. It is 0 until the first wave.
      */
     private static long proximaOleada;
@@ -400,6 +407,8 @@ public final class EventosAleatorios {
             // Each trade allows 4 uses, gives 0 merchant XP and has a price multiplier of 0.
             ofertas.add(new MerchantOffer(a, b, res, 4, 0, 0));
         }
+        chunkAmbulante = new ChunkPos(x >> 4, zz >> 4);
+        l.getChunkSource().addRegionTicket(TicketType.FORCED, chunkAmbulante, 2, chunkAmbulante);
         l.addFreshEntity(t);
         ambulante = t;
         // Starts the 20-minute clock that alTick checks.
@@ -849,7 +858,10 @@ public final class EventosAleatorios {
                                     votando = null;
                                     if (barra != null) { barra.removeAllPlayers(); barra = null; }
                                     if (cajaClanes != null) terminarClanes(s);
-                                    if (ambulante != null) { ambulante.discard(); ambulante = null; }
+                                    if (ambulante != null) {
+                                        ambulante.discard(); ambulante = null;
+                                        s.overworld().getChunkSource().removeRegionTicket(TicketType.FORCED, chunkAmbulante, 2, chunkAmbulante);
+                                    }
                                     EFECTOS.clear();
                                     c.getSource().sendSuccess(() -> Msg.ok("Eventos aleatorios parados."), true);
                                     return 1;

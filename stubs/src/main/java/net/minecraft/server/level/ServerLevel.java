@@ -33,6 +33,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     @Override public MinecraftServer getServer() { return server; }
 
+    public ServerChunkCache getChunkSource() { return new ServerChunkCache(); }
+
     @Override public ServerLevel getLevel() { return this; }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
