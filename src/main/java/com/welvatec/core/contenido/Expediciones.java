@@ -32,6 +32,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -168,8 +169,10 @@ public final class Expediciones {
                 p.sendSystemMessage(Msg.error("🧭 Caíste en la expedición. Se perdió todo el progreso."));
                 continue;
             }
-            // Only horizontal distance counts; height is ignored.
-            boolean dentro = Math.hypot(p.getX() - e.x, p.getZ() - e.z) <= e.r;
+            // Zones and the spawn area lie in the overworld; there only horizontal distance
+            // counts and height is ignored.
+            boolean enMundo = Level.OVERWORLD.equals(p.level().dimension());
+            boolean dentro = enMundo && Math.hypot(p.getX() - e.x, p.getZ() - e.z) <= e.r;
             String barra;
             if (e.fase == 0) {
                 // Arrival switches to phase 1, but seg starts counting on the next pass.
@@ -187,7 +190,7 @@ public final class Expediciones {
                 barra = "🧭 Aguanta en " + e.nombre + " · " + e.seg + "/" + AGUANTE + " s"
                         + (dentro ? "" : " · ¡VUELVE A LA ZONA!");
             } else {
-                if (Zonas.esSpawn(p.getX(), p.getZ())) {
+                if (enMundo && Zonas.esSpawn(p.getX(), p.getZ())) {
                     // Removed before completar so the reward is paid only once.
                     it.remove();
                     completar(p, e);
