@@ -421,13 +421,16 @@ public final class Extraccion {
         // it again.
         RUNS.remove(r.jugador);
         r.barra.removeAllPlayers();
-        for (BlockPos b : r.barriles)
+        for (BlockPos b : r.barriles) {
+            // The chunk is fetched first so barrels far from the player are also removed.
+            l.getChunk(b);
             if (l.isLoaded(b) && l.getBlockState(b).is(Blocks.BARREL)) {
-                // The barrel is emptied before it is replaced with air, so its items are not
-                // spilled.
-                if (l.getBlockEntity(b) instanceof BarrelBlockEntity be) be.clearContent();
+                // The barrel's pending loot table is dropped and it is emptied before it is
+                // replaced with air, so its items are not spilled.
+                if (l.getBlockEntity(b) instanceof BarrelBlockEntity be) { be.setLootTable(null); be.clearContent(); }
                 l.setBlock(b, Blocks.AIR.defaultBlockState(), 3);
             }
+        }
         // On failure the helicopter only leaves if an exit was ever set; on success exito sends it
         // away after the camera shot.
         if (!ok && r.salida != null)

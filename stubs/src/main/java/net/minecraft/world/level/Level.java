@@ -141,6 +141,8 @@ public class Level implements LevelAccessor {
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
+    public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
+
     /** The state set at pos, or air where nothing was set. */
     @Override public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.AIR.defaultBlockState();

@@ -38,6 +38,8 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     /** The loot table still to be rolled when the container is first opened (none once rolled). */
     public ResourceKey<LootTable> getLootTable() { return lootTable; }
 
+    public void setLootTable(ResourceKey<LootTable> table) { setLootTable(table, 0L); }
+
     public void setLootTable(ResourceKey<LootTable> table, long seed) {
         lootTable = table;
         lootTableSeed = seed;
