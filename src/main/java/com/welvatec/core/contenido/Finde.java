@@ -219,9 +219,10 @@ public final class Finde {
             // Shows minutes:seconds left, for example 754000 ms gives 12:34.
             barra.setName(Component.literal("🎉 " + NOMBRE.get(activo) + " · " + Math.max(0, queda / 60000) + ":"
                     + String.format("%02d", (Math.max(0, queda / 1000) % 60)) + extra));
-            // Progress is the fraction of 45 minutes (2,700,000 ms) for the Segador and of 30
-            // minutes otherwise, clamped to 0..1.
-            barra.setProgress(Math.max(0f, Math.min(1f, (float) queda / (activo.equals("segador") ? 2_700_000 : 1_800_000))));
+            // Progress is the fraction of 45 minutes (2,700,000 ms) for the Segador, of 15 minutes
+            // for suministros and of 30 minutes otherwise, clamped to 0..1.
+            barra.setProgress(Math.max(0f, Math.min(1f, (float) queda / (activo.equals("segador") ? 2_700_000
+                    : activo.equals("suministros") ? 900_000 : 1_800_000))));
         }
 
         // The Segador died without sumar being called, so the event ends early and no reward is
