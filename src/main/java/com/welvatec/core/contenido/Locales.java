@@ -306,10 +306,12 @@ public final class Locales {
                                             int r = IntegerArgumentType.getInteger(c, "radio");
                                             BlockPos b = p.blockPosition();
                                             String id = StringArgumentType.getString(c, "id");
+                                            String tipoElegido = StringArgumentType.getString(c, "tipo");
+                                            if (!tipoElegido.equals("bar") && !tipoElegido.equals("discoteca")) { c.getSource().sendFailure(Msg.error("Tipo: bar o discoteca")); return 0; }
                                             // The box runs from 2 below to 8 above the player's
                                             // feet; at block (0,64,0) with radio 5 it spans
                                             // (-5,62,-5) to (5,72,5).
-                                            guardarLocal(id, id, StringArgumentType.getString(c, "tipo"),
+                                            guardarLocal(id, id, tipoElegido,
                                                     b.offset(-r, -2, -r), b.offset(r, 8, r), null, null, null);
                                             c.getSource().sendSuccess(() -> Msg.ok("Local «" + id + "» creado (radio " + r + "). Para discoteca: párate en el centro de la pista y usa /local pista <radio>."), true);
                                             return 1;
