@@ -219,7 +219,7 @@ public final class Refugio {
                     BlockPos fp = m.immutable();
                     // A rejected level does not end the column, so a lower cave floor away from
                     // the building can still be paved.
-                    if (cercaDeObra(l, fp)) continue; // justo junto a algo construido: no tocar
+                    if (cercaDeObra(l, fp, o.tocados)) continue; // justo junto a algo construido: no tocar
                     // Theme 0 is default, 1 is near a discoteca, 2 is near another building; it
                     // picks the pavement, the post and the lantern type.
                     int tema = temaLocal(cajas, x, y, z);
@@ -311,10 +311,15 @@ public final class Refugio {
 
     /** ¿hay algo construido a dos bloques o menos (y hasta 3 de alto)? */
     static boolean cercaDeObra(ServerLevel l, BlockPos f) {
+        return cercaDeObra(l, f, java.util.Set.of());
+    }
+
+    /** como cercaDeObra, sin contar las posiciones que ya tocó la obra en curso */
+    private static boolean cercaDeObra(ServerLevel l, BlockPos f, java.util.Set<BlockPos> propios) {
         // A 5×5 footprint from the floor level up to three above, 100 reads in all. Liquids and
         // vegetation never match, and the floor itself is natural.
         for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) for (int dy = 0; dy <= 3; dy++)
-            if (construido(l.getBlockState(f.offset(dx, dy, dz)))) return true;
+            if (!propios.contains(f.offset(dx, dy, dz)) && construido(l.getBlockState(f.offset(dx, dy, dz)))) return true;
         return false;
     }
 
@@ -447,7 +452,8 @@ public final class Refugio {
                                     .setValue(StairBlock.FACING, avance.getOpposite())
                                     .setValue(StairBlock.HALF, net.minecraft.world.level.block.state.properties.Half.BOTTOM));
                     for (int k = (baja ? 1 : 0); k <= 3; k++)
-                        o.ponSeguro(new BlockPos(bx, y + k, bz), Blocks.AIR.defaultBlockState());
+                        if (!o.tocados.contains(new BlockPos(bx, y + k, bz)))
+                            o.ponSeguro(new BlockPos(bx, y + k, bz), Blocks.AIR.defaultBlockState());
                     // pilares de apoyo cada 4 bloques en los bordes, bajando mientras haya hueco
                     if (i % 4 == 0 && Math.abs(w) == 1)
                         for (int k = 2; k <= 10; k++) {
