@@ -228,6 +228,7 @@ public final class Semanales {
      * Builds the /semanales listing from the same per-player data that cobrar checks.
      */
     private static MutableComponent ver(ServerPlayer p) {
+        revisarSemana();
         JsonObject o = datos(p);
         JsonObject prog = ArchivoJson.obj(o, "prog");
         JsonArray cob = o.has("cobrados") ? o.getAsJsonArray("cobrados") : new JsonArray();
@@ -270,6 +271,7 @@ public final class Semanales {
     public static void alEntrar(PlayerEvent.PlayerLoggedInEvent e) {
         if (!(e.getEntity() instanceof ServerPlayer p)) return;
         int listos = 0;
+        revisarSemana();
         JsonObject o = datos(p);
         JsonObject prog = ArchivoJson.obj(o, "prog");
         JsonArray cob = o.has("cobrados") ? o.getAsJsonArray("cobrados") : new JsonArray();
