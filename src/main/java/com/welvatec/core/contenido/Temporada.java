@@ -61,6 +61,9 @@ public final class Temporada {
      */
     private static JsonObject cfg;
 
+    /** Set when temporada.json exists but could not be read, so it is never written over. */
+    private static boolean cargaFallida;
+
     private static Path archivo() { return Rangos.carpeta().resolve("temporada.json"); }
 
     private static JsonObject cfg() {
@@ -69,9 +72,9 @@ public final class Temporada {
         try {
             if (Files.exists(archivo()))
                 cfg = JsonParser.parseString(Files.readString(archivo(), StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (Exception e) { WelvaTecCore.LOG.error("[Club Z Core] temporada.json", e); }
+        } catch (Exception e) { cargaFallida = true; WelvaTecCore.LOG.error("[Club Z Core] temporada.json", e); }
         // Reached when the file is missing or could not be parsed. The defaults exist only in
-        // memory until guardar runs.
+        // memory until guardar runs, and guardar never writes over a file that could not be parsed.
         if (cfg == null) {
             cfg = new JsonObject();
             cfg.addProperty("nombre", "Temporada 3");
@@ -85,6 +88,7 @@ public final class Temporada {
     }
 
     private static void guardar() {
+        if (cargaFallida) return;
         try {
             // HTML escaping is disabled so symbols in names are stored as typed.
             Files.writeString(archivo(), new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(cfg()),
