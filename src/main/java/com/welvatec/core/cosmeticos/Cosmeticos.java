@@ -119,7 +119,7 @@ public final class Cosmeticos {
         // and aura at 6 give "angel,,galaxia", and nothing equipped gives ",,".
         StringBuilder s = new StringBuilder();
         for (String cat : CATALOGO.keySet()) {
-            if (!s.isEmpty()) s.append(',');
+            if (!cat.equals(CATALOGO.keySet().iterator().next())) s.append(',');
             int i = puesto(p, cat);
             s.append(i == 0 ? "" : CATALOGO.get(cat).get(i).id());
         }
