@@ -409,6 +409,7 @@ public final class Duelos extends SavedData {
                 if (dif <= 150 + 10 * (espera / 1000)) {
                     ServerPlayer a = srv.getPlayerList().getPlayer(ids.get(i));
                     ServerPlayer b = srv.getPlayerList().getPlayer(ids.get(j));
+                    if (a != null && b != null && lejos(a, b)) continue;
                     // Both leave the queue before the online and busy checks, so a pair that fails
                     // those checks is dropped from the queue, not retried.
                     COLA.remove(ids.get(i)); COLA.remove(ids.get(j));
@@ -428,6 +429,11 @@ public final class Duelos extends SavedData {
         ServerLevel arena = Economia.servidor().getLevel(ResourceKey.create(
                 Registries.DIMENSION, ResourceLocation.parse(d.arenaDim)));
         boolean hay = d.arena1 != null && d.arena2 != null && arena != null;
+        if (lejos(a, b)) {
+            for (ServerPlayer p : new ServerPlayer[]{a, b})
+                p.sendSystemMessage(Msg.error("Tienen que estar a menos de 30 bloques."));
+            return;
+        }
         double[] pa = hay ? d.arena1 : new double[]{a.getX(), a.getY(), a.getZ()};
         double[] pb = hay ? d.arena2 : new double[]{b.getX(), b.getY(), b.getZ()};
         Partida pt = new Partida(a, b, m, ranked, hay ? arena : a.serverLevel(), pa, pb);
@@ -453,6 +459,13 @@ public final class Duelos extends SavedData {
         WelvaTecCore.LOG.info("[Duelos] {} vs {} ({}, {})", a.getGameProfile().getName(),
                 b.getGameProfile().getName(), m.id(), ranked ? "ranked" : "amistoso");
         nuevaRonda(pt);
+    }
+
+    private static boolean lejos(ServerPlayer a, ServerPlayer b) {
+        Duelos d = get();
+        boolean hay = d.arena1 != null && d.arena2 != null && Economia.servidor().getLevel(
+                ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(d.arenaDim))) != null;
+        return !hay && (a.level() != b.level() || a.distanceToSqr(b) > 30 * 30);
     }
 
     /** Cada ronda: equipo completo limpio, a los puntos, 3 segundos
