@@ -218,7 +218,7 @@ public final class Tienda {
             int k = Math.min(falta, it.getDefaultMaxStackSize());
             ItemStack s = new ItemStack(it, k);
             // Whatever add could not place stays in s and is dropped at the player's feet.
-            if (!p.getInventory().add(s)) p.drop(s, false); // si no cabe, al suelo
+            if (!p.getInventory().add(s) || !s.isEmpty()) p.drop(s, false); // si no cabe, al suelo
             falta -= k;
         }
         p.playNotifySound(SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 0.5f, 1.4f);
