@@ -286,10 +286,12 @@ public final class Posturas {
         // Every 200 ticks every level is scanned for tagged stands with no rider.
         if (tick % 200 == 0) {                       // cada 10 s: limpia asientos huérfanos
             for (ServerLevel lvl : e.getServer().getAllLevels()) {
+                java.util.List<Entity> huerfanos = new java.util.ArrayList<>();
                 for (Entity en : lvl.getAllEntities()) {
                     if (en instanceof ArmorStand && en.getTags().contains(TAG)
-                            && en.getPassengers().isEmpty() && en.tickCount > 40) en.discard();
+                            && en.getPassengers().isEmpty() && en.tickCount > 40) huerfanos.add(en);
                 }
+                huerfanos.forEach(Entity::discard);
             }
         }
     }
