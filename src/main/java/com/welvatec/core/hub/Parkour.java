@@ -224,11 +224,11 @@ public final class Parkour {
                 lvl.setBlock(posicion.apply(new int[]{u, 1}, y), aire, flags);
         // Plataforma de inicio: 3 por 3 pegada al frente.
         java.util.List<BlockPos> inicio = new java.util.ArrayList<>();
-        // The start pad replaces floor blocks at height -1, so runners stand on it at floor level
-        // just inside the entrance.
+        // The start pad sits at height 0, one block above the floor just inside the entrance, so
+        // the first platform is a single block higher than the pad.
         for (int u = -1; u <= 1; u++)
             for (int v = 2; v <= 4; v++) {
-                BlockPos b = posicion.apply(new int[]{u, v}, -1);
+                BlockPos b = posicion.apply(new int[]{u, v}, 0);
                 lvl.setBlock(b, net.minecraft.world.level.block.Blocks.LIME_CONCRETE.defaultBlockState(), flags);
                 inicio.add(b);
             }
