@@ -200,6 +200,9 @@ public final class Etapas {
         }
         // The progress map is saved right after the change so the grant or removal persists.
         Adjuntos.guardar(p, d);
+        if (cfg.size() == 0) {
+            recargar();
+        }
         // The celebration message and sound go out only when granting a stage that exists in cfg.
         if (dar && cfg.has(etapa)) {
             p.sendSystemMessage(Msg.ok("¡Desbloqueaste " + cfg.getAsJsonObject(etapa).get("nombre").getAsString()
