@@ -585,6 +585,8 @@ public final class OficiosExtra {
         // El cajero robado queda vacío 2 horas.
         long fc = falta("cajero:" + b.asLong(), 2 * 3_600_000L);
         if (fc > 0) return resp(p, "Este cajero ya está vacío. Vuelve en " + (fc / 60_000 + 1) + " min o busca otro.");
+        for (Hackeo h : HACKEOS.values())
+            if (h.cajero().equals(b)) return resp(p, "Alguien ya está hackeando este cajero. Busca otro.");
 
         // A hack takes 20 s, or 15 s from level 3.
         long dur = n >= 3 ? 15_000 : 20_000; // desde nivel 3 el hackeo es más corto
