@@ -315,7 +315,7 @@ public final class Bolsa extends SavedData {
             long costoPromedio = tengo > 0 ? mc.getOrDefault(id, 0L) / tengo : 0;
             Economia.get().sumar(pl.getUUID(), total);
             mia.put(id, tengo - n);
-            mc.put(id, Math.max(0, mc.getOrDefault(id, 0L) - costoPromedio * n));
+            mc.put(id, n == tengo ? 0L : Math.max(0, mc.getOrDefault(id, 0L) - costoPromedio * n));
             b.presion.put(id, Math.max(-0.03, b.presion.getOrDefault(id, 0.0) - n * 0.0002));
             b.setDirty();
             Secciones.sonido(pl, true);
