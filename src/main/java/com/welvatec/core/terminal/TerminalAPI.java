@@ -130,7 +130,11 @@ public final class TerminalAPI {
             int slot = Integer.parseInt(texto.substring("panel:".length()));
             // Slots outside 0..53 are dropped before the handler runs.
             if (slot < 0 || slot >= 54) return;
-            manejador.accept(p, slot);
+            try {
+                manejador.accept(p, slot);
+            } catch (Exception ex) {
+                com.welvatec.core.WelvaTecCore.LOG.warn("panel: error en el manejador de KubeJS: {}", ex.toString());
+            }
         } catch (NumberFormatException ignored) {}
         catch (Exception ex) {
             com.welvatec.core.WelvaTecCore.LOG.warn("panel: error en el manejador de KubeJS: {}", ex.toString());
