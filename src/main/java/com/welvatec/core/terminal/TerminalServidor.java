@@ -69,9 +69,11 @@ public final class TerminalServidor {
             }
             // Swaps the whole array reference; abrir and the "boton:" branch of accion always read
             // whichever array was loaded last.
-            secciones = com.google.gson.JsonParser
+            com.google.gson.JsonArray leidas = com.google.gson.JsonParser
                     .parseString(java.nio.file.Files.readString(archivo, java.nio.charset.StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonArray("secciones");
+            if (leidas == null) throw new IllegalStateException("terminal.json no tiene \"secciones\"");
+            secciones = leidas;
             return null;
         } catch (Exception ex) {
             com.welvatec.core.WelvaTecCore.LOG.error("[Club Z Core] error en terminal.json", ex);
