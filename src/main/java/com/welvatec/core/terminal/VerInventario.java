@@ -174,6 +174,7 @@ public final class VerInventario {
                 Slot nuevo = new Slot(c, i, viejo.x, viejo.y) {
                     @Override public boolean mayPlace(ItemStack s) { return false; }
                     @Override public boolean mayPickup(Player p) { return false; }
+                    @Override public int getMaxStackSize(ItemStack s) { return 0; }
                 };
                 // El nuevo hueco conserva el indice del que reemplaza.
                 nuevo.index = i;
@@ -184,6 +185,6 @@ public final class VerInventario {
         /**
          * The same disconnect rule as Espejo.stillValid, checked at the menu level.
          */
-        @Override public boolean stillValid(Player p) { return !objetivo.hasDisconnected(); }
+        @Override public boolean stillValid(Player p) { return !objetivo.hasDisconnected() && !objetivo.isRemoved(); }
     }
 }
