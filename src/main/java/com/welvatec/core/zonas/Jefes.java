@@ -68,6 +68,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -652,6 +653,21 @@ public final class Jefes {
             // Runs only for bosses that survived the checks above, so a discarded boss never uses
             // its abilities.
             habilidades(v);
+        }
+    }
+
+    /**
+     * A boss saved with its chunk comes back as an untracked copy after an unload or a restart.
+     * It is kept out of the level, and the zone spawns a tracked boss again on its own schedule.
+     */
+    @SubscribeEvent
+    public static void alCargar(EntityJoinLevelEvent e) {
+        if (!e.loadedFromDisk() || !e.getEntity().getTags().contains("welvatec_jefe")) {
+            return;
+        }
+        Vivo v = VIVOS.get(e.getEntity().getUUID());
+        if (v == null || v.m != e.getEntity()) {
+            e.setCanceled(true);
         }
     }
 
