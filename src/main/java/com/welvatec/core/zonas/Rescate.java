@@ -90,6 +90,8 @@ public final class Rescate {
      * entries were read before the failure.
      */
     private static boolean cargado;
+    /** True when rescates.json could not be read; guardar then leaves the file alone. */
+    private static boolean fallo;
     private static final Random AZAR = new Random();
     /**
      * Seconds between spawns, counted only while someone is online: 25 × 60 = 1500.
@@ -137,7 +139,8 @@ public final class Rescate {
 
     /**
      * On the first call, seeds four default points and writes them if the file is missing;
-     * otherwise reads {"puntos":[{"x","y","z"}]}. Any read or parse error is only logged.
+     * otherwise reads {"puntos":[{"x","y","z"}]}. Any read or parse error is only logged, and a
+     * file that could not be read is not written over.
      */
     private static void cargar() {
         if (cargado) return;
@@ -151,13 +154,15 @@ public final class Rescate {
                 guardar();
                 return;
             }
-            // An entry without x, y or z throws and stops the loop, so later entries are not read.
+            // An entry without x, y or z is logged and skipped, so later entries are still read.
             for (JsonElement e : JsonParser.parseString(Files.readString(archivo(), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonArray("puntos")) {
-                JsonObject o = e.getAsJsonObject();
-                PUNTOS.add(new Punto(o.get("x").getAsInt(), o.get("y").getAsInt(), o.get("z").getAsInt()));
+                try {
+                    JsonObject o = e.getAsJsonObject();
+                    PUNTOS.add(new Punto(o.get("x").getAsInt(), o.get("y").getAsInt(), o.get("z").getAsInt()));
+                } catch (Exception ex) { WelvaTecCore.LOG.error("[Rescate] punto inválido en rescates.json: {}", e, ex); }
             }
-        } catch (Exception ex) { WelvaTecCore.LOG.error("[Rescate] rescates.json", ex); }
+        } catch (Exception ex) { fallo = true; WelvaTecCore.LOG.error("[Rescate] rescates.json", ex); }
     }
 
     /**
@@ -165,6 +170,7 @@ public final class Rescate {
      * so memory and disk can differ.
      */
     private static void guardar() {
+        if (fallo) return;
         JsonArray a = new JsonArray();
         for (Punto p : PUNTOS) {
             JsonObject o = new JsonObject();
