@@ -199,6 +199,8 @@ public final class Zonas {
      * means never seen, which suppresses the entry title on the first check.
      */
     private static final Map<UUID, String> ULTIMA = new HashMap<>();
+    /** True while the last read of zonas.json failed; guardar then leaves the file alone. */
+    private static boolean fallo;
 
     private Zonas() {}
 
@@ -246,8 +248,10 @@ public final class Zonas {
                 FOCOS.add(new Foco(o.get("x").getAsInt(), o.get("y").getAsInt(), o.get("z").getAsInt(),
                         o.has("nivel") ? o.get("nivel").getAsInt() : 1));
             }
+            fallo = false;
             return null;
         } catch (Exception ex) {
+            fallo = true;
             WelvaTecCore.LOG.error("[Club Z Core] zonas.json", ex);
             return ex.getMessage();
         }
@@ -258,6 +262,10 @@ public final class Zonas {
      * so the in-memory change stays in effect for the running server.
      */
     private static void guardar() {
+        if (fallo) {
+            WelvaTecCore.LOG.error("[Club Z Core] zonas.json no se pudo leer; no se guarda");
+            return;
+        }
         JsonArray arr = new JsonArray();
         for (Zona z : ZONAS) {
             JsonObject o = new JsonObject();
@@ -280,7 +288,7 @@ public final class Zonas {
             // nivel is always written, so an edited level survives a reload instead of reverting
             // to nivelBase.
             o.addProperty("nivel", z.nivel());
-            if (z.rad() > 0) o.addProperty("radiacion", z.rad());
+            o.addProperty("radiacion", z.rad());
             arr.add(o);
         }
         JsonObject raiz = new JsonObject();
