@@ -44,9 +44,12 @@ final class ArchivoJson {
                         .getAsJsonObject();
         } catch (Exception e) {
             WelvaTecCore.LOG.error("[Club Z Core] " + nombre, e);
+            try {
+                Files.copy(ruta(), ruta().resolveSibling(nombre + ".danado-" + System.currentTimeMillis()));
+            } catch (Exception ignored) {}
         }
         // A missing or broken file becomes an empty object marked dirty, so the next
-        // guardarSiSucio creates it.
+        // guardarSiSucio creates it; a broken file is first copied aside.
         if (o == null) {
             o = new JsonObject();
             sucio = true;
