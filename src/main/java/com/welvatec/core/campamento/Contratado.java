@@ -867,7 +867,7 @@ public class Contratado extends PathfinderMob {
      */
     static void dar(Player p, ItemStack st) {
         if (st.isEmpty()) return;
-        if (!p.getInventory().add(st)) p.drop(st, false);
+        if (!p.getInventory().add(st) || !st.isEmpty()) p.drop(st, false);
     }
 
     @Override

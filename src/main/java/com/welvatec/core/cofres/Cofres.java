@@ -121,7 +121,7 @@ public final class Cofres {
             return;
         }
         for (ItemStack st : botinNivel(c.get("nivel").getAsInt(), false, 3))
-            if (!p.getInventory().add(st)) p.drop(st, false);
+            if (!p.getInventory().add(st) || !st.isEmpty()) p.drop(st, false);
         c.addProperty("vaciado", ahora);
         guardar();
         p.sendSystemMessage(Msg.ok("Saqueaste el cofre."));

@@ -247,7 +247,7 @@ public final class Tradeo {
             for (ItemStack s : l) {
                 // Inventory.add places as much as fits; whatever remains in the stack is dropped
                 // at the player's feet instead of being lost.
-                if (!p.getInventory().add(s)) {
+                if (!p.getInventory().add(s) || !s.isEmpty()) {
                     p.drop(s, false); // inventario lleno: lo suelta en el suelo
                 }
             }

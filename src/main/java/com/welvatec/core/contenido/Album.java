@@ -183,7 +183,7 @@ public final class Album {
         // than lost.
         Carta c = azar(-1, minRareza);
         ItemStack s = item(c);
-        if (!p.getInventory().add(s)) p.drop(s, false);
+        if (!p.getInventory().add(s) || !s.isEmpty()) p.drop(s, false);
         p.sendSystemMessage(Msg.ok("🃏 Conseguiste la carta ")
                 .append(Component.literal(c.nombre()).withStyle(COLOR[c.rareza()]))
                 .append(Msg.gris(" (" + RAREZA[c.rareza()] + ").")));

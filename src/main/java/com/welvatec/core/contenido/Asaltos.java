@@ -323,7 +323,7 @@ public final class Asaltos {
             // Items that do not fit in the inventory are dropped at the player instead of being
             // lost.
             for (ItemStack it : Cofres.botinNivel(3, true, 3))
-                if (!p.getInventory().add(it)) p.drop(it, false);
+                if (!p.getInventory().add(it) || !it.isEmpty()) p.drop(it, false);
             Progreso.sumar(p, "asaltos", 1);
             Titulos.enviar(p, "titulo", "asalto de clan", "🏆 ¡LABORATORIO TOMADO!", "8 fichas + $3.000 + botín de laboratorio", 0x5CFF8A, 6000);
             p.playNotifySound(SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, SoundSource.MASTER, 1.0f, 1.0f);

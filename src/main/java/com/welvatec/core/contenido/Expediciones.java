@@ -230,7 +230,7 @@ public final class Expediciones {
             // Loot is rolled separately for each member; stacks that do not fit in the inventory
             // drop half a block above the player's feet.
             for (ItemStack st : Cofres.botinNivel(e.nivel, false, 2)) {
-                if (!g.getInventory().add(st)) g.level().addFreshEntity(new ItemEntity(
+                if (!g.getInventory().add(st) || !st.isEmpty()) g.level().addFreshEntity(new ItemEntity(
                         g.level(), g.getX(), g.getY() + 0.5, g.getZ(), st));
             }
             Logros.sumar(g, "expediciones", 1);

@@ -184,7 +184,7 @@ public final class Pase {
             for (ItemStack s : Cofres.botinNivel(2, false, pr.botin())) {
                 // Items that do not fit in the inventory are dropped at the player instead of
                 // being lost.
-                if (!p.getInventory().add(s)) p.drop(s, false);
+                if (!p.getInventory().add(s) || !s.isEmpty()) p.drop(s, false);
             }
         }
         if (!pr.titulo().isEmpty()) Secciones.darTitulo(p, pr.titulo());

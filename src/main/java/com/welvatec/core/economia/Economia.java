@@ -218,7 +218,7 @@ public final class Economia extends SavedData {
                 // not fit, it is dropped at the player.
                 int k = (int) Math.min(64, n);
                 ItemStack s = new ItemStack(Registro.BILLETES.get(v).get(), k);
-                if (!p.getInventory().add(s)) p.drop(s, false);
+                if (!p.getInventory().add(s) || !s.isEmpty()) p.drop(s, false);
                 n -= k;
             }
         }

@@ -122,7 +122,7 @@ public final class Documentos {
     private static void dar(ServerPlayer p, ItemStack st) {
         // Puts the stack in the inventory, or drops it at the player when it doesn't fit, so a
         // full inventory still yields the paid item as a drop.
-        if (!p.getInventory().add(st)) p.drop(st, false);
+        if (!p.getInventory().add(st) || !st.isEmpty()) p.drop(st, false);
     }
 
     /** Arma el ítem con su CustomData y su nombre. */

@@ -245,7 +245,7 @@ public final class KitInicial {
         // Leftovers are added only after all fixed placements, so they can't take a slot that a
         // later entry asked for; whatever doesn't fit is dropped.
         for (ItemStack s : sobrantes)
-            if (!p.getInventory().add(s)) p.drop(s, false);
+            if (!p.getInventory().add(s) || !s.isEmpty()) p.drop(s, false);
         // Sends the directly set slots to the client.
         p.inventoryMenu.broadcastChanges();
         return n;

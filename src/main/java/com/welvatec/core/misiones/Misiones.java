@@ -399,7 +399,7 @@ public final class Misiones {
             ItemStack s = new ItemStack(it, Math.min(n, it.getDefaultMaxStackSize()));
             if (s.isEmpty()) return; // ítem desconocido (aire): no hay nada que dar
             n -= s.getCount();
-            if (!p.getInventory().add(s)) p.drop(s, false);
+            if (!p.getInventory().add(s) || !s.isEmpty()) p.drop(s, false);
         }
     }
 

@@ -144,7 +144,7 @@ public final class OficiosExtra {
     private static void dar(ServerPlayer p, ItemStack s) {
         // A stack that add reports it could not store is dropped at the player's feet, so crafted
         // output is not silently lost.
-        if (!p.getInventory().add(s)) p.drop(s, false);
+        if (!p.getInventory().add(s) || !s.isEmpty()) p.drop(s, false);
     }
 
     /**

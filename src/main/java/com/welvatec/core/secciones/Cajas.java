@@ -114,7 +114,7 @@ final class Cajas {
                 return "!No te alcanza: " + Secciones.formato(precio * n) + ".";
             }
             var st = new net.minecraft.world.item.ItemStack(ll, n);
-            if (!p.getInventory().add(st)) p.drop(st, false); // si no cabe, cae al suelo
+            if (!p.getInventory().add(st) || !st.isEmpty()) p.drop(st, false); // si no cabe, cae al suelo
             Secciones.sonido(p, true);
             return "Compraste " + n + " llave" + (n > 1 ? "s" : "") + ".";
         }

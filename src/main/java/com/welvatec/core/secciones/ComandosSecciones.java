@@ -103,7 +103,7 @@ public final class ComandosSecciones {
                         // part that does not fit is dropped at the player's position.
                         while (!st.isEmpty()) { // reparte en pilas de 64
                             var parte = st.split(64);
-                            if (!p.getInventory().add(parte)) p.drop(parte, false);
+                            if (!p.getInventory().add(parte) || !parte.isEmpty()) p.drop(parte, false);
                         }
                         p.sendSystemMessage(com.welvatec.core.util.Msg.ok("Sacaste " + n
                             + " fichas físicas. Cuidado: si mueres, se caen."));

@@ -311,7 +311,7 @@ public final class Secciones {
             if (st.isEmpty()) return;
             int c = Math.min(n, st.getMaxStackSize());
             st.setCount(c);
-            if (!p.getInventory().add(st)) p.drop(st, false);
+            if (!p.getInventory().add(st) || !st.isEmpty()) p.drop(st, false);
             n -= c;
         }
     }

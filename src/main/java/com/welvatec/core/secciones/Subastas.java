@@ -223,7 +223,7 @@ public final class Subastas extends SavedData {
                 ItemStack st = stack(p, o.item());
                 String nombre = st.getHoverName().getString();
                 // If the stack does not fit in the inventory, it is dropped at the buyer.
-                if (!p.getInventory().add(st)) p.drop(st, false);
+                if (!p.getInventory().add(st) || !st.isEmpty()) p.drop(st, false);
                 s.setDirty();
                 Secciones.sonido(p, true);
 
@@ -245,7 +245,7 @@ public final class Subastas extends SavedData {
                 if (o == null) return "";
                 s.ofertas.remove(o);
                 ItemStack st = stack(p, o.item());
-                if (!p.getInventory().add(st)) p.drop(st, false);
+                if (!p.getInventory().add(st) || !st.isEmpty()) p.drop(st, false);
                 s.setDirty();
                 return "Venta cancelada: el ítem volvió a tu inventario.";
             }
@@ -256,7 +256,7 @@ public final class Subastas extends SavedData {
                 if (l == null || l.isEmpty()) return "!No tienes nada por recoger.";
                 for (CompoundTag t : l) {
                     ItemStack st = stack(p, t);
-                    if (!p.getInventory().add(st)) p.drop(st, false);
+                    if (!p.getInventory().add(st) || !st.isEmpty()) p.drop(st, false);
                 }
                 s.setDirty();
                 return "Recogiste " + l.size() + " ítem" + (l.size() > 1 ? "s" : "") + ".";
