@@ -171,11 +171,11 @@ public final class BolsaDiscord {
             if (n > tengo) return "BD ERR acciones " + tengo;
             long total = Math.round(p * (long) n * (1.0 - fee));
             // Same average-cost accounting as the menu: the cost total drops by the truncated
-            // average times n, not below zero.
+            // average times n, not below zero, and is cleared when every share is sold.
             long costoProm = tengo > 0 ? mc.getOrDefault(tk, 0L) / tengo : 0;
             eco.sumar(u, total);
             mia.put(tk, tengo - n);
-            mc.put(tk, Math.max(0, mc.getOrDefault(tk, 0L) - costoProm * n));
+            mc.put(tk, n == tengo ? 0L : Math.max(0, mc.getOrDefault(tk, 0L) - costoProm * n));
             b.presion.put(tk, Math.max(-0.03, b.presion.getOrDefault(tk, 0.0) - n * 0.0002));
             b.setDirty();
             return "BD OK vender " + tk + " " + n + " " + p + " " + total + " " + eco.saldo(u);
