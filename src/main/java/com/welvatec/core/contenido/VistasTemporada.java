@@ -116,20 +116,22 @@ public final class VistasTemporada {
 
     private static List<Semanales.Reto> listos(ServerPlayer p) {
         List<Semanales.Reto> l = new ArrayList<>();
+        List<Semanales.Reto> act = Semanales.actuales();
         JsonObject o = Semanales.datos(p);
         JsonObject prog = ArchivoJson.obj(o, "prog");
         String cob = o.has("cobrados") ? o.get("cobrados").toString() : "[]";
-        for (Semanales.Reto x : Semanales.actuales())
+        for (Semanales.Reto x : act)
             if (ArchivoJson.num(prog, x.id()) >= x.meta() && !cob.contains("\"" + x.id() + "\"")) l.add(x);
         return l;
     }
 
     public static JsonObject semanales(ServerPlayer p) {
+        List<Semanales.Reto> act = Semanales.actuales();
         JsonObject o = Semanales.datos(p);
         JsonObject prog = ArchivoJson.obj(o, "prog");
         String cob = o.has("cobrados") ? o.get("cobrados").toString() : "[]";
         JsonArray b = new JsonArray();
-        for (Semanales.Reto x : Semanales.actuales()) {
+        for (Semanales.Reto x : act) {
             int v = ArchivoJson.num(prog, x.id());
             boolean cobrado = cob.contains("\"" + x.id() + "\"");
             String tag = x.grupo() == 1 ? "§c[DIFÍCIL] " : x.grupo() == 2 ? "§b[OFICIO] " : "";
