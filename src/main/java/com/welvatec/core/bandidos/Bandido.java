@@ -604,7 +604,7 @@ public class Bandido extends Monster implements RangedAttackMob {
         public void tick() {
             espera--;
             // Hay que llegar de verdad: en pleno movimiento no se cura
-            if (getNavigation().isDone() && tickCount % 20 == 0) heal(2.0f);
+            if (getNavigation().isDone() && tickCount % 20 < 2) heal(2.0f);
         }
 
         @Override

@@ -1416,7 +1416,7 @@ public final class Oficios {
                         contratado.getEyeY() + 1, contratado.getZ() + Math.sin(a) * 10);
             }
             // Scans every 40 ticks of the worker's own age, on the server only.
-            if (contratado.tickCount % 40 != 0 || !(contratado.level() instanceof ServerLevel l)) return;
+            if (contratado.tickCount % 40 > 1 || !(contratado.level() instanceof ServerLevel l)) return;
             // Nothing is reported while the lookout stands in a protected refuge.
             if (Zonas.esRefugioProtegido(contratado.getX(), contratado.getZ())) return;
             long ahora = l.getGameTime();
