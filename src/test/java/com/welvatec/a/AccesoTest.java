@@ -77,6 +77,15 @@ class AccesoTest {
         s.ip = "10.1.0.2";
         h.comando(s, "/entrar abc12345");
         Arranque.hastaQue(() -> !Acceso.pendiente(s));
+        // wrong passwords add up across reconnects
+        h.salir("A_Clave");
+        ServerPlayer t = h.entrar("A_Clave", false);
+        t.ip = "10.1.0.77";
+        assertTrue(respuesta(t, "/l mala1xx").contains("Te quedan 2 intentos"));
+        h.salir("A_Clave");
+        ServerPlayer u = h.entrar("A_Clave", false);
+        u.ip = "10.1.0.77";
+        assertTrue(respuesta(u, "/l mala2xx").contains("Te quedan 1 intento."));
     }
 
     /** The screen's answer to a password typed as a command (bcrypt runs off the server thread). */

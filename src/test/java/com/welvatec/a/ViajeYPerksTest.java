@@ -142,6 +142,7 @@ class ViajeYPerksTest {
         Arranque.comando(op, "/basura");
         assertTrue(dice(Salida.LINEAS.subList(desde, Salida.LINEAS.size()), "A_OpPerks abre el menú «Basura"));
         assertTrue(dice(Arranque.comando(op, "/nick ab"), "de 3 a 16 letras"));
+        assertTrue(dice(Arranque.comando(op, "/nick Peña"), "Ahora te llamas Peña"));
         assertTrue(dice(Arranque.comando(op, "/nick Capitana"), "Ahora te llamas Capitana"));
         assertEquals("Capitana", op.getDisplayName().getString());
         Arranque.comando(op, "/nick quitar");

@@ -102,6 +102,8 @@ class TerminalTest {
         String antes = java.nio.file.Files.readString(f);
         java.nio.file.Files.writeString(f, "{ roto");
         assertTrue(Arranque.comando(op, "/terminalz recargar").toString().contains("Error"));
+        java.nio.file.Files.writeString(f, "{\"seciones\": []}");
+        assertTrue(Arranque.comando(op, "/terminalz recargar").toString().contains("Error"));
         java.nio.file.Files.writeString(f, antes.replace("Mi base y viajes", "Mi base C"));
         assertTrue(Arranque.comando(op, "/terminalz recargar").toString().contains("recargadas"));
         Arranque.comando(op, "/abrirterminal inicio");

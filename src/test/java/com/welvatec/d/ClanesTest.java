@@ -147,6 +147,8 @@ class ClanesTest {
         assertTrue(dice(Arranque.comando(op, "/clan admin unir D_Uma YYY"), "D_Uma unido a YYY"));
         assertEquals("DSC", clanDe(w).tag);
         assertEquals(List.of(w.getUUID()), List.copyOf(clanDe(w).miembros));
+        assertTrue(dice(Arranque.comando(op, "/clan admin unir D_Wil DSC"), "D_Wil ya está en [DSC]."));
+        assertEquals("DSC", clanDe(w).tag);
         assertTrue(dice(Arranque.comando(op, "/clan admin borrar YYY"), "Clan YYY borrado"));
         assertTrue(dice(Arranque.comando(op, "/clan admin borrar YYY"), "No existe YYY"));
     }

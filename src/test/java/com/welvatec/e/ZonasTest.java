@@ -50,6 +50,20 @@ class ZonasTest {
         assertEquals(5020.5, op.getX());
         assertEquals(5400.5, op.getZ());
         assertTrue(dice(Arranque.comando(no, "/zona lista"), "Unknown or incomplete command"));
+        // a laboratorio turned to radiation 0 keeps it after a reload; a broken file is not written over
+        Arranque.comando(op, "/zona crear e_lab laboratorio 20 Lab Cero");
+        Arranque.comando(op, "/zona radiacion e_lab 0");
+        Arranque.comando(op, "/zona recargar");
+        assertEquals(0, com.welvatec.core.zonas.Zonas.buscar("e_lab").rad());
+        Arranque.comando(op, "/zona borrar e_lab");
+        var f = Rangos.carpeta().resolve("zonas.json");
+        String antes = Files.readString(f);
+        Files.writeString(f, "{ roto");
+        assertTrue(dice(Arranque.comando(op, "/zona recargar"), "zonas.json:"));
+        Arranque.comando(op, "/zona foco agregar");
+        assertEquals("{ roto", Files.readString(f));
+        Files.writeString(f, antes);
+        Arranque.comando(op, "/zona recargar");
         assertTrue(dice(Arranque.comando(op, "/zona borrar e_z1"), "Zona borrada."));
         assertTrue(dice(Arranque.comando(op, "/zona borrar e_z1"), "No existe esa zona."));
         assertFalse(Files.readString(Rangos.carpeta().resolve("zonas.json")).contains("e_z1"));

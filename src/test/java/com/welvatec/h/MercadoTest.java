@@ -150,9 +150,13 @@ class MercadoTest {
         ServerPlayer a = en("H_CancA", false, 8950, 9000);
         ServerPlayer b = en("H_CancB", false, 8951, 9000);
         a.getInventory().clearContent();
+        ServerPlayer c = en("H_CancC", false, 8952, 9000);
         a.getInventory().add(new ItemStack(Items.EMERALD, 4));
         comando(a, "/tradear H_CancB");
+        comando(a, "/tradear H_CancC");
         comando(b, "/tradear aceptar H_CancA");
+        // a second target accepting while the first trade is open is refused
+        assertTrue(todo(comando(c, "/tradear aceptar H_CancA")).contains("Alguno ya está en un tradeo"));
         clicEnMiInventario(a, Items.EMERALD, ClickType.QUICK_MOVE);
         assertEquals(0, OficiosTestUtil.cuenta(a, Items.EMERALD));
         // B changes nothing but accepts, then A closes the window

@@ -137,6 +137,9 @@ class OficiosExtraTest {
         assertTrue(todo(comando(h, "/hackear")).contains("Conectado al cajero. Quédate cerca 20 s"));
         assertTrue(todo(com.welvatec.Arranque.de(pol, desde)).contains("ALARMA: están hackeando un cajero en X 8402 Z 8000"));
         assertTrue(todo(comando(h, "/hackear")).contains("Ya estás hackeando"));
+        ServerPlayer h2 = en("H_Hacker2", false, 8400, 8000);
+        comando(adm, "/oficio dar H_Hacker2 hacker 2");
+        assertTrue(todo(comando(h2, "/hackear")).contains("Alguien ya está hackeando este cajero"));
         h.teleportTo(8420, 64, 8000);
         desde = standin.Salida.LINEAS.size();
         host().ticks(20);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welvatec.Arranque;
@@ -91,6 +92,10 @@ class ExtrasTest {
         z2.kill();
         assertFalse(h.mundo.getEntitiesOfClass(ItemEntity.class, z2.getBoundingBox().inflate(3), x -> true).isEmpty());
         assertTrue(dice(Arranque.comando(op, "/bandidos estado"), "1 cuerpos"));
+        // the corpse's menu closes once the corpse is gone
+        cs.get(0).discard();
+        h.ticks(1);
+        assertSame(op.inventoryMenu, op.containerMenu);
     }
 
     @Test

@@ -188,6 +188,7 @@ class HubTest {
         Set<BlockPos> inicio = campo("INICIO"), meta = campo("META");
         List<BlockPos> check = campo("CHECK");
         BlockPos ini = inicio.iterator().next();
+        assertEquals(80, ini.getY(), "the pad stands on the floor (y 79), one jump below the first platform (y 81)");
         p.teleportTo(h.mundo, ini.getX() + 0.5, ini.getY() + 1, ini.getZ() + 0.5, 0, 0);
         p.setDeltaMovement(0, -0.1, 0);
         long saldo = com.welvatec.core.economia.Economia.get().saldo(p.getUUID());
