@@ -346,10 +346,11 @@ public final class Acceso {
                             if (n >= MAX_INTENTOS) {
                                 BLOQUEADOS.put(llaveIp, System.currentTimeMillis() + BLOQUEO);
                                 INTENTOS.remove(p.getUUID());
-                                if (!p.hasDisconnected())
-                                p.connection.disconnect(net.minecraft.network.chat.Component
-                                        .literal("Clave incorrecta demasiadas veces. Espera 10 minutos.\n"
-                                                + "Si la olvidaste, pide ayuda en el Discord de Tierra Alta."));
+                                if (!p.hasDisconnected()) {
+                                    p.connection.disconnect(net.minecraft.network.chat.Component
+                                            .literal("Clave incorrecta demasiadas veces. Espera 10 minutos.\n"
+                                                    + "Si la olvidaste, pide ayuda en el Discord de Tierra Alta."));
+                                }
                             } else if (!p.hasDisconnected()) {
                                 mostrar(p, "Clave incorrecta. Te quedan "
                                         + (MAX_INTENTOS - n) + " intento" + (MAX_INTENTOS - n == 1 ? "." : "s."));

@@ -56,7 +56,7 @@ public class Cuerpo extends Entity {
     final SimpleContainer cosas = new SimpleContainer(27) {
         @Override
         public boolean stillValid(Player p) {
-            return !isRemoved() && p.canInteractWithEntity(Cuerpo.this, 4.0);
+            return p.canInteractWithEntity(Cuerpo.this, 4.0);
         }
     };
     String nombre = "";

@@ -117,11 +117,10 @@ public final class Cosmeticos {
     public static String equipados(ServerPlayer p) {
         // Builds one slot per category in catalog order, empty for index 0: wings at 2, head at 0
         // and aura at 6 give "angel,,galaxia", and nothing equipped gives ",,".
-        StringBuilder s = new StringBuilder();
+        java.util.StringJoiner s = new java.util.StringJoiner(",");
         for (String cat : CATALOGO.keySet()) {
-            if (!cat.equals(CATALOGO.keySet().iterator().next())) s.append(',');
             int i = puesto(p, cat);
-            s.append(i == 0 ? "" : CATALOGO.get(cat).get(i).id());
+            s.add(i == 0 ? "" : CATALOGO.get(cat).get(i).id());
         }
         return s.toString();
     }
