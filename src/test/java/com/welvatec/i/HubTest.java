@@ -123,7 +123,10 @@ class HubTest {
         assertFalse(espera.containsKey(otro.getUUID()));
         h.usarEntidad(op, dj);
         assertEquals(h.mundo.getGameTime() + 120, espera.get(dj.getUUID()));
-        // /hub actualizar puts each recognised NPC back from its preset
+        // /hub actualizar without a radius refreshes the tables and leaves the NPCs
+        assertTrue(dice(Arranque.comando(op, "/hub actualizar"), "Tablas actualizadas"));
+        assertFalse(dj.isRemoved());
+        // /hub actualizar <radio> puts each recognised NPC back from its preset
         Villager raro = tipoEasyNpc().create(h.mundo);
         raro.moveTo(9203.5, 64, 9200.5, 0, 0);
         raro.setCustomName(net.minecraft.network.chat.Component.literal("Fulano"));

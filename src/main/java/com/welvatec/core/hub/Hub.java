@@ -259,7 +259,6 @@ public final class Hub {
 		// rehace con su preset los NPCs del hub reconocidos en el radio
 		d.register(Commands.literal("hub").requires(s -> s.hasPermission(2))
 				.then(Commands.literal("actualizar")
-						.executes(c -> actualizarNpcs(c.getSource(), 250))
 						.then(Commands.argument("radio", IntegerArgumentType.integer(5, 2000))
 								.executes(c -> actualizarNpcs(c.getSource(), IntegerArgumentType.getInteger(c, "radio"))))));
 
